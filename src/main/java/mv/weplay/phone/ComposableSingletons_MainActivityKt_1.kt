@@ -1,0 +1,12 @@
+package mv.weplay.phone
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import mv.weplay.phone.ui.DownloadStartedToast
+
+/**
+ * Confirmation shown when a download has just been started; points the user to the Downloads section.
+ */
+internal val `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    DownloadStartedToast("Track it under Downloads, below.")
+}

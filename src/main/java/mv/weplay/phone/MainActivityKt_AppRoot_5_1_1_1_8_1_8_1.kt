@@ -1,0 +1,36 @@
+package mv.weplay.phone
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+import kotlinx.coroutines.CoroutineScope
+import mv.weplay.tv.data.Prefs
+import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.Profile
+import mv.weplay.tv.net.User
+
+/** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
+internal class MainActivityKt_AppRoot_5_1_1_1_8_1_8_1(
+    internal val scope: CoroutineScope,
+    internal val prefs: Prefs,
+    internal val stack: MutableState<List<Screen>>,
+    internal val screen: MutableState<Screen>,
+    internal val retained: SaveableStateHolder,
+    internal val api: Api,
+    internal val profile: MutableState<Profile>,
+    internal val user: MutableState<User>,
+) : FunctionReferenceImpl(2, Intrinsics.Kotlin::class.java, "onAuthProblem", "AppRoot\$onAuthProblem(Lkotlinx/coroutines/CoroutineScope;Lmv/weplay/tv/data/Prefs;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/saveable/SaveableStateHolder;Lmv/weplay/tv/net/Api;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Ljava/lang/String;)V", 0),
+    Function2<String, String, Unit> {
+
+    /**
+     * The two Strings match the declared arity of 2 and pass through with no validation or
+     * transformation.
+     */
+    override fun invoke(p0: String, p1: String) {
+        // The eight captured fields come first, in the order the signature string gives, with p0
+        // and p1 last. Keep that string and this call aligned whenever the target's parameters
+        // change.
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+    }
+}

@@ -1,0 +1,11 @@
+package mv.weplay.phone.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Removes the analytics listener on dispose so exo stops calling it.
+ */
+internal class AnalyticsListenerDisposable16(val exo: ExoPlayer, val listener: PlayerAnalyticsListener16) : DisposableEffectResult {
+    override fun dispose() = exo.removeAnalyticsListener(listener)
+}

@@ -1,0 +1,29 @@
+package mv.weplay.phone.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.CoroutineScope
+import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.PlaybackSource
+
+/** Phone [PhonePlayerScreen]: disposable effect for the player; the body is the top-level [playerScopeEffect]. */
+class PhonePlayerLambda28(
+    private val player: ExoPlayer,
+    private val scope: CoroutineScope,
+    private val api: Api,
+    private val text: String,
+    private val source: PlaybackSource,
+    private val error: MutableState<String>,
+    private val reconnecting: MutableState<Boolean>,
+) : (DisposableEffectScope) -> DisposableEffectResult {
+
+    /**
+     * Runs when the effect enters composition; the result's dispose runs when it leaves or its
+     * keys change. Arguments are positional and must keep playerScopeEffect's parameter order.
+     */
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
+        return playerScopeEffect(player, scope, api, text, source, error, reconnecting, p1)
+    }
+}

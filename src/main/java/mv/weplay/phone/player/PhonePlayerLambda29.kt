@@ -1,0 +1,30 @@
+package mv.weplay.phone.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.PlaybackSource
+import mv.weplay.tv.net.User
+
+/** Phone [PhonePlayerScreen]: disposable effect tied to the user and source;
+ *  the body is the top-level [userPlaybackEffect]. */
+class PhonePlayerLambda29(
+    private val text: String,
+    private val source: PlaybackSource,
+    private val user: User,
+    private val player: ExoPlayer,
+    private val reconnecting: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val api: Api,
+) : (DisposableEffectScope) -> DisposableEffectResult {
+
+    /**
+     * Argument order differs from PhonePlayerLambda28 (reconnecting precedes error here), so keep
+     * it matching userPlaybackEffect's parameters rather than copying the other effect.
+     */
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
+        return userPlaybackEffect(text, source, user, player, reconnecting, error, api, p1)
+    }
+}

@@ -1,0 +1,11 @@
+package mv.weplay.phone.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Removes the listener on dispose so exo stops calling it.
+ */
+internal class PlayerListenerDisposable14(val exo: ExoPlayer, val listener: PlayerListener14) : DisposableEffectResult {
+    override fun dispose() = exo.removeListener(listener)
+}

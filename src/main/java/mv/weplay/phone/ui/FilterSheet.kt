@@ -1,0 +1,4 @@
+package mv.weplay.phone.ui
+
+/** Which filter sheet is open. */
+enum class FilterSheet { Year, Rating }

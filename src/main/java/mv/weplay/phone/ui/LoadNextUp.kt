@@ -1,0 +1,14 @@
+package mv.weplay.phone.ui
+
+import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.User
+
+/** Kid mode limits Next Up to the "77371" parent; any failure yields an empty list. */
+suspend fun loadNextUp(kid: Boolean, api: Api, user: User) = runCatching {
+    // Unlike Recent and Resume, kid Next Up omits the movie parent 7025.
+    if (kid) {
+        api.nextUp(user.embyUserId, "77371")
+    } else {
+        api.nextUp(user.embyUserId)
+    }
+}.getOrDefault(emptyList())

@@ -1,0 +1,3 @@
+package mv.weplay.phone.ui
+
+private val MediaRowItemsDefaultKey = { _: Any? -> null }

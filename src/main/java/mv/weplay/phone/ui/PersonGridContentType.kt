@@ -1,0 +1,11 @@
+package mv.weplay.phone.ui
+
+private class PersonGridContentType(
+    private val contentType: (item: Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index and returns its content type, possibly null.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,5 @@
+package mv.weplay.tv.core;
+
+public final class R {
+    private R() {}
+}
