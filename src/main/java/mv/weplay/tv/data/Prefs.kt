@@ -13,7 +13,7 @@ class Prefs(context: Context, private val defaultBaseUrl: String) {
     // Drop a saved base URL that points at a legacy host, so the default
     // base URL applies again.
     init {
-        val saved = sp.getString(KEY_BASE_URL, null)?.trimEnd(*charArrayOf())
+        val saved = sp.getString(KEY_BASE_URL, null)?.trimEnd('/')
         if (saved != null && saved in LEGACY_BASE_URLS) {
             sp.edit().remove(KEY_BASE_URL).apply()
         }
@@ -21,7 +21,7 @@ class Prefs(context: Context, private val defaultBaseUrl: String) {
 
     var baseUrl: String
         get() = sp.getString(KEY_BASE_URL, defaultBaseUrl) ?: defaultBaseUrl
-        set(value) { sp.edit().putString(KEY_BASE_URL, value.trimEnd(*charArrayOf())).apply() }
+        set(value) { sp.edit().putString(KEY_BASE_URL, value.trimEnd('/')).apply() }
 
     // Random per-install id, generated on first read and then persisted.
     val installId: String
