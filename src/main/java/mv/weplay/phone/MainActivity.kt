@@ -1,8 +1,15 @@
 package mv.weplay.phone
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -25,6 +32,9 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -43,6 +53,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -70,6 +83,44 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.Release
 import mv.weplay.tv.net.User
 import java.util.concurrent.CancellationException
+
+/** The app's only activity: shows [AppRoot] with the [PhoneApp]'s Api and Prefs. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // The download banner points at the notification, which Android 13+ shows only when allowed.
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        val app = application as PhoneApp
+        setContent { WePlayTheme { AppRoot(app.api, app.prefs) } }
+    }
+}
+
+private val Inter = FontFamily(
+    Font(R.font.inter_regular, FontWeight.Normal),
+    Font(R.font.inter_medium, FontWeight.Medium),
+    Font(R.font.inter_semibold, FontWeight.SemiBold),
+    Font(R.font.inter_bold, FontWeight.Bold),
+    Font(R.font.inter_extrabold, FontWeight.ExtraBold),
+)
+
+/** Dark Material theme in Inter on the app's background colour. */
+@Composable
+private fun WePlayTheme(content: @Composable () -> Unit) {
+    val bg = colorResource(R.color.weplay_background)
+    // Text without a style of its own takes bodyLarge.
+    val base = Typography()
+    MaterialTheme(
+        colorScheme = darkColorScheme(background = bg, surface = bg),
+        typography = Typography(
+            bodyLarge = base.bodyLarge.copy(fontFamily = Inter),
+            bodyMedium = base.bodyMedium.copy(fontFamily = Inter),
+            titleLarge = base.titleLarge.copy(fontFamily = Inter),
+            labelLarge = base.labelLarge.copy(fontFamily = Inter),
+        ),
+        content = content,
+    )
+}
 
 /**
  * Stored profile ids must be in canonical UUID text form (8-4-4-4-12 hex digits); anything else is
