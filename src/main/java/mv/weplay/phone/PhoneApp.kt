@@ -3,6 +3,7 @@ package mv.weplay.phone
 import android.app.Application
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.AppContext
 import mv.weplay.tv.net.FallbackArtStore
 
 /** Minimal service locator (Prefs + Api), phone product. */
@@ -17,10 +18,11 @@ class PhoneApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        AppContext.ctx = this
         prefs = Prefs(this, "https://play.example")
         // Api takes prefs, so prefs must be assigned first.
         api = Api(prefs, "phone")
         // Hand the shared API to the image fallback store.
-        FallbackArtStore.setApi(api)
+        FallbackArtStore.api = api
     }
 }

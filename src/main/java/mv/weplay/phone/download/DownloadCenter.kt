@@ -133,7 +133,7 @@ object DownloadCenter {
         val waiting = store.items.value.filter { it.isNetworkWait }
         if (waiting.isNotEmpty() && dl.networkAcceptable()) {
             waiting.forEach {
-                store.put(it.copy(state = DownloadState.QUEUED, errorMessage = null, waitingForNetwork = false))
+                store.put(it.copy(state = DownloadState.QUEUED, error = null, waitingForNetwork = false))
             }
             appContext?.let { DownloadForegroundService.start(it) }
             pumpIfNeeded()
@@ -240,7 +240,7 @@ object DownloadCenter {
     }
 
     fun resume(record: DownloadRecord) {
-        store?.put(record.copy(state = DownloadState.QUEUED, errorMessage = null, waitingForNetwork = false))
+        store?.put(record.copy(state = DownloadState.QUEUED, error = null, waitingForNetwork = false))
         appContext?.let { DownloadForegroundService.start(it) }
         pumpIfNeeded()
     }
@@ -281,11 +281,11 @@ object DownloadCenter {
                     ?: break
                 // A network gate isn't a failure: hold the row paused-with-reason until a good network
                 // returns (the re-check runs in [resumeNetworkWaiters]).
-                if (dl.wifiOnly && !dl.isUnmetered) {
+                if (dl.wifiOnly && !dl.isUnmetered()) {
                     // The row is parked as PAUSED, so the next pass skips it. While the gate
                     // holds, every queued row is parked in turn and the drain then ends.
                     store.put(record.copy(
-                        state = DownloadState.PAUSED, errorMessage = "Waiting for Wi-Fi", waitingForNetwork = true,
+                        state = DownloadState.PAUSED, error = "Waiting for Wi-Fi", waitingForNetwork = true,
                     ))
                     continue
                 }
@@ -302,7 +302,7 @@ object DownloadCenter {
                     }
                 }.getOrNull()
                 if (streamUrl == null) {
-                    store.put(record.copy(state = DownloadState.FAILED, errorMessage = "Couldn’t start this download again."))
+                    store.put(record.copy(state = DownloadState.FAILED, error = "Couldn’t start this download again."))
                     continue
                 }
                 // The transfer runs on IO while this loop stays on the main scope. It is recorded

@@ -115,7 +115,7 @@ class Downloader(
      */
     suspend fun run(record: DownloadRecord, url: String): Unit = withContext(Dispatchers.IO) {
         val file = store.fileFor(record)
-        var current = record.copy(state = DownloadState.RUNNING, message = null, waitingForWifi = false)
+        var current = record.copy(state = DownloadState.RUNNING, error = null, waitingForNetwork = false)
         store.put(current)
 
         // The watcher holds the current remote Call and cancels it as soon as
@@ -137,7 +137,7 @@ class Downloader(
             // failure, in networkWentAway().
             if (wifiOnly && !isUnmetered()) {
                 current = current.copy(
-                    state = DownloadState.PAUSED, message = "Waiting for Wi-Fi", waitingForWifi = true
+                    state = DownloadState.PAUSED, error = "Waiting for Wi-Fi", waitingForNetwork = true
                 )
                 // Returns before any request, so a partial file stays as it is.
                 store.put(current); return@withContext
@@ -148,7 +148,7 @@ class Downloader(
             // A file already at the declared size on disk is accepted as
             // finished instead of being requested again.
             if (record.sizeBytes > 0 && start >= record.sizeBytes) {
-                current = current.copy(bytesDone = start, state = DownloadState.DONE, message = null)
+                current = current.copy(bytesDone = start, state = DownloadState.DONE, error = null)
                 store.put(current); return@withContext
             }
 
@@ -185,10 +185,10 @@ class Downloader(
                             (total == null || total <= 0 || start < total))
                     if (whole) {
                         current =
-                            current.copy(bytesDone = start, state = DownloadState.DONE, message = null)
+                            current.copy(bytesDone = start, state = DownloadState.DONE, error = null)
                         store.put(current)
                     } else current = current.copy(
-                        state = DownloadState.FAILED, message = "Download failed ($code).",
+                        state = DownloadState.FAILED, error = "Download failed ($code).",
                     ).also { store.put(it) }
                     return@withContext
                 }
@@ -199,7 +199,7 @@ class Downloader(
                     val fresh = renewUrl(record) ?: run {
                         current = current.copy(
                             state = DownloadState.FAILED,
-                            message = "That link expired. Try downloading again."
+                            error = "That link expired. Try downloading again."
                         ); store.put(current); return@withContext
                     }
                     target = fresh
@@ -208,7 +208,7 @@ class Downloader(
 
                 if (!response.isSuccessful) {
                     response.close()
-                    current = current.copy(state = DownloadState.FAILED, message = "Download failed ($code).")
+                    current = current.copy(state = DownloadState.FAILED, error = "Download failed ($code).")
                     store.put(current); return@withContext
                 }
 
@@ -220,7 +220,7 @@ class Downloader(
                 }
 
                 val body = response.body ?: run {
-                    response.close(); current = current.copy(state = DownloadState.FAILED, message = "Download failed.")
+                    response.close(); current = current.copy(state = DownloadState.FAILED, error = "Download failed.")
                     store.put(current); return@withContext
                 }
                 // The declared size wins when known; otherwise the body length
@@ -261,11 +261,11 @@ class Downloader(
                     }
                 }
                 response.close()
-                current = current.copy(bytesDone = done, state = DownloadState.DONE, message = null)
+                current = current.copy(bytesDone = done, state = DownloadState.DONE, error = null)
                 store.put(current); return@withContext
             }
         } catch (e: ApiException) {
-            current = current.copy(state = DownloadState.FAILED, message = e.message)
+            current = current.copy(state = DownloadState.FAILED, error = e.message)
             store.put(current)
         } catch (e: CancellationException) {
             // Cancelled: record the download as paused and keep the partial file.
@@ -296,13 +296,13 @@ class Downloader(
             if (waiting) {
                 current = current.copy(
                     bytesDone = partial, state = DownloadState.PAUSED,
-                    message = waitingSentence(), waitingForWifi = true
+                    error = waitingSentence(), waitingForNetwork = true
                 )
                 store.put(current)
             } else {
                 current = current.copy(
                     bytesDone = partial, state = DownloadState.FAILED,
-                    message = "Download stopped. Check the connection and try again."
+                    error = "Download stopped. Check the connection and try again."
                 )
                 store.put(current)
             }
@@ -342,9 +342,9 @@ class Downloader(
         val recorded = store.find(record.itemId, record.variant)
         val paused = recorded?.copy(
             state = DownloadState.PAUSED,
-            waitingForWifi = false,
+            waitingForNetwork = false,
             bytesDone = if (target.exists()) target.length() else 0L,
-        ) ?: current.copy(state = DownloadState.PAUSED, waitingForWifi = false)
+        ) ?: current.copy(state = DownloadState.PAUSED, waitingForNetwork = false)
         store.put(paused)
     }
 

@@ -12,8 +12,8 @@ import org.json.JSONObject
 /* Sends a JSON request and returns the response body text. A network failure
    or a non-2xx status is turned into an ApiException. */
 internal suspend fun Api.call(
-    path: String,
     method: String,
+    path: String,
     body: JSONObject? = null,
 ): String = withContext(Dispatchers.IO) {
     // A null body still sends "{}" on non-GET methods; GET ignores rb.

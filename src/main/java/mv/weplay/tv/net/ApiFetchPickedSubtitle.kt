@@ -9,7 +9,7 @@ import okhttp3.Request
 
 /* Download a chosen subtitle by its id. Best-effort: any failure or an
    empty body yields null. */
-internal suspend fun Api.fetchPickedSubtitle(token: PlaybackToken, itemId: String, language: String, pickId: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun Api.loadPickedSubtitle(token: PlaybackToken, itemId: String, language: String, pickId: String): String? = withContext(Dispatchers.IO) {
     // An unparseable server URL returns null before any request is made.
     val host = token.serverUrl.toHttpUrlOrNull()?.host ?: return@withContext null
     val u = url("/api/subs/${enc(host)}/${enc(itemId)}?lang=${enc(language)}&kind=full&id=${enc(pickId)}")

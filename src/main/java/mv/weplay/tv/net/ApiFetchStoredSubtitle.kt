@@ -10,7 +10,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 /* Fetch the stored subtitle for an item; a 404 means none is stored. */
-internal suspend fun Api.fetchStoredSubtitle(token: PlaybackToken, itemId: String, language: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun Api.loadStoredSubtitle(token: PlaybackToken, itemId: String, language: String): String? = withContext(Dispatchers.IO) {
     // An unparseable server URL returns null without a request.
     val host = token.serverUrl.toHttpUrlOrNull()?.host ?: return@withContext null
     val u = url("/api/subs/${enc(host)}/${enc(itemId)}?lang=${enc(language)}&kind=full")

@@ -8,8 +8,8 @@ data class HeroSlide(
     val title: String,
     val overview: String?,
     val year: Int?,
-    val backdropUrl: String?,
-    val logoUrl: String?,
+    val backdropUrl: String? = null,
+    val logoUrl: String? = null,
 ) {
     companion object {
         /**

@@ -1,9 +1,15 @@
 package mv.weplay.tv.net
 
+import kotlinx.coroutines.delay
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Helpers for loading subtitles delivered as segmented HLS VTT playlists and merging their cues.
+ *
+ * The master playlist points at a subtitle.m3u8 whose pieces are listed explicitly,
+ * which gives deterministic cue timing (position + #EXTINF).
+ *
+ * Pure string parsing here; fetching is driven by [followSubtitlePieces].
  */
 object HlsSubtitles {
 
@@ -95,16 +101,69 @@ object HlsSubtitles {
     }
 
     /**
-     * Merge a freshly-fetched piece's cues into the known set, deduped and sorted. Empty
-     * piece text keeps all known cues unchanged.
+     * Append cues from a piece's webvtt, de-duplicating overlapping boundary cues by
+     * (start|text). Returns the new merged list (Compose-friendly immutable replace).
      */
-    fun merge(known: List<SubCue>, pieceVtt: String): List<SubCue> {
-        val cues = Vtt.parse(pieceVtt)
-        if (cues.isEmpty()) return known
-        val seen = known.toHashSet()
-        // Dedup relies on SubCue equality. The sort by startMs is stable.
-        val add = cues.filter { it !in seen }
-        if (add.isEmpty()) return known
-        return (known + add).sortedBy { it.startMs }
+    fun merge(existing: List<SubCue>, vtt: String): List<SubCue> {
+        val incoming = Vtt.parse(vtt)
+        if (incoming.isEmpty()) return existing
+        // Cues count as duplicates when start and text match, whatever their end time.
+        val seen = existing.mapTo(HashSet()) { "${it.startMs}|${it.text}" }
+        val add = incoming.filter { "${it.startMs}|${it.text}" !in seen }
+        // Returning the same instance lets the caller detect "nothing new" by reference.
+        if (add.isEmpty()) return existing
+        return (existing + add).sortedBy { it.startMs }
+    }
+
+    /** Piece start rounded down to a whole second. */
+    fun pieceOffsetMs(piece: Piece): Long = (piece.startMs / 1000) * 1000
+}
+
+/**
+ * Resolve the subtitle playlist for [streamIndex] from the master playlist, then keep
+ * loading the pieces around the current playback position, reporting the merged cues
+ * through [onCues]. Failed pieces are retried after 2 s; the window is polled every second.
+ */
+suspend fun followSubtitlePieces(
+    api: Api,
+    masterUrl: String,
+    streamIndex: Int,
+    positionMs: () -> Long,
+    onCues: (List<SubCue>) -> Unit,
+) {
+    // A failed fetch or an unknown stream index ends quietly without reporting any cues.
+    val master = api.fetchStreamText(masterUrl) ?: return
+    val subUrl = HlsSubtitles.parseMaster(master, masterUrl)[streamIndex] ?: return
+    val playlist = api.fetchStreamText(subUrl) ?: return
+    val pieces = HlsSubtitles.parsePlaylist(playlist, subUrl)
+    if (pieces.isEmpty()) return
+    var cues: List<SubCue> = emptyList()
+    val loaded = HashSet<String>()
+    val retryAt = HashMap<String, Long>()
+    // Reporting the empty list first clears any earlier cues before the first piece arrives.
+    onCues(cues)
+    while (true) {
+        val pos = positionMs()
+        val now = System.currentTimeMillis()
+        // Pieces from 12 s behind to 30 s ahead of the playback position.
+        val window = pieces.filter { it.endMs > pos - 12_000 && it.startMs < pos + 30_000 }
+        for (piece in window) {
+            if (piece.url in loaded) continue
+            // Loaded pieces are never fetched again. Failed ones wait until their retry time.
+            if ((retryAt[piece.url] ?: 0L) > now) continue
+            val vtt = api.fetchStreamText(piece.url)
+            if (vtt == null) {
+                retryAt[piece.url] = System.currentTimeMillis() + 2000
+            } else {
+                loaded += piece.url
+                val merged = HlsSubtitles.merge(cues, vtt)
+                // Listeners are only notified when the piece added at least one new cue.
+                if (merged !== cues) {
+                    onCues(merged)
+                    cues = merged
+                }
+            }
+        }
+        delay(1000L)
     }
 }

@@ -32,6 +32,7 @@ data class Item(
     val tmdbId: String?,         // ProviderIds.Tmdb
     val played: Boolean = false, // UserData.Played flag
     val childCount: Int = 0,     // larger of ChildCount and RecursiveItemCount
+    val embyCovered: Boolean = false, // Cloud catalog result whose title the Emby library holds
 ) {
     /**
      * A folder is never playable, even if its type is in the set.
@@ -99,6 +100,7 @@ data class Item(
                     o.optInt("ChildCount", 0),
                     o.optInt("RecursiveItemCount", 0),
                 ),
+                embyCovered = o.optBoolean("embyCovered"),
             )
         }
 

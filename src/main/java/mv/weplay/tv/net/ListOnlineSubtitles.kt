@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Online subtitles.
-internal suspend fun Api.listOnlineSubtitles(token: PlaybackToken, itemId: String, language: String): OnlineSubtitleList {
+internal suspend fun Api.loadOnlineSubtitles(token: PlaybackToken, itemId: String, language: String): OnlineSubtitleList {
 	// The proxy path is keyed by server host. An unparseable server URL fails with code 0.
 	val host = token.serverUrl.toHttpUrlOrNull()?.host
 		?: throw ApiException(0, "bad_server", "Couldn’t tell which server this is playing from.")

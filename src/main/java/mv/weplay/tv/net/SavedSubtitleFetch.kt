@@ -8,7 +8,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  * [itemId] in [language], or null when there is no record or the request
  * fails. [serverUrl] is reduced to its bare host to key the broker namespace.
  */
-internal suspend fun Api.savedSubtitle(
+internal suspend fun Api.loadSavedSubtitle(
     serverUrl: String,
     itemId: String,
     language: String,

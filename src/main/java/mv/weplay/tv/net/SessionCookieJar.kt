@@ -10,7 +10,7 @@ import okhttp3.HttpUrl
  * out of responses and store the value, then attach it to our own
  * requests. Scoped to the broker host so it is not sent to other hosts.
  */
-private class SessionCookieJar(private val prefs: Prefs) : CookieJar {
+internal class SessionCookieJar(private val prefs: Prefs) : CookieJar {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             for (c in cookies) {
                 if (c.name == COOKIE_NAME) {
