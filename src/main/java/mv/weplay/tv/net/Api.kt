@@ -523,8 +523,8 @@ class Api(
         // Cloud-term matches that Emby didn't surface, for the query.
         val clByTerm = (clTerms?.await() ?: emptyList())
             .filter { !it.embyCovered }
-            .filter { it.name.contains(term, ignoreCase = true) == true }
-        // Emby results go in first, so when a Cloud item shares the same refKey and mediaType, the
+            .filter { it.name.contains(term, ignoreCase = true) }
+        // Emby results go in first, so when a Cloud item shares the same TMDB id (else id) and type, the
         // Emby copy is kept and the Cloud one is dropped.
         val have = HashSet<String>()
         val merged = mutableListOf<Item>()
@@ -534,7 +534,7 @@ class Api(
         // A one-character term would match almost every title, so it skips pruning. Longer terms
         // also prune top-rated and popular entries whose titles lack the term.
         val pruned = if (needle.length <= 1) merged
-        else merged.filter { it.name.contains(needle, ignoreCase = true) == true }
+        else merged.filter { it.name.contains(needle, ignoreCase = true) }
         // Never surface an item the signed-in kid profile can't watch.
         if (kidList(parentId)) kidSafe(userId, pruned, ownRatingsFetched = true) else pruned
     }
