@@ -197,7 +197,7 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
             subIdx?.let { i -> o.put("DefaultSubtitleStreamIndex", i) }
             val q = "MediaSourceId=${s.id}&PlaySessionId=$playSession&api_key=$token&DeviceId=${r.q["DeviceId"] ?: "phone"}"
             if (reasons.isEmpty()) {
-                o.put("DirectStreamUrl", "/videos/${it.id}/stream.mkv?Static=true&$q")
+                o.put("DirectStreamUrl", "/videos/${it.id}/stream?Static=true&$q")
             } else {
                 val bitrate = minOf(s.bitrate, max)
                 val sub = subIdx?.let { i -> "&SubtitleStreamIndex=$i&SubtitleMethod=" + if (it.subAt(i)!!.codec == "pgssub") "Encode" else "Hls" } ?: ""
