@@ -52,7 +52,7 @@ class CastRowItem(
                 modifier = Modifier
                     .size(72.dp)
                     .clip(CircleShape)
-                    .background(SurfaceDark)
+                    .background(surfaceDark)
             ) {
                 // With no profile URL, only the empty dark circle shows.
                 member.profileUrl?.let { url ->
@@ -76,7 +76,7 @@ class CastRowItem(
             member.character?.let { character ->
                 Text(
                     text = character,
-                    color = TextDim,
+                    color = textDim,
                     fontSize = 10.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1

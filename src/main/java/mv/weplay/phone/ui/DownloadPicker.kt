@@ -86,10 +86,10 @@ fun DownloadPicker(
             // expectedBytes prefers the server's size, then the option's size, and falls back to 0
             // when neither is known.
             DownloadCenter.enqueue(
-                episodeId = item.id, variant = variant,
-                seriesName = item.seriesName ?: item.name,
-                episodeLabel = episodeLine(item),
-                fileName = d.fileName, expectedBytes = d.sizeBytes ?: picked.sizeBytes ?: 0L,
+                itemId = item.id, variant = variant,
+                title = item.seriesName ?: item.name,
+                subtitle = episodeLine(item),
+                fileName = d.fileName, sizeBytes = d.sizeBytes ?: picked.sizeBytes ?: 0L,
                 posterUrl = posterUrl, url = url, serverHost = serverHost
             )
             // Zero remaining gets its own message; otherwise both counts come from this response.

@@ -138,8 +138,9 @@ fun DownloadsScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keying by record key keeps each row's remembered state, such as an open delete
                 // dialog, with its record when the list changes order.
-                items(items, key = { it.key }) { item ->
-                    DownloadRow(record = item, unlocked = entitled, glassCapable = glassCapable, onPlay = { onPlay(item) })
+                items(items, key = { it.key }) { rec ->
+                    // rec is captured so the tap plays this row's record.
+                    DownloadRow(rec, entitled, glassCapable) { onPlay(rec) }
                 }
                 // Breathing room under the last row.
                 item { Spacer(Modifier.height(120.dp)) }

@@ -224,7 +224,7 @@ private fun HeroCarousel(
         ) { s ->
             AsyncImage(
                 // Falls back to the item's own backdrop when the slide has none.
-                model = s.backdropUrl ?: Images.backdrop(s.item, serverUrl, width = 1280),
+                model = s.backdropUrl ?: Images.backdrop(s.item, serverUrl, maxWidth = 1280),
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
                 alignment = Alignment.TopCenter,
@@ -256,7 +256,7 @@ private fun HeroCarousel(
             ) {
                 // When neither the slide nor the item has a logo, the title is drawn as text
                 // instead.
-                val art = s.logoUrl ?: Images.logo(s.item, serverUrl, width = 500)
+                val art = s.logoUrl ?: Images.logo(s.item, serverUrl, maxWidth = 500)
                 if (art != null) {
                     AsyncImage(
                         model = art,

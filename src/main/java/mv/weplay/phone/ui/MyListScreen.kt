@@ -78,7 +78,7 @@ fun MyListScreen(
             ) {
                 items(list.size) { i ->
                     val it = list[i]
-                    PosterCard(item = it, serverUrl = user.serverUrl, onClick = { onOpen(it) }, minWidth = 105)
+                    PosterCard(item = it, serverUrl = user.serverUrl, onClick = { onOpen(it) }, width = 105)
                 }
             }
         }

@@ -69,18 +69,18 @@ internal fun ColumnScope.PlayingWithSheet(
                 ChoiceRow(
                     label = versionTitle(v, versions),
                     selected = v.id == plan.mediaSourceId,
-                    hint = hint,
+                    subtitle = hint,
                     onClick = {
                         // A concrete subtitle track is dropped for the new version (its index may
                         // differ); sub off and a saved sub carry over unchanged.
                         val keep = state.choice.subtitle?.takeIf { it !is SubChoice.Track }
                         playingWithSheetApply(state, PlayChoice(state.sampleId, v.id, subtitle = keep))
                         if (v.height > 0) {
-                            // maxRes holds the height as text, so a 2160-high version stores
+                            // versionHint holds the height as text, so a 2160-high version stores
                             // "2160". Versions with no positive height are applied but leave the
                             // preference as it is.
-                            state.pref = (state.pref ?: TrackPref()).copy(maxRes = v.height.toString())
-                            playingWithSheetPersist(scope) { persistVersionPref(api, state, v) }
+                            state.pref = (state.pref ?: TrackPref()).copy(versionHint = v.height.toString())
+                            playingWithSheetPersist(scope) { saveHeightPref(api, state, v) }
                         }
                     },
                 )
@@ -94,14 +94,14 @@ internal fun ColumnScope.PlayingWithSheet(
             // length.
             audio.forEachIndexed { i, a ->
                 ChoiceRow(audioNames[i], a.index == plan.audioIndex, null, onClick = {
-                    playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, audio = a.index))
+                    playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, audioIndex = a.index))
                     // Rule: this series/movie's audio language.
                     a.language?.let { lang ->
-                        state.pref = (state.pref ?: TrackPref()).copy(aLang = lang.lowercase())
+                        state.pref = (state.pref ?: TrackPref()).copy(audioLang = lang.lowercase())
                         // The preference keeps the language lowercased, while the persist call
                         // gets it as the track reports it. A track with no language is applied but
                         // not stored.
-                        playingWithSheetPersist(scope) { persistAudioLanguage(api, state, lang) }
+                        playingWithSheetPersist(scope) { saveLangPref(api, state, lang) }
                     }
                 })
             }
@@ -113,16 +113,16 @@ internal fun ColumnScope.PlayingWithSheet(
         // its language.
         ChoiceRow("Off", subOff, null, onClick = {
             playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, subtitle = SubChoice.Off))
-            state.pref = (state.pref ?: TrackPref()).copy(sub = "off", sLang = null, sForced = false)
-            playingWithSheetPersist(scope) { persistSubOff(api, state) }
+            state.pref = (state.pref ?: TrackPref()).copy(subMode = "off", subLang = null, subForced = false)
+            playingWithSheetPersist(scope) { saveSubOffPref(api, state) }
         })
         // This row is shown only while a saved subtitle exists, and it is stored as the "eng"
         // language.
         state.saved?.let {
             ChoiceRow("English", subSaved, "Saved for this title", onClick = {
                 playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, subtitle = SubChoice.Saved))
-                state.pref = (state.pref ?: TrackPref()).copy(sub = "on", sLang = "eng", sForced = false)
-                playingWithSheetPersist(scope) { persistSubSaved(api, state) }
+                state.pref = (state.pref ?: TrackPref()).copy(subMode = "on", subLang = "eng", subForced = false)
+                playingWithSheetPersist(scope) { saveEnglishPref(api, state) }
             })
         }
         // subNames is read by the same index as subs, so both lists must have the same length.
@@ -133,10 +133,10 @@ internal fun ColumnScope.PlayingWithSheet(
                 onClick = {
                     playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, subtitle = SubChoice.Track(s.index)))
                     s.language?.let { lang ->
-                        state.pref = (state.pref ?: TrackPref()).copy(sub = "on", sLang = lang.lowercase(), sForced = s.isForced)
-                        // sForced copies the track's forced flag, so a forced track is stored as
+                        state.pref = (state.pref ?: TrackPref()).copy(subMode = "on", subLang = lang.lowercase(), subForced = s.isForced)
+                        // subForced copies the track's forced flag, so a forced track is stored as
                         // such.
-                        playingWithSheetPersist(scope) { persistSubTrack(api, state, lang, s) }
+                        playingWithSheetPersist(scope) { saveStreamPref(api, state, lang, s) }
                     }
                 },
             )
@@ -165,7 +165,40 @@ private fun playingWithSheetSubSelected(choice: SubChoice?, st: PlayingWithState
             // With nothing loaded and no pick made, a row is marked only when the stored rule is
             // on with a language, the row's language equals the stored one exactly, and the row is
             // the default track.
-            pref?.sLang != null && pref.sub != "off" && s.language == pref.sLang && default == s.index
+            pref?.subLang != null && pref.subMode != "off" && s.language == pref.subLang && default == s.index
         }
     }
+}
+
+/** Persist the max-height preference. */
+internal suspend fun saveHeightPref(api: Api, state: PlayingWithState, v: VersionInfo) {
+    // Only the height is sent, keyed by the state's scopeId.
+    api.saveTrackPref(scopeId = state.scopeId, versionHeight = v.height)
+}
+
+/** Persist the language preference. */
+internal suspend fun saveLangPref(api: Api, state: PlayingWithState, lang: String) {
+    // Only the language is sent, keyed by the state's scopeId.
+    api.saveTrackPref(scopeId = state.scopeId, audioLang = lang)
+}
+
+/** Persist subtitles off. */
+internal suspend fun saveSubOffPref(api: Api, state: PlayingWithState) {
+    // Off also clears the saved subtitle language and forced flag.
+    api.saveTrackPref(scopeId = state.scopeId, subOff = true)
+}
+
+/** Persist English ("eng") as the subtitle language preference. */
+internal suspend fun saveEnglishPref(api: Api, state: PlayingWithState) {
+    // The language is fixed, whatever stream is currently playing.
+    api.saveTrackPref(scopeId = state.scopeId, subLang = "eng")
+}
+
+/**
+ * Persist the chosen stream as a track preference: its language together
+ * with the stream's forced flag.
+ */
+internal suspend fun saveStreamPref(api: Api, state: PlayingWithState, lang: String, s: StreamInfo) {
+    // The language comes from the caller; only the forced flag is read from s.
+    api.saveTrackPref(scopeId = state.scopeId, subLang = lang, subForced = s.isForced)
 }

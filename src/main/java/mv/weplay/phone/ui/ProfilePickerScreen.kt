@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -151,11 +152,16 @@ fun ProfilePickerScreen(
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                     ) {
-                        items(list) { p ->
-                            ProfileCard(p, "profile ${list.indexOf(p) + 1}") {
-                                // A PIN profile only opens the dialog. `choose` runs after it
-                                // verifies.
-                                if (p.hasPin) pinFor = p else choose(p)
+                        items(list) { profile ->
+                            ProfileCard(profile, api.baseUrl) {
+                                // A PIN profile is not chosen here. Setting pinFor opens the PIN prompt, which
+                                // handles the choice; `choose` runs after it verifies.
+                                if (profile.hasPin) {
+                                    pinFor = profile
+                                } else {
+                                    // Profiles without a PIN are picked straight away.
+                                    choose(profile)
+                                }
                             }
                         }
                     }
@@ -180,7 +186,7 @@ fun profileColor(hex: String): Color =
 
 /** A glass tile with the profile's face, its name and its "Kids" / "PIN" tags. */
 @Composable
-private fun ProfileCard(profile: Profile, faceLabel: String, onClick: () -> Unit) {
+private fun ProfileCard(profile: Profile, baseUrl: String, onClick: () -> Unit) {
     val glassCapable = rememberGlassCapable()
     Column(
         modifier = Modifier
@@ -194,7 +200,7 @@ private fun ProfileCard(profile: Profile, faceLabel: String, onClick: () -> Unit
             modifier = Modifier.size(70.dp).clip(RoundedCornerShape(16.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            ProfileFace(profile, faceLabel, 28.sp)
+            ProfileFace(profile, baseUrl, 28.sp)
         }
         Spacer(Modifier.height(9.dp))
         Text(
@@ -219,9 +225,12 @@ private fun ProfileCard(profile: Profile, faceLabel: String, onClick: () -> Unit
  */
 @Composable
 private fun PinDialog(api: Api, profile: Profile, onVerified: () -> Unit, onDismiss: () -> Unit) {
-    var pin by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val pinState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var pin by pinState
+    var busy by busyState
+    var msg by msgState
     val scope = rememberCoroutineScope()
 
     // Verifies a complete 4-digit PIN; on failure shows the error and clears the entry.
@@ -258,66 +267,7 @@ private fun PinDialog(api: Api, profile: Profile, onVerified: () -> Unit, onDism
     // Dismissing clears `pinFor`, which removes this dialog, so the partly typed PIN and message
     // are discarded.
     Dialog(onDismissRequest = onDismiss) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth(0.72f)
-                .clip(RoundedCornerShape(28.dp))
-                .background(nightDeep)
-                .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(28.dp))
-                .padding(horizontal = 24.dp, vertical = 28.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                "ENTER PARENT PIN",
-                color = textFaint, fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                letterSpacing = 1.6.sp,
-            )
-            Text(
-                profile.name,
-                color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
-                modifier = Modifier.padding(top = 6.dp),
-            )
-            Spacer(Modifier.height(20.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // One dot is filled per entered digit. For example, pin "12" fills the first two
-                // of four.
-                repeat(4) { i ->
-                    Box(
-                        modifier = Modifier
-                            .size(14.dp)
-                            .clip(CircleShape)
-                            .background(if (i < pin.length) textPrimary else Color.White.copy(alpha = 0.14f)),
-                    )
-                }
-            }
-            msg?.let {
-                Spacer(Modifier.height(10.dp))
-                Text(it, color = textDim, fontSize = 12.sp)
-            }
-            Spacer(Modifier.height(20.dp))
-            // `chunked(3)` makes four rows: 1-3, 4-6, 7-9, then CLEAR, 0, ⌫.
-            val labels = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "CLEAR", "0", "⌫")
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                labels.chunked(3).forEach { row ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        row.forEach { label ->
-                            PinKey(label, !busy) {
-                                when (label) {
-                                    "CLEAR" -> pin = ""
-                                    "⌫" -> pin = pin.dropLast(1)
-                                    else -> if (pin.length < 4) {
-                                        pin += label
-                                        // Reaching the fourth digit submits automatically. The `<
-                                        // 4` check above keeps the PIN from growing past four.
-                                        if (pin.length == 4) submit(pin)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        PinDialogContent(profile, pinState, msgState, busyState, { submit(it) }, onDismiss)
     }
 }
 
@@ -338,4 +288,96 @@ private fun PinKey(label: String, enabled: Boolean, onClick: () -> Unit) {
             fontSize = 24.sp, fontWeight = FontWeight.Medium,
         )
     }
+}
+
+/** Numpad and PIN dots shown inside the PIN dialog; [submit] is called once four digits are entered. */
+@Composable
+private fun PinDialogContent(
+    profile: Profile,
+    pin: MutableState<String>,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    submit: (String) -> Unit,
+    onCancel: () -> Unit,
+) {
+    fun press(c: Char) = pinDialogDigit(c, pin, message, busy, submit)
+    Column(
+        modifier = Modifier
+            .clip(RoundedCornerShape(14.dp))
+            .background(surfaceDark)
+            .padding(horizontal = 28.dp, vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("PIN for ${profile.name}", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+
+        // PIN dots
+        Row(
+            modifier = Modifier.padding(top = 14.dp, bottom = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Dots fill from the left for each entered digit; with pin "12", the first two use
+            // brand colour.
+            repeat(4) { i ->
+                Box(
+                    Modifier
+                        .size(14.dp)
+                        .clip(CircleShape)
+                        .background(if (i < pin.value.length) brand else Color.White.copy(alpha = 0.18f))
+                )
+            }
+        }
+        // An error takes priority over "Checking…". The single space keeps the line's height when
+        // there is nothing to show, so the numpad does not shift.
+        Text(
+            text = message.value ?: if (busy.value) "Checking…" else " ",
+            color = if (message.value != null) errorRed else textDim,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(bottom = 10.dp),
+        )
+
+        // numpad
+        listOf("123", "456", "789").forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                row.forEach { ch -> PinKey(ch.toString(), enabled = !busy.value) { press(ch) } }
+            }
+            Spacer(Modifier.height(12.dp))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+            // Blank first cell so 0 sits under the middle column.
+            Spacer(Modifier.size(64.dp))
+            PinKey("0", enabled = !busy.value) { press('0') }
+            // Disabled while busy or with nothing to delete. Deleting also clears the error, and
+            // it cannot trigger submit.
+            PinKey("⌫", enabled = !busy.value && pin.value.isNotEmpty()) {
+                pin.value = pin.value.dropLast(1); message.value = null
+            }
+        }
+
+        Spacer(Modifier.height(18.dp))
+        Text(
+            "Cancel", color = textDim, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+            modifier = Modifier
+                .clip(RoundedCornerShape(50))
+                .clickable(onClick = onCancel)
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+        )
+    }
+}
+
+/** One digit key press of the PIN pad. */
+internal fun pinDialogDigit(
+    c: Char,
+    pin: MutableState<String>,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    submit: (String) -> Unit,
+) {
+    // Ignores presses while a check is running or once four digits are in, so submit runs only
+    // once per four-digit PIN and never sees a fifth digit. Any new digit clears the previous
+    // error.
+    if (busy.value || pin.value.length >= 4) return
+    message.value = null
+    pin.value += c
+    if (pin.value.length == 4) submit(pin.value)
 }

@@ -1,4 +1,4 @@
 package mv.weplay.phone.ui
 
 /** A quality option: its display label and bitrate cap in `bps`. */
-private data class QualityChoice(val label: String, val bps: Int)
+internal data class QualityChoice(val label: String, val bps: Int)

@@ -1,7 +1,7 @@
 package mv.weplay.phone.ui
 
 /** Search scopes with their display label and the item types they query (null for people). */
-private enum class SearchScope(val label: String, val types: String?) {
+internal enum class SearchScope(val label: String, val types: String?) {
     /**
      * Types are a comma-separated list of item kinds.
      */

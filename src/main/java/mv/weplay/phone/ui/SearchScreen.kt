@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -29,7 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
-import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
@@ -37,6 +38,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,14 +72,14 @@ private const val RECENTS_STORE = "weplay_search"
 /**
  * Kid profiles keep recents per profile. All other profiles share the single "recent" key.
  */
-private fun recentsKey(kid: Boolean, profileId: String) =
+internal fun recentsKey(kid: Boolean, profileId: String) =
     if (kid) "recent.$profileId" else "recent"
 
 /**
  * A missing value, malformed JSON or any other failure yields an empty list. Blank entries are
  * dropped.
  */
-private fun loadRecents(ctx: Context, key: String): List<String> {
+internal fun loadRecents(ctx: Context, key: String): List<String> {
     return runCatching {
         val raw = ctx.getSharedPreferences(RECENTS_STORE, Context.MODE_PRIVATE)
             .getString(key, null) ?: return emptyList()
@@ -90,7 +92,7 @@ private fun loadRecents(ctx: Context, key: String): List<String> {
 
 /** Remembers [term] as the newest entry (deduped, most-recent-first, capped at
  *  8), persists it, and returns the updated list for the caller to show. */
-private fun saveRecent(ctx: Context, key: String, term: String): List<String> {
+internal fun saveRecent(ctx: Context, key: String, term: String): List<String> {
     val clean = term.trim()
     // A blank term writes nothing and returns the stored list unchanged.
     if (clean.isEmpty()) return loadRecents(ctx, key)
@@ -131,7 +133,8 @@ fun SearchScreen(
     val key = remember(kid, profileId) { recentsKey(kid, profileId) }
     // Reloaded from storage whenever the key changes, so switching profile never shows another
     // profile's recents.
-    var recents by remember(key) { mutableStateOf(loadRecents(ctx, key)) }
+    val recentsState = remember(key) { mutableStateOf(loadRecents(ctx, key)) }
+    var recents by recentsState
 
     // scopeIndex must be a valid index into SearchScope.entries.
     val scope = SearchScope.entries[scopeIndex]
@@ -194,10 +197,6 @@ fun SearchScreen(
     }
 
     val glassCapable = rememberGlassCapable()
-
-    fun commitToRecents(term: String) {
-        recents = saveRecent(ctx, key, term)
-    }
 
     Column(Modifier.fillMaxSize()) {
         // ── Header: search field + cancel ──
@@ -274,12 +273,27 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(list) { p ->
-                        PersonCell(p) {
-                            // Recents are saved only when a result is opened, never while typing.
-                            if (hasQuery) commitToRecents(query)
-                            onPerson(p.id)
-                        }
+                    items(list) { person ->
+                        // Every value the handler captures is a key, so it is rebuilt when any changes and reused
+                        // otherwise.
+                        val onClick =
+                            remember(
+                                recentsState,
+                                ctx,
+                                key,
+                                hasQuery,
+                                state.queryState,
+                                person,
+                                onPerson
+                            ) {
+                                {
+                                    // Recents are saved only when a result is opened, never while typing.
+                                    // With no query, the person's name is saved in its place.
+                                    rememberSearch(ctx, key, recentsState, if(hasQuery) {
+                                        state.queryState.value
+                                    } else person.name); onPerson(person.id) }
+                            }
+                        PersonCell(person, onClick)
                     }
                 }
             }
@@ -298,10 +312,27 @@ fun SearchScreen(
                     modifier = Modifier.fillMaxSize()
                 ) {
                     items(shown) { item ->
-                        PosterCell(item, user.embyToken) {
-                            commitToRecents(query)
-                            onOpen(item)
-                        }
+                        // serverUrl goes only to PosterCell, not into the click handler, so it is not a remember
+                        // key.
+                        val serverUrl = user.serverUrl
+                        // Keyed on every captured value, so a different item or callback yields a fresh handler.
+                        val onClick =
+                            remember(
+                                recentsState,
+                                ctx,
+                                key,
+                                state.queryState,
+                                onOpen,
+                                item
+                            ) {
+                                // The query is stored as a recent search before the item opens.
+                                { rememberSearch(ctx, key, recentsState, state.queryState.value); onOpen(item) }
+                            }
+                        PosterCell(
+                            item,
+                            serverUrl,
+                            onClick
+                        )
                     }
                 }
             }
@@ -319,7 +350,12 @@ fun SearchScreen(
                     modifier = Modifier.fillMaxSize()
                 ) {
                     items(shown) { item ->
-                        PosterCell(item, user.embyToken) { onOpen(item) }
+                        // Opens the item without changing the recent searches.
+                        PosterCell(
+                            item = item,
+                            serverUrl = user.serverUrl,
+                            onClick = { onOpen(item) },
+                        )
                     }
                 }
             }
@@ -337,26 +373,43 @@ fun SearchScreen(
                     // A full-line span makes the header row occupy all three columns rather than
                     // one cell.
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            SectionLabel("Recent", Modifier.weight(1f))
-                            Text(
-                                "Clear",
-                                Modifier.clickable {
-                                    // Removes the stored list and the in-memory copy together, so
-                                    // the section disappears immediately.
-                                    ctx.getSharedPreferences(RECENTS_STORE, Context.MODE_PRIVATE)
-                                        .edit().remove(key).apply()
-                                    recents = emptyList()
-                                },
-                                color = textDim,
-                                fontSize = 12.sp
-                            )
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                        // Weight 1 lets the label take the spare width, which pushes CLEAR ALL to the end.
+                        SectionLabel(text = "RECENT SEARCHES", modifier = Modifier.weight(weight = 1.0f, fill = true))
+                        // Only the rKey entry is removed, so other values in the preferences file stay.
+                        // apply() writes in the background, and the state reset clears the screen at once.
+                        Text( text = "CLEAR ALL", color = textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = {
+                        // Remove the stored recents and empty the list on screen
+                        ctx.getSharedPreferences(
+                            RECENTS_STORE, Context.MODE_PRIVATE
+                        ).edit().remove(key).apply()
+                        recentsState.value = emptyList()
+                        }).padding(4.dp))
                         }
                     }
                     item(span = { GridItemSpan(maxLineSpan) }) {
+                        // Reading recents.value here makes this item recompose when the recent list is replaced.
+                        val recentTitles = recentsState.value
+                        val icon =
+                            remember {
+                                { Icons.Filled.Schedule }
+                            }
                         // Picking a chip sets the query, which starts a search. It is recorded in
                         // recents only if a result is then opened.
-                        ChipFlow(recents, { Icons.Filled.History }, glassCapable) { query = it }
+                        val onChip =
+                            remember(
+                                state.queryState
+                            ) {
+                                { it: String ->
+                                    state.queryState.value = it
+                                }
+                            }
+                        ChipFlow(
+                            recentTitles,
+                            icon,
+                            glassCapable,
+                            onChip
+                        )
                     }
                 }
                 // trending searches ───────────────────────────────────
@@ -364,7 +417,12 @@ fun SearchScreen(
                 if (trendingTitles.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending") }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        ChipFlow(trendingTitles, { Icons.AutoMirrored.Filled.TrendingUp }, glassCapable) { query = it }
+                        val list = trendingTitles
+                        // Remembered so the same icon lambda is passed on every recomposition.
+                        val function = remember { { Icons.AutoMirrored.Filled.TrendingUp } }
+                        // A tapped chip copies its title into the query; rebuilt only for a different query state.
+                        val function1 = remember(state.queryState) { { it: String -> state.queryState.value = it } }
+                        ChipFlow(list, function, glassCapable, function1)
                     }
                 }
                 // popular people ──────────────────────────────────────
@@ -372,13 +430,20 @@ fun SearchScreen(
                 if (popularPeople.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Popular people") }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        Row(
-                            Modifier.horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            // Popular people scroll horizontally inside one full-width item
-                            // instead of filling grid cells.
-                            popularPeople.forEach { p -> PersonCell(p) { onPerson(p.id) } }
+                        // This row scrolls sideways on its own, inside a single grid cell.
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                        items(count = popularPeople.size) { index ->
+                            // The index comes from items(count = faces.size), so it is always within the list.
+                            val person : DiscoverPerson = popularPeople.get(index)
+                            // Clipping before clickable keeps the ripple inside the rounded corners. The
+                            // padding sits inside the touch area, around a 78 dp content column that holds the
+                            // 74 dp face.
+                            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = { onPerson(person.id) }).padding(4.dp).width(78.dp)) {
+                            PersonFace(person = person, size = 74)
+                            // One line with an ellipsis keeps long names from making faces different heights.
+                            Text( text = person.name, color = textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
+                            }
+                        }
                         }
                     }
                 }
@@ -388,7 +453,14 @@ fun SearchScreen(
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending now") }
                     // Trending posters take one cell each, three per row, after the full-width
                     // label.
-                    itemsIndexed(trending) { _, t -> PosterCell(t, user.embyToken) { onOpen(t) } }
+                    itemsIndexed(trending) { _, item ->
+                        // Opens the item and does not record a recent search.
+                        PosterCell(
+                            item = item,
+                            serverUrl = user.serverUrl,
+                            onClick = { onOpen(item) },
+                        )
+                    }
                 }
                 // discover != null keeps this message from appearing before the discovery feed has
                 // loaded.
@@ -400,6 +472,11 @@ fun SearchScreen(
             }
         }
     }
+}
+
+/** Saves [term] as the newest recent search and shows the updated list. */
+private fun rememberSearch(ctx: Context, key: String, recents: MutableState<List<String>>, term: String) {
+    recents.value = saveRecent(ctx, key, term)
 }
 
 @Composable
@@ -446,7 +523,7 @@ private fun ChipFlow(
 }
 
 @Composable
-private fun PersonFace(p: DiscoverPerson, size: Int) {
+private fun PersonFace(person: DiscoverPerson, size: Int) {
     Box(
         Modifier.size(size.dp).clip(CircleShape).background(surfaceDark),
         contentAlignment = Alignment.Center
@@ -454,9 +531,9 @@ private fun PersonFace(p: DiscoverPerson, size: Int) {
         // The placeholder icon is drawn beneath the image. It remains visible when profileUrl is
         // null or the image is still loading.
         Icon(Icons.Filled.Person, null, Modifier.size((size / 2).dp), tint = textFaint)
-        p.profileUrl?.let {
+        person.profileUrl?.let {
             AsyncImage(
-                it, p.name, Modifier.fillMaxSize(),
+                it, person.name, Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
             )
         }
@@ -487,7 +564,7 @@ private fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
 /** Poster cell: shows the title's poster or its fallback art, and records
  *  image URLs that fail to load. */
 @Composable
-private fun PosterCell(item: Item, token: String, onClick: () -> Unit) {
+private fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit) {
     // A fixed 2:3 box keeps every grid cell the same height whether or not art loads.
     Box(
         Modifier
@@ -497,7 +574,7 @@ private fun PosterCell(item: Item, token: String, onClick: () -> Unit) {
             .background(surfaceDark)
             .clickable { onClick() }
     ) {
-        val primary = artOr(item.id, Images.poster(item, token, 300)) { it.poster }
+        val primary = artOr(item.id, Images.poster(item, serverUrl, 300)) { it.poster }
         AsyncImage(
             model = primary, contentDescription = item.name,
             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop,

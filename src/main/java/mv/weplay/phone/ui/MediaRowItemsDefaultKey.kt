@@ -1,3 +1,0 @@
-package mv.weplay.phone.ui
-
-private val MediaRowItemsDefaultKey = { _: Any? -> null }
