@@ -33,7 +33,7 @@ fun MyListScreen(
     val cache = LocalScreenCache.current
     val cacheKey = "mylist:${user.embyUserId}"
     // The list is cached per user, so a cached list shows at once and the fetch below replaces it.
-    var items by remember { mutableStateOf(cache.get(cacheKey)) }
+    var items by remember { mutableStateOf(cache.get<List<Item>>(cacheKey)) }
     var error by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableStateOf(0) }
 

@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -133,6 +134,7 @@ fun PlayingWithLine(state: PlayingWithState, modifier: Modifier = Modifier) {
 }
 
 /** The choice sheet. Applying a row sets the pick for the next play. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayingWithSheet(state: PlayingWithState, api: Api) {
     if (!state.open) return
