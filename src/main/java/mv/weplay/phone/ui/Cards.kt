@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -62,7 +61,6 @@ internal fun spotlightEyebrow(sort: SortMode, index: Int): String = when (sort) 
 @Composable
 fun MediaRow(title: String, items: List<Item>, serverUrl: String, wide: Boolean, onOpen: (Item) -> Unit) {
     if (items.isEmpty()) return
-    val landscape = wide
     Column(Modifier.fillMaxWidth().padding(top = 18.dp)) {
         Text(
             title, color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold,
@@ -70,15 +68,7 @@ fun MediaRow(title: String, items: List<Item>, serverUrl: String, wide: Boolean,
         )
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(items.size) { index ->
-                val item = items[index]
-                if (landscape) {
-                    // Click lambda is remembered per (onOpen, item).
-                    val onClick = remember(onOpen, item) { { onOpen(item) } }
-                    LandscapeCard(item, serverUrl, onClick)
-                } else {
-                    val onClick = remember(onOpen, item) { { onOpen(item) } }
-                    PosterCard(item, serverUrl, onClick)
-                }
+                with(MediaRowItemContent(items, wide, serverUrl, onOpen)) { Content(index) }
             }
         }
     }

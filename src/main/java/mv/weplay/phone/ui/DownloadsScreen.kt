@@ -56,7 +56,8 @@ fun DownloadsScreen(
 ) {
     val items by DownloadCenter.items.collectAsState()
     // Starts true so rows are not shown as locked while the entitlement check is still pending.
-    var entitled by remember { mutableStateOf(true) }
+    val entitledState = remember { mutableStateOf(true) }
+    var entitled by entitledState
     // Local copy of the "download over mobile data" setting shown by the switch.
     var cellular by remember { mutableStateOf(DownloadCenter.cellularAllowed()) }
     // Runs once when the screen enters composition. Its result replaces the initial true.
@@ -138,9 +139,8 @@ fun DownloadsScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keying by record key keeps each row's remembered state, such as an open delete
                 // dialog, with its record when the list changes order.
-                items(items, key = { it.key }) { rec ->
-                    // rec is captured so the tap plays this row's record.
-                    DownloadRow(rec, entitled, glassCapable) { onPlay(rec) }
+                items(items.size, key = { items[it].key }) { index ->
+                    DownloadsItemContent(items, glassCapable, onPlay, entitledState)(this, index)
                 }
                 // Breathing room under the last row.
                 item { Spacer(Modifier.height(120.dp)) }
@@ -169,7 +169,7 @@ private fun GlassSwitch(on: Boolean) {
 }
 
 @Composable
-private fun DownloadRow(record: DownloadRecord, unlocked: Boolean, glassCapable: Boolean, onPlay: () -> Unit) {
+internal fun DownloadRow(record: DownloadRecord, unlocked: Boolean, glassCapable: Boolean, onPlay: () -> Unit) {
     // Keyed to the record so the confirm dialog stays with its row.
     var confirmDelete by remember(record.key) { mutableStateOf(false) }
     Column(

@@ -93,17 +93,7 @@ internal fun ColumnScope.PlayingWithSheet(
             // audioNames is read by the same index as audio, so both lists must have the same
             // length.
             audio.forEachIndexed { i, a ->
-                ChoiceRow(audioNames[i], a.index == plan.audioIndex, null, onClick = {
-                    playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, audioIndex = a.index))
-                    // Rule: this series/movie's audio language.
-                    a.language?.let { lang ->
-                        state.pref = (state.pref ?: TrackPref()).copy(audioLang = lang.lowercase())
-                        // The preference keeps the language lowercased, while the persist call
-                        // gets it as the track reports it. A track with no language is applied but
-                        // not stored.
-                        playingWithSheetPersist(scope) { saveLangPref(api, state, lang) }
-                    }
-                })
+                ChoiceRow(audioNames[i], a.index == plan.audioIndex, null, onClick = PlayingWithSheetLambda1(state, plan, a, api, scope))
             }
         }
 
@@ -130,15 +120,7 @@ internal fun ColumnScope.PlayingWithSheet(
             ChoiceRow(
                 subNames[i], playingWithSheetSubSelected(active, state, defaultSub, s),
                 null,
-                onClick = {
-                    playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, subtitle = SubChoice.Track(s.index)))
-                    s.language?.let { lang ->
-                        state.pref = (state.pref ?: TrackPref()).copy(subMode = "on", subLang = lang.lowercase(), subForced = s.isForced)
-                        // subForced copies the track's forced flag, so a forced track is stored as
-                        // such.
-                        playingWithSheetPersist(scope) { saveStreamPref(api, state, lang, s) }
-                    }
-                },
+                onClick = PlayingWithSheetLambda4(state, plan, s, api, scope),
             )
         }
         Text(
@@ -170,35 +152,26 @@ private fun playingWithSheetSubSelected(choice: SubChoice?, st: PlayingWithState
     }
 }
 
-/** Persist the max-height preference. */
-internal suspend fun saveHeightPref(api: Api, state: PlayingWithState, v: VersionInfo) {
-    // Only the height is sent, keyed by the state's scopeId.
-    api.saveTrackPref(scopeId = state.scopeId, versionHeight = v.height)
+/** The audio row: apply [info] now and store its language as this scope's audio rule. */
+internal fun onPlayingWithSheetAction1(state: PlayingWithState, plan: TrackPlan, info: StreamInfo, api: Api, scope: CoroutineScope) {
+    playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, audioIndex = info.index))
+    // Rule: this series/movie's audio language.
+    info.language?.let { lang ->
+        state.pref = (state.pref ?: TrackPref()).copy(audioLang = lang.lowercase())
+        // The preference keeps the language lowercased, while the persist call
+        // gets it as the track reports it. A track with no language is applied but
+        // not stored.
+        playingWithSheetPersist(scope) { saveLangPref(api, state, lang) }
+    }
 }
 
-/** Persist the language preference. */
-internal suspend fun saveLangPref(api: Api, state: PlayingWithState, lang: String) {
-    // Only the language is sent, keyed by the state's scopeId.
-    api.saveTrackPref(scopeId = state.scopeId, audioLang = lang)
-}
-
-/** Persist subtitles off. */
-internal suspend fun saveSubOffPref(api: Api, state: PlayingWithState) {
-    // Off also clears the saved subtitle language and forced flag.
-    api.saveTrackPref(scopeId = state.scopeId, subOff = true)
-}
-
-/** Persist English ("eng") as the subtitle language preference. */
-internal suspend fun saveEnglishPref(api: Api, state: PlayingWithState) {
-    // The language is fixed, whatever stream is currently playing.
-    api.saveTrackPref(scopeId = state.scopeId, subLang = "eng")
-}
-
-/**
- * Persist the chosen stream as a track preference: its language together
- * with the stream's forced flag.
- */
-internal suspend fun saveStreamPref(api: Api, state: PlayingWithState, lang: String, s: StreamInfo) {
-    // The language comes from the caller; only the forced flag is read from s.
-    api.saveTrackPref(scopeId = state.scopeId, subLang = lang, subForced = s.isForced)
+/** A subtitle track row: apply [info] now and store its language (and forced flag) as the rule. */
+internal fun onPlayingWithSheetAction4(state: PlayingWithState, plan: TrackPlan, info: StreamInfo, api: Api, scope: CoroutineScope) {
+    playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, subtitle = SubChoice.Track(info.index)))
+    info.language?.let { lang ->
+        state.pref = (state.pref ?: TrackPref()).copy(subMode = "on", subLang = lang.lowercase(), subForced = info.isForced)
+        // subForced copies the track's forced flag, so a forced track is stored as
+        // such.
+        playingWithSheetPersist(scope) { saveStreamPref(api, state, lang, info) }
+    }
 }

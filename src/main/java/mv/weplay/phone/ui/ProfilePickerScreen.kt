@@ -22,7 +22,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ApiException
@@ -66,14 +66,11 @@ fun ProfilePickerScreen(
     // ErrorBox's retry bumps this, which restarts the LaunchedEffect keyed on it.
     var reloadKey by remember { mutableStateOf(0) }
     /** A profile awaiting its PIN before it can be chosen. */
-    var pinFor by remember { mutableStateOf<Profile?>(null) }
+    val pinForState = remember { mutableStateOf<Profile?>(null) }
+    var pinFor by pinForState
     val scope = rememberCoroutineScope()
 
-    fun choose(p: Profile) {
-        // Picking a kid profile also locks the profiles on the server.
-        if (p.kid) scope.launch { api.lockProfiles() }
-        onPicked(p)
-    }
+    fun choose(p: Profile) = chooseProfile(scope, onPicked, api, p)
 
     LaunchedEffect(reloadKey) {
         // Clearing the error first lets a retry leave ErrorBox and show loading until the result
@@ -152,18 +149,8 @@ fun ProfilePickerScreen(
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                     ) {
-                        items(list) { profile ->
-                            ProfileCard(profile, api.baseUrl) {
-                                // A PIN profile is not chosen here. Setting pinFor opens the PIN prompt, which
-                                // handles the choice; `choose` runs after it verifies.
-                                if (profile.hasPin) {
-                                    pinFor = profile
-                                } else {
-                                    // Profiles without a PIN are picked straight away.
-                                    choose(profile)
-                                }
-                            }
-                        }
+                        // A PIN profile only opens the dialog. `choose` runs after it verifies.
+                        ProfilePickerGridContent(list, api, scope, onPicked, pinForState)(this)
                     }
                 }
             }
@@ -180,13 +167,20 @@ fun ProfilePickerScreen(
     }
 }
 
+/** Picks [p]; picking a kid profile also locks the profiles on the server. */
+internal fun chooseProfile(scope: CoroutineScope, onPicked: (Profile) -> Unit, api: Api, p: Profile) {
+    // Picking a kid profile also locks the profiles on the server.
+    if (p.kid) scope.launch { api.lockProfiles() }
+    onPicked(p)
+}
+
 /** Parses a profile's hex colour, falling back to [brand] when it can't be parsed. */
 fun profileColor(hex: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(brand)
 
 /** A glass tile with the profile's face, its name and its "Kids" / "PIN" tags. */
 @Composable
-private fun ProfileCard(profile: Profile, baseUrl: String, onClick: () -> Unit) {
+internal fun ProfileCard(profile: Profile, baseUrl: String, onClick: () -> Unit) {
     val glassCapable = rememberGlassCapable()
     Column(
         modifier = Modifier
@@ -273,7 +267,7 @@ private fun PinDialog(api: Api, profile: Profile, onVerified: () -> Unit, onDism
 
 /** A single round key on the PIN pad; dimmed and not clickable unless [enabled]. */
 @Composable
-private fun PinKey(label: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun PinKey(label: String, enabled: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(64.dp)
@@ -288,96 +282,4 @@ private fun PinKey(label: String, enabled: Boolean, onClick: () -> Unit) {
             fontSize = 24.sp, fontWeight = FontWeight.Medium,
         )
     }
-}
-
-/** Numpad and PIN dots shown inside the PIN dialog; [submit] is called once four digits are entered. */
-@Composable
-private fun PinDialogContent(
-    profile: Profile,
-    pin: MutableState<String>,
-    message: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    submit: (String) -> Unit,
-    onCancel: () -> Unit,
-) {
-    fun press(c: Char) = pinDialogDigit(c, pin, message, busy, submit)
-    Column(
-        modifier = Modifier
-            .clip(RoundedCornerShape(14.dp))
-            .background(surfaceDark)
-            .padding(horizontal = 28.dp, vertical = 24.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text("PIN for ${profile.name}", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-
-        // PIN dots
-        Row(
-            modifier = Modifier.padding(top = 14.dp, bottom = 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Dots fill from the left for each entered digit; with pin "12", the first two use
-            // brand colour.
-            repeat(4) { i ->
-                Box(
-                    Modifier
-                        .size(14.dp)
-                        .clip(CircleShape)
-                        .background(if (i < pin.value.length) brand else Color.White.copy(alpha = 0.18f))
-                )
-            }
-        }
-        // An error takes priority over "Checking…". The single space keeps the line's height when
-        // there is nothing to show, so the numpad does not shift.
-        Text(
-            text = message.value ?: if (busy.value) "Checking…" else " ",
-            color = if (message.value != null) errorRed else textDim,
-            fontSize = 13.sp,
-            modifier = Modifier.padding(bottom = 10.dp),
-        )
-
-        // numpad
-        listOf("123", "456", "789").forEach { row ->
-            Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-                row.forEach { ch -> PinKey(ch.toString(), enabled = !busy.value) { press(ch) } }
-            }
-            Spacer(Modifier.height(12.dp))
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-            // Blank first cell so 0 sits under the middle column.
-            Spacer(Modifier.size(64.dp))
-            PinKey("0", enabled = !busy.value) { press('0') }
-            // Disabled while busy or with nothing to delete. Deleting also clears the error, and
-            // it cannot trigger submit.
-            PinKey("⌫", enabled = !busy.value && pin.value.isNotEmpty()) {
-                pin.value = pin.value.dropLast(1); message.value = null
-            }
-        }
-
-        Spacer(Modifier.height(18.dp))
-        Text(
-            "Cancel", color = textDim, fontSize = 14.sp, fontWeight = FontWeight.Medium,
-            modifier = Modifier
-                .clip(RoundedCornerShape(50))
-                .clickable(onClick = onCancel)
-                .padding(horizontal = 16.dp, vertical = 8.dp),
-        )
-    }
-}
-
-/** One digit key press of the PIN pad. */
-internal fun pinDialogDigit(
-    c: Char,
-    pin: MutableState<String>,
-    message: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    submit: (String) -> Unit,
-) {
-    // Ignores presses while a check is running or once four digits are in, so submit runs only
-    // once per four-digit PIN and never sees a fifth digit. Any new digit clears the previous
-    // error.
-    if (busy.value || pin.value.length >= 4) return
-    message.value = null
-    pin.value += c
-    if (pin.value.length == 4) submit(pin.value)
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -30,7 +29,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
-import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
@@ -273,27 +272,9 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(list) { person ->
-                        // Every value the handler captures is a key, so it is rebuilt when any changes and reused
-                        // otherwise.
-                        val onClick =
-                            remember(
-                                recentsState,
-                                ctx,
-                                key,
-                                hasQuery,
-                                state.queryState,
-                                person,
-                                onPerson
-                            ) {
-                                {
-                                    // Recents are saved only when a result is opened, never while typing.
-                                    // With no query, the person's name is saved in its place.
-                                    rememberSearch(ctx, key, recentsState, if(hasQuery) {
-                                        state.queryState.value
-                                    } else person.name); onPerson(person.id) }
-                            }
-                        PersonCell(person, onClick)
+                    // Recents are saved only when a result is opened, never while typing.
+                    items(list.size) { index ->
+                        PersonGridItem(list, recentsState, ctx, key, hasQuery, state.queryState, onPerson)(this, index)
                     }
                 }
             }
@@ -311,28 +292,8 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(shown) { item ->
-                        // serverUrl goes only to PosterCell, not into the click handler, so it is not a remember
-                        // key.
-                        val serverUrl = user.serverUrl
-                        // Keyed on every captured value, so a different item or callback yields a fresh handler.
-                        val onClick =
-                            remember(
-                                recentsState,
-                                ctx,
-                                key,
-                                state.queryState,
-                                onOpen,
-                                item
-                            ) {
-                                // The query is stored as a recent search before the item opens.
-                                { rememberSearch(ctx, key, recentsState, state.queryState.value); onOpen(item) }
-                            }
-                        PosterCell(
-                            item,
-                            serverUrl,
-                            onClick
-                        )
+                    items(shown.size) { index ->
+                        PosterGridItem(shown, user, recentsState, ctx, key, state.queryState, onOpen)(this, index)
                     }
                 }
             }
@@ -349,14 +310,7 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(shown) { item ->
-                        // Opens the item without changing the recent searches.
-                        PosterCell(
-                            item = item,
-                            serverUrl = user.serverUrl,
-                            onClick = { onOpen(item) },
-                        )
-                    }
+                    items(shown.size, itemContent = searchGridItemContent(shown, user, onOpen))
                 }
             }
         } else {
@@ -372,44 +326,13 @@ fun SearchScreen(
                 if (recents.isNotEmpty()) {
                     // A full-line span makes the header row occupy all three columns rather than
                     // one cell.
+                    // Removes the stored list and the in-memory copy together, so the section
+                    // disappears immediately.
+                    item(span = { GridItemSpan(maxLineSpan) }) { ClearRecentsRow(ctx, key, recentsState)(this) }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Weight 1 lets the label take the spare width, which pushes CLEAR ALL to the end.
-                        SectionLabel(text = "RECENT SEARCHES", modifier = Modifier.weight(weight = 1.0f, fill = true))
-                        // Only the rKey entry is removed, so other values in the preferences file stay.
-                        // apply() writes in the background, and the state reset clears the screen at once.
-                        Text( text = "CLEAR ALL", color = textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = {
-                        // Remove the stored recents and empty the list on screen
-                        ctx.getSharedPreferences(
-                            RECENTS_STORE, Context.MODE_PRIVATE
-                        ).edit().remove(key).apply()
-                        recentsState.value = emptyList()
-                        }).padding(4.dp))
-                        }
-                    }
-                    item(span = { GridItemSpan(maxLineSpan) }) {
-                        // Reading recents.value here makes this item recompose when the recent list is replaced.
-                        val recentTitles = recentsState.value
-                        val icon =
-                            remember {
-                                { Icons.Filled.Schedule }
-                            }
                         // Picking a chip sets the query, which starts a search. It is recorded in
                         // recents only if a result is then opened.
-                        val onChip =
-                            remember(
-                                state.queryState
-                            ) {
-                                { it: String ->
-                                    state.queryState.value = it
-                                }
-                            }
-                        ChipFlow(
-                            recentTitles,
-                            icon,
-                            glassCapable,
-                            onChip
-                        )
+                        RecentChipsItem(glassCapable, state.queryState, recentsState)(this)
                     }
                 }
                 // trending searches ───────────────────────────────────
@@ -417,12 +340,7 @@ fun SearchScreen(
                 if (trendingTitles.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending") }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        val list = trendingTitles
-                        // Remembered so the same icon lambda is passed on every recomposition.
-                        val function = remember { { Icons.AutoMirrored.Filled.TrendingUp } }
-                        // A tapped chip copies its title into the query; rebuilt only for a different query state.
-                        val function1 = remember(state.queryState) { { it: String -> state.queryState.value = it } }
-                        ChipFlow(list, function, glassCapable, function1)
+                        TrendingChipsItem(trendingTitles, glassCapable, state.queryState)(this)
                     }
                 }
                 // popular people ──────────────────────────────────────
@@ -430,21 +348,9 @@ fun SearchScreen(
                 if (popularPeople.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Popular people") }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        // This row scrolls sideways on its own, inside a single grid cell.
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        items(count = popularPeople.size) { index ->
-                            // The index comes from items(count = faces.size), so it is always within the list.
-                            val person : DiscoverPerson = popularPeople.get(index)
-                            // Clipping before clickable keeps the ripple inside the rounded corners. The
-                            // padding sits inside the touch area, around a 78 dp content column that holds the
-                            // 74 dp face.
-                            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = { onPerson(person.id) }).padding(4.dp).width(78.dp)) {
-                            PersonFace(person = person, size = 74)
-                            // One line with an ellipsis keeps long names from making faces different heights.
-                            Text( text = person.name, color = textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
-                            }
-                        }
-                        }
+                        // Popular people scroll horizontally inside one full-width item
+                        // instead of filling grid cells.
+                        FacesRowContent(popularPeople, onPerson)(this)
                     }
                 }
                 // trending now ────────────────────────────────────────
@@ -453,14 +359,7 @@ fun SearchScreen(
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending now") }
                     // Trending posters take one cell each, three per row, after the full-width
                     // label.
-                    itemsIndexed(trending) { _, item ->
-                        // Opens the item and does not record a recent search.
-                        PosterCell(
-                            item = item,
-                            serverUrl = user.serverUrl,
-                            onClick = { onOpen(item) },
-                        )
-                    }
+                    items(trending.size, itemContent = searchGridIndexedItemContent(trending, user, onOpen))
                 }
                 // discover != null keeps this message from appearing before the discovery feed has
                 // loaded.
@@ -475,12 +374,12 @@ fun SearchScreen(
 }
 
 /** Saves [term] as the newest recent search and shows the updated list. */
-private fun rememberSearch(ctx: Context, key: String, recents: MutableState<List<String>>, term: String) {
+internal fun rememberSearch(ctx: Context, key: String, recents: MutableState<List<String>>, term: String) {
     recents.value = saveRecent(ctx, key, term)
 }
 
 @Composable
-private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
+internal fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier.padding(top = 8.dp, bottom = 2.dp),
@@ -496,7 +395,7 @@ private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ChipFlow(
+internal fun ChipFlow(
     items: List<String>,
     icon: () -> ImageVector,
     translucent: Boolean,
@@ -523,7 +422,7 @@ private fun ChipFlow(
 }
 
 @Composable
-private fun PersonFace(person: DiscoverPerson, size: Int) {
+internal fun PersonFace(person: DiscoverPerson, size: Int) {
     Box(
         Modifier.size(size.dp).clip(CircleShape).background(surfaceDark),
         contentAlignment = Alignment.Center
@@ -541,7 +440,7 @@ private fun PersonFace(person: DiscoverPerson, size: Int) {
 }
 
 @Composable
-private fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
+internal fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
     Column(
         Modifier.clip(RoundedCornerShape(12.dp)).clickable { onClick() }.padding(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -564,7 +463,7 @@ private fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
 /** Poster cell: shows the title's poster or its fallback art, and records
  *  image URLs that fail to load. */
 @Composable
-private fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit) {
+internal fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit) {
     // A fixed 2:3 box keeps every grid cell the same height whether or not art loads.
     Box(
         Modifier

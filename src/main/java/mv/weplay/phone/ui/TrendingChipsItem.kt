@@ -1,0 +1,24 @@
+package mv.weplay.phone.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.TrendingUp
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class TrendingChipsItem(
+    private val trendingTitles: List<String>,
+    private val translucent: Boolean,
+    private val query: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope) {
+        val list = trendingTitles
+        // Remembered so the same icon lambda is passed on every recomposition.
+        val function = remember { { Icons.AutoMirrored.Filled.TrendingUp } }
+        // A tapped chip copies its title into the query; rebuilt only for a different query state.
+        val function1 = remember(query) { { it: String -> query.value = it } }
+        ChipFlow(list, function, translucent, function1)
+    }
+}
