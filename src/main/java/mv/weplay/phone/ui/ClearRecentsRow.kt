@@ -32,7 +32,7 @@ internal class ClearRecentsRow(
             SectionLabel(text = "RECENT SEARCHES", modifier = Modifier.weight(weight = 1.0f, fill = true))
             // Only the rKey entry is removed, so other values in the preferences file stay.
             // apply() writes in the background, and the state reset clears the screen at once.
-            Text( text = "CLEAR ALL", color = TextFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = {
+            Text( text = "CLEAR ALL", color = textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = {
             // Remove the stored recents and empty the list on screen
             context.getSharedPreferences(
                 "weplay_search", Context.MODE_PRIVATE

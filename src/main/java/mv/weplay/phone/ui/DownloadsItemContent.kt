@@ -12,9 +12,9 @@ class DownloadsItemContent(
     private val translucent: Boolean,
     private val onPlay: (DownloadRecord) -> Unit,
     private val entitledState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 is the list index; rec is captured so the tap plays this row's record.
         val rec = items[p2]
         // Reading entitledState.value during composition makes the row recompose when it changes.

@@ -34,7 +34,7 @@ internal class FaceItemContent(
                 Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = { onPersonPicked(onPerson, person) }).padding(4.dp).width(78.dp)) {
                 PersonFace(person = person, size = 74)
                 // One line with an ellipsis keeps long names from making faces different heights.
-                Text( text = person.name, color = TextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
+                Text( text = person.name, color = textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
                 }
     }
 

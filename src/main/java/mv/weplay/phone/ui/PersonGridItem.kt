@@ -7,17 +7,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import mv.weplay.tv.net.DiscoverPerson
 
-private class PersonGridItem(
+internal class PersonGridItem(
     private val items: List<Any>,
     private val recents: MutableState<List<String>>,
     private val context: Context,
     private val rKey: String,
     private val hasQuery: Boolean,
     private val query: MutableState<String>,
-    private val onPerson: (person: DiscoverPerson) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val onPerson: (Int) -> Unit
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException if the element at index is not a DiscoverPerson.
         val person = items[index] as DiscoverPerson
         // Every value the handler captures is a key, so it is rebuilt when any changes and reused
@@ -32,7 +32,7 @@ private class PersonGridItem(
                 person,
                 onPerson
             ) {
-                PersonCellClick(
+                PersonRecentClick(
                     hasQuery,
                     person,
                     onPerson,

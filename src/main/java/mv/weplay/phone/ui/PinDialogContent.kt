@@ -37,12 +37,7 @@ fun PinDialogContent(
     // Ignores presses while a check is running or once four digits are in, so submit runs only
     // once per four-digit PIN and never sees a fifth digit. Any new digit clears the previous
     // error.
-    fun press(c: Char) {
-        if (busy.value || pin.value.length >= 4) return
-        message.value = null
-        pin.value += c
-        if (pin.value.length == 4) submit(pin.value)
-    }
+    fun press(c: Char) = pinDialogDigit(c, pin, message, busy, submit)
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(14.dp))
@@ -105,4 +100,18 @@ fun PinDialogContent(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         )
     }
+}
+
+/** One digit key of the PIN pad: appends [c] and submits the fourth digit. */
+internal fun pinDialogDigit(
+    c: Char,
+    pin: MutableState<String>,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    submit: (String) -> Unit,
+) {
+    if (busy.value || pin.value.length >= 4) return
+    message.value = null
+    pin.value += c
+    if (pin.value.length == 4) submit(pin.value)
 }

@@ -8,8 +8,8 @@ import mv.weplay.tv.net.TrackPlan
 /**
  * Holds the captured values so onPlayingWithSheetAction1 receives them unchanged whenever invoked.
  */
-internal class PlayingWithSheetLambda1(val state: PlayingWithState, val plan: TrackPlan, val info: StreamInfo, val api: Api, val scope: CoroutineScope) : () -> Any? {
-  override operator fun invoke(): Any? {
-    return onPlayingWithSheetAction1(state,plan,info,api,scope)
+internal class PlayingWithSheetLambda1(val state: PlayingWithState, val plan: TrackPlan, val info: StreamInfo, val api: Api, val scope: CoroutineScope) : () -> Unit {
+  override operator fun invoke() {
+    onPlayingWithSheetAction1(state,plan,info,api,scope)
   }
 }

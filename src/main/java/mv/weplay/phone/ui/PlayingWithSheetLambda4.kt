@@ -8,8 +8,8 @@ import mv.weplay.tv.net.TrackPlan
 /**
  * Holds the captured values so onPlayingWithSheetAction4 receives them unchanged whenever invoked.
  */
-internal class PlayingWithSheetLambda4(val state: PlayingWithState, val plan: TrackPlan, val info: StreamInfo, val api: Api, val scope: CoroutineScope) : () -> Any? {
-  override operator fun invoke(): Any? {
-    return onPlayingWithSheetAction4(state,plan,info,api,scope)
+internal class PlayingWithSheetLambda4(val state: PlayingWithState, val plan: TrackPlan, val info: StreamInfo, val api: Api, val scope: CoroutineScope) : () -> Unit {
+  override operator fun invoke() {
+    onPlayingWithSheetAction4(state,plan,info,api,scope)
   }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import mv.weplay.tv.net.Item
 import mv.weplay.tv.net.User
 
-private class PosterGridItem(
+internal class PosterGridItem(
     private val items: List<Any>,
     private val user: User,
     private val recents: MutableState<List<String>>,
@@ -16,9 +16,9 @@ private class PosterGridItem(
     private val rKey: String,
     private val query: MutableState<String>,
     private val onOpen: (item: Item) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException if the element at index is not an Item.
         val item = items[index] as Item
         // serverUrl goes only to PosterCell, not into the click handler, so it is not a remember
@@ -34,7 +34,7 @@ private class PosterGridItem(
                 onOpen,
                 item
             ) {
-                PosterCellClick(
+                ItemRecentClick(
                     onOpen,
                     item,
                     query,

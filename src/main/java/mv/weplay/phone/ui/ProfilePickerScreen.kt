@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ApiException
@@ -65,14 +66,11 @@ fun ProfilePickerScreen(
     // ErrorBox's retry bumps this, which restarts the LaunchedEffect keyed on it.
     var reloadKey by remember { mutableStateOf(0) }
     /** A profile awaiting its PIN before it can be chosen. */
-    var pinFor by remember { mutableStateOf<Profile?>(null) }
+    val pinForState = remember { mutableStateOf<Profile?>(null) }
+    var pinFor by pinForState
     val scope = rememberCoroutineScope()
 
-    fun choose(p: Profile) {
-        // Picking a kid profile also locks the profiles on the server.
-        if (p.kid) scope.launch { api.lockProfiles() }
-        onPicked(p)
-    }
+    fun choose(p: Profile) = chooseProfile(scope, onPicked, api, p)
 
     LaunchedEffect(reloadKey) {
         // Clearing the error first lets a retry leave ErrorBox and show loading until the result
@@ -151,13 +149,8 @@ fun ProfilePickerScreen(
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                     ) {
-                        items(list) { p ->
-                            ProfileCard(p, "profile ${list.indexOf(p) + 1}") {
-                                // A PIN profile only opens the dialog. `choose` runs after it
-                                // verifies.
-                                if (p.hasPin) pinFor = p else choose(p)
-                            }
-                        }
+                        // A PIN profile only opens the dialog. `choose` runs after it verifies.
+                        ProfilePickerGridContent(list, api, scope, onPicked, pinForState)(this)
                     }
                 }
             }
@@ -174,13 +167,20 @@ fun ProfilePickerScreen(
     }
 }
 
+/** Picks [p]; picking a kid profile also locks the profiles on the server. */
+internal fun chooseProfile(scope: CoroutineScope, onPicked: (Profile) -> Unit, api: Api, p: Profile) {
+    // Picking a kid profile also locks the profiles on the server.
+    if (p.kid) scope.launch { api.lockProfiles() }
+    onPicked(p)
+}
+
 /** Parses a profile's hex colour, falling back to [brand] when it can't be parsed. */
 fun profileColor(hex: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(brand)
 
 /** A glass tile with the profile's face, its name and its "Kids" / "PIN" tags. */
 @Composable
-private fun ProfileCard(profile: Profile, faceLabel: String, onClick: () -> Unit) {
+internal fun ProfileCard(profile: Profile, baseUrl: String, onClick: () -> Unit) {
     val glassCapable = rememberGlassCapable()
     Column(
         modifier = Modifier
@@ -194,7 +194,7 @@ private fun ProfileCard(profile: Profile, faceLabel: String, onClick: () -> Unit
             modifier = Modifier.size(70.dp).clip(RoundedCornerShape(16.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            ProfileFace(profile, faceLabel, 28.sp)
+            ProfileFace(profile, baseUrl, 28.sp)
         }
         Spacer(Modifier.height(9.dp))
         Text(
@@ -219,9 +219,12 @@ private fun ProfileCard(profile: Profile, faceLabel: String, onClick: () -> Unit
  */
 @Composable
 private fun PinDialog(api: Api, profile: Profile, onVerified: () -> Unit, onDismiss: () -> Unit) {
-    var pin by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val pinState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var pin by pinState
+    var busy by busyState
+    var msg by msgState
     val scope = rememberCoroutineScope()
 
     // Verifies a complete 4-digit PIN; on failure shows the error and clears the entry.
@@ -258,72 +261,13 @@ private fun PinDialog(api: Api, profile: Profile, onVerified: () -> Unit, onDism
     // Dismissing clears `pinFor`, which removes this dialog, so the partly typed PIN and message
     // are discarded.
     Dialog(onDismissRequest = onDismiss) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth(0.72f)
-                .clip(RoundedCornerShape(28.dp))
-                .background(nightDeep)
-                .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(28.dp))
-                .padding(horizontal = 24.dp, vertical = 28.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                "ENTER PARENT PIN",
-                color = textFaint, fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                letterSpacing = 1.6.sp,
-            )
-            Text(
-                profile.name,
-                color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
-                modifier = Modifier.padding(top = 6.dp),
-            )
-            Spacer(Modifier.height(20.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // One dot is filled per entered digit. For example, pin "12" fills the first two
-                // of four.
-                repeat(4) { i ->
-                    Box(
-                        modifier = Modifier
-                            .size(14.dp)
-                            .clip(CircleShape)
-                            .background(if (i < pin.length) textPrimary else Color.White.copy(alpha = 0.14f)),
-                    )
-                }
-            }
-            msg?.let {
-                Spacer(Modifier.height(10.dp))
-                Text(it, color = textDim, fontSize = 12.sp)
-            }
-            Spacer(Modifier.height(20.dp))
-            // `chunked(3)` makes four rows: 1-3, 4-6, 7-9, then CLEAR, 0, ⌫.
-            val labels = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "CLEAR", "0", "⌫")
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                labels.chunked(3).forEach { row ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        row.forEach { label ->
-                            PinKey(label, !busy) {
-                                when (label) {
-                                    "CLEAR" -> pin = ""
-                                    "⌫" -> pin = pin.dropLast(1)
-                                    else -> if (pin.length < 4) {
-                                        pin += label
-                                        // Reaching the fourth digit submits automatically. The `<
-                                        // 4` check above keeps the PIN from growing past four.
-                                        if (pin.length == 4) submit(pin)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        PinDialogContent(profile, pinState, msgState, busyState, { submit(it) }, onDismiss)
     }
 }
 
 /** A single round key on the PIN pad; dimmed and not clickable unless [enabled]. */
 @Composable
-private fun PinKey(label: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun PinKey(label: String, enabled: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(64.dp)

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RecentChipsItem(
+internal class RecentChipsItem(
     private val translucent: Boolean,
     private val query: MutableState<String>,
     private val recents: MutableState<List<String>>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Reading recents.value here makes this item recompose when the recent list is replaced.
         val recentTitles = recents.value
         val icon =

@@ -5,6 +5,6 @@ import mv.weplay.tv.net.VersionInfo
 
 /** Persist the max-height preference. */
 internal suspend fun saveHeightPref(api: Api, state: PlayingWithState, v: VersionInfo) {
-    // Only maxHeight is sent, keyed by the state's scopeId.
-    api.saveTrackPref(scopeId = state.scopeId, maxHeight = v.height)
+    // Only the height is sent, keyed by the state's scopeId.
+    api.saveTrackPref(scopeId = state.scopeId, versionHeight = v.height)
 }

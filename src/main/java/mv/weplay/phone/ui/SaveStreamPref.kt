@@ -9,5 +9,5 @@ import mv.weplay.tv.net.StreamInfo
  */
 internal suspend fun saveStreamPref(api: Api, state: PlayingWithState, lang: String, s: StreamInfo) {
     // The language comes from the caller; only the forced flag is read from s.
-    api.saveTrackPref(scopeId = state.scopeId, subtitleLang = lang, subtitleForced = s.isForced)
+    api.saveTrackPref(scopeId = state.scopeId, subLang = lang, subForced = s.isForced)
 }

@@ -15,6 +15,6 @@ fun searchGridIndexedItemContent(
     PosterCell(
         item = item,
         serverUrl = user.serverUrl,
-        onClick = { onOpen(item) },
+        onClick = ResultItemOpenClick(onOpen, item),
     )
 }

@@ -15,6 +15,6 @@ fun searchGridItemContent(
     PosterCell(
         item = item,
         serverUrl = user.serverUrl,
-        onClick = { onOpen(item) },
+        onClick = ItemOpenClick(onOpen, item),
     )
 }

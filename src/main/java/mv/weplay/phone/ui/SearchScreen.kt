@@ -37,6 +37,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,14 +71,14 @@ private const val RECENTS_STORE = "weplay_search"
 /**
  * Kid profiles keep recents per profile. All other profiles share the single "recent" key.
  */
-private fun recentsKey(kid: Boolean, profileId: String) =
+internal fun recentsKey(kid: Boolean, profileId: String) =
     if (kid) "recent.$profileId" else "recent"
 
 /**
  * A missing value, malformed JSON or any other failure yields an empty list. Blank entries are
  * dropped.
  */
-private fun loadRecents(ctx: Context, key: String): List<String> {
+internal fun loadRecents(ctx: Context, key: String): List<String> {
     return runCatching {
         val raw = ctx.getSharedPreferences(RECENTS_STORE, Context.MODE_PRIVATE)
             .getString(key, null) ?: return emptyList()
@@ -90,7 +91,7 @@ private fun loadRecents(ctx: Context, key: String): List<String> {
 
 /** Remembers [term] as the newest entry (deduped, most-recent-first, capped at
  *  8), persists it, and returns the updated list for the caller to show. */
-private fun saveRecent(ctx: Context, key: String, term: String): List<String> {
+internal fun saveRecent(ctx: Context, key: String, term: String): List<String> {
     val clean = term.trim()
     // A blank term writes nothing and returns the stored list unchanged.
     if (clean.isEmpty()) return loadRecents(ctx, key)
@@ -131,7 +132,8 @@ fun SearchScreen(
     val key = remember(kid, profileId) { recentsKey(kid, profileId) }
     // Reloaded from storage whenever the key changes, so switching profile never shows another
     // profile's recents.
-    var recents by remember(key) { mutableStateOf(loadRecents(ctx, key)) }
+    val recentsState = remember(key) { mutableStateOf(loadRecents(ctx, key)) }
+    var recents by recentsState
 
     // scopeIndex must be a valid index into SearchScope.entries.
     val scope = SearchScope.entries[scopeIndex]
@@ -194,10 +196,6 @@ fun SearchScreen(
     }
 
     val glassCapable = rememberGlassCapable()
-
-    fun commitToRecents(term: String) {
-        recents = saveRecent(ctx, key, term)
-    }
 
     Column(Modifier.fillMaxSize()) {
         // ── Header: search field + cancel ──
@@ -274,12 +272,9 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(list) { p ->
-                        PersonCell(p) {
-                            // Recents are saved only when a result is opened, never while typing.
-                            if (hasQuery) commitToRecents(query)
-                            onPerson(p.id)
-                        }
+                    // Recents are saved only when a result is opened, never while typing.
+                    items(list.size) { index ->
+                        PersonGridItem(list, recentsState, ctx, key, hasQuery, state.queryState, onPerson)(this, index)
                     }
                 }
             }
@@ -297,11 +292,8 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(shown) { item ->
-                        PosterCell(item, user.embyToken) {
-                            commitToRecents(query)
-                            onOpen(item)
-                        }
+                    items(shown.size) { index ->
+                        PosterGridItem(shown, user, recentsState, ctx, key, state.queryState, onOpen)(this, index)
                     }
                 }
             }
@@ -318,9 +310,7 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    items(shown) { item ->
-                        PosterCell(item, user.embyToken) { onOpen(item) }
-                    }
+                    items(shown.size, itemContent = searchGridItemContent(shown, user, onOpen))
                 }
             }
         } else {
@@ -336,27 +326,13 @@ fun SearchScreen(
                 if (recents.isNotEmpty()) {
                     // A full-line span makes the header row occupy all three columns rather than
                     // one cell.
-                    item(span = { GridItemSpan(maxLineSpan) }) {
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            SectionLabel("Recent", Modifier.weight(1f))
-                            Text(
-                                "Clear",
-                                Modifier.clickable {
-                                    // Removes the stored list and the in-memory copy together, so
-                                    // the section disappears immediately.
-                                    ctx.getSharedPreferences(RECENTS_STORE, Context.MODE_PRIVATE)
-                                        .edit().remove(key).apply()
-                                    recents = emptyList()
-                                },
-                                color = textDim,
-                                fontSize = 12.sp
-                            )
-                        }
-                    }
+                    // Removes the stored list and the in-memory copy together, so the section
+                    // disappears immediately.
+                    item(span = { GridItemSpan(maxLineSpan) }) { ClearRecentsRow(ctx, key, recentsState)(this) }
                     item(span = { GridItemSpan(maxLineSpan) }) {
                         // Picking a chip sets the query, which starts a search. It is recorded in
                         // recents only if a result is then opened.
-                        ChipFlow(recents, { Icons.Filled.History }, glassCapable) { query = it }
+                        RecentChipsItem(glassCapable, state.queryState, recentsState)(this)
                     }
                 }
                 // trending searches ───────────────────────────────────
@@ -364,7 +340,7 @@ fun SearchScreen(
                 if (trendingTitles.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending") }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        ChipFlow(trendingTitles, { Icons.AutoMirrored.Filled.TrendingUp }, glassCapable) { query = it }
+                        TrendingChipsItem(trendingTitles, glassCapable, state.queryState)(this)
                     }
                 }
                 // popular people ──────────────────────────────────────
@@ -372,14 +348,9 @@ fun SearchScreen(
                 if (popularPeople.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Popular people") }
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        Row(
-                            Modifier.horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            // Popular people scroll horizontally inside one full-width item
-                            // instead of filling grid cells.
-                            popularPeople.forEach { p -> PersonCell(p) { onPerson(p.id) } }
-                        }
+                        // Popular people scroll horizontally inside one full-width item
+                        // instead of filling grid cells.
+                        FacesRowContent(popularPeople, onPerson)(this)
                     }
                 }
                 // trending now ────────────────────────────────────────
@@ -388,7 +359,7 @@ fun SearchScreen(
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending now") }
                     // Trending posters take one cell each, three per row, after the full-width
                     // label.
-                    itemsIndexed(trending) { _, t -> PosterCell(t, user.embyToken) { onOpen(t) } }
+                    items(trending.size, itemContent = searchGridIndexedItemContent(trending, user, onOpen))
                 }
                 // discover != null keeps this message from appearing before the discovery feed has
                 // loaded.
@@ -402,8 +373,13 @@ fun SearchScreen(
     }
 }
 
+/** Saves [term] as the newest recent search and shows the updated list. */
+internal fun rememberSearch(ctx: Context, key: String, recents: MutableState<List<String>>, term: String) {
+    recents.value = saveRecent(ctx, key, term)
+}
+
 @Composable
-private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
+internal fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier.padding(top = 8.dp, bottom = 2.dp),
@@ -419,7 +395,7 @@ private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ChipFlow(
+internal fun ChipFlow(
     items: List<String>,
     icon: () -> ImageVector,
     translucent: Boolean,
@@ -446,7 +422,7 @@ private fun ChipFlow(
 }
 
 @Composable
-private fun PersonFace(p: DiscoverPerson, size: Int) {
+internal fun PersonFace(person: DiscoverPerson, size: Int) {
     Box(
         Modifier.size(size.dp).clip(CircleShape).background(surfaceDark),
         contentAlignment = Alignment.Center
@@ -454,9 +430,9 @@ private fun PersonFace(p: DiscoverPerson, size: Int) {
         // The placeholder icon is drawn beneath the image. It remains visible when profileUrl is
         // null or the image is still loading.
         Icon(Icons.Filled.Person, null, Modifier.size((size / 2).dp), tint = textFaint)
-        p.profileUrl?.let {
+        person.profileUrl?.let {
             AsyncImage(
-                it, p.name, Modifier.fillMaxSize(),
+                it, person.name, Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
             )
         }
@@ -464,7 +440,7 @@ private fun PersonFace(p: DiscoverPerson, size: Int) {
 }
 
 @Composable
-private fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
+internal fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
     Column(
         Modifier.clip(RoundedCornerShape(12.dp)).clickable { onClick() }.padding(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -487,7 +463,7 @@ private fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
 /** Poster cell: shows the title's poster or its fallback art, and records
  *  image URLs that fail to load. */
 @Composable
-private fun PosterCell(item: Item, token: String, onClick: () -> Unit) {
+internal fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit) {
     // A fixed 2:3 box keeps every grid cell the same height whether or not art loads.
     Box(
         Modifier
@@ -497,7 +473,7 @@ private fun PosterCell(item: Item, token: String, onClick: () -> Unit) {
             .background(surfaceDark)
             .clickable { onClick() }
     ) {
-        val primary = artOr(item.id, Images.poster(item, token, 300)) { it.poster }
+        val primary = artOr(item.id, Images.poster(item, serverUrl, 300)) { it.poster }
         AsyncImage(
             model = primary, contentDescription = item.name,
             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop,

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TrendingChipsItem(
+internal class TrendingChipsItem(
     private val trendingTitles: List<String>,
     private val translucent: Boolean,
     private val query: MutableState<String>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         val list = trendingTitles
         // Remembered so the same icon lambda is passed on every recomposition.
         val function = remember { { Icons.AutoMirrored.Filled.TrendingUp } }
