@@ -7,7 +7,7 @@ import mv.weplay.tv.net.Item
 import mv.weplay.tv.net.User
 
 // Fetches the current item's chapters into the chapter list state.
-private suspend fun loadChapters(api: Api, user: User, cur: Item, chapterList: MutableState<List<Chapter>>) {
+internal suspend fun loadChapters(api: Api, user: User, cur: Item, chapterList: MutableState<List<Chapter>>) {
     // A failed request throws to the caller and leaves the previous list in place.
     chapterList.value = api.chapters(user.embyUserId, cur.id)
 }

@@ -18,6 +18,6 @@ internal class ItemLoader(
         // Any exception from the request becomes null, and that null is still written to the
         // state.
         val loaded = runCatching { api.item(user.embyUserId, itemId) }.getOrNull()
-        phonePlayerScreenLambda14(itemState, loaded)
+        itemState.value = loaded
     }
 }

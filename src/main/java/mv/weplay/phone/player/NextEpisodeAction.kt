@@ -9,6 +9,6 @@ import mv.weplay.tv.net.Item
 /**
  * Click handler for next episode; each invoke passes the captured fields to onNextEpisodeSelected.
  */
-internal class NextEpisodeAction(val scope: CoroutineScope, val nextEpisode: MutableState<Item?>, val chapterList: MutableState<List<Chapter>>, val api: Api, val itemId: String, val loading: MutableState<Boolean>) : () -> Unit {
+internal class NextEpisodeAction(val scope: CoroutineScope, val nextEpisode: MutableState<Item?>, val chapterList: MutableState<List<Chapter>>, val api: Api, val itemId: MutableState<String>, val loading: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = onNextEpisodeSelected(scope, nextEpisode, chapterList, api, itemId, loading)
 }

@@ -8,15 +8,15 @@ import kotlinx.coroutines.CoroutineScope
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 
-/** Phone [PhonePlayerScreen]: disposable effect for the player; the body is the top-level [playerScopeEffect]. */
+/** Phone [PlayerScreen]: disposable effect for the player; the body is the top-level [playerScopeEffect]. */
 class PhonePlayerLambda28(
     private val player: ExoPlayer,
     private val scope: CoroutineScope,
     private val api: Api,
     private val text: String,
     private val source: PlaybackSource,
-    private val error: MutableState<String>,
-    private val reconnecting: MutableState<Boolean>,
+    private val nextStartTicks: MutableState<Long>,
+    private val streamStarted: MutableState<Boolean>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     /**
@@ -24,6 +24,6 @@ class PhonePlayerLambda28(
      * keys change. Arguments are positional and must keep playerScopeEffect's parameter order.
      */
     override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        return playerScopeEffect(player, scope, api, text, source, error, reconnecting, p1)
+        return playerScopeEffect(player, scope, api, text, source, nextStartTicks, streamStarted, p1)
     }
 }

@@ -8,23 +8,23 @@ import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 import mv.weplay.tv.net.User
 
-/** Phone [PhonePlayerScreen]: disposable effect tied to the user and source;
+/** Phone [PlayerScreen]: disposable effect tied to the user and source;
  *  the body is the top-level [userPlaybackEffect]. */
 class PhonePlayerLambda29(
     private val text: String,
     private val source: PlaybackSource,
     private val user: User,
     private val player: ExoPlayer,
-    private val reconnecting: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val streamStarted: MutableState<Boolean>,
+    private val nextStartTicks: MutableState<Long>,
     private val api: Api,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     /**
-     * Argument order differs from PhonePlayerLambda28 (reconnecting precedes error here), so keep
+     * Argument order differs from PhonePlayerLambda28 (streamStarted precedes nextStartTicks here), so keep
      * it matching userPlaybackEffect's parameters rather than copying the other effect.
      */
     override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        return userPlaybackEffect(text, source, user, player, reconnecting, error, api, p1)
+        return userPlaybackEffect(text, source, user, player, streamStarted, nextStartTicks, api, p1)
     }
 }

@@ -2,7 +2,7 @@ package mv.weplay.phone.player
 
 import androidx.compose.runtime.MutableState
 
-/** Phone [PhonePlayerScreen] callback; the body is the top-level [onQualityClick]. */
+/** Phone [PlayerScreen] callback; the body is the top-level [onQualityClick]. */
 class PhonePlayerLambda32(
     private val onQuality: () -> Unit,
     private val needsResume: MutableState<Boolean>,

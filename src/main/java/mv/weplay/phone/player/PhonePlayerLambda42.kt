@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 
-/** Phone [PhonePlayerScreen] retry callback for a known source; the body is the top-level [retryWithSource]. */
+/** Phone [PlayerScreen] retry callback for a known source; the body is the top-level [retryWithSource]. */
 class PhonePlayerLambda42(
     private val source: PlaybackSource,
     private val scope: CoroutineScope,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import mv.weplay.tv.net.Api
 
-/** Phone [PhonePlayerScreen] retry callback; the body is the top-level [retryPlayback]. */
+/** Phone [PlayerScreen] retry callback; the body is the top-level [retryPlayback]. */
 class PhonePlayerLambda43(
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,

@@ -3,7 +3,7 @@ package mv.weplay.phone.player
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-/** Phone [PhonePlayerScreen]: [Player.Listener] that marks the stream as started once the
+/** Phone [PlayerScreen]: [Player.Listener] that marks the stream as started once the
  *  first frame is rendered or playback begins. */
 class PhonePlayerListener10(
     private val streamStarted: MutableState<Boolean>,

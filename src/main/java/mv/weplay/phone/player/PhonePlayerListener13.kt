@@ -14,7 +14,7 @@ import mv.weplay.tv.net.isDeviceOnline
 import mv.weplay.tv.player.BandwidthReadings
 import mv.weplay.tv.player.StreamRetry
 
-/** Phone [PhonePlayerScreen]: [Player.Listener] for direct streams. Network errors reload at the
+/** Phone [PlayerScreen]: [Player.Listener] for direct streams. Network errors reload at the
  *  current position after the retry delay (cut short once the device is back online) or show a
  *  trouble message when retries run out; other errors re-prepare at most once a minute and
  *  otherwise go to stream recovery. */

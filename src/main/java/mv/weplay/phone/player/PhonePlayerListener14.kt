@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import mv.weplay.tv.net.PlaybackSource
 import mv.weplay.tv.player.normalizeLang
 
-/** Phone [PhonePlayerScreen]: audio-track listener.
+/** Phone [PlayerScreen]: audio-track listener.
  *  On every track change it applies the chosen audio track and flags when the
  *  selected audio language differs from the chosen one. */
 class PhonePlayerListener14(

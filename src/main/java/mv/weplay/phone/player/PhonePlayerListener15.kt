@@ -6,7 +6,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import mv.weplay.tv.net.PlaybackSource
 
-/** Phone [PhonePlayerScreen]: re-applies the chosen audio track whenever the tracks change. */
+/** Phone [PlayerScreen]: re-applies the chosen audio track whenever the tracks change. */
 class PhonePlayerListener15(
     private val exo: ExoPlayer,
     private val audioIndex: MutableState<Int?>,

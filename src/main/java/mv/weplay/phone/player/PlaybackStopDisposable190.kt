@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.launch
-import mv.weplay.tv.appScope
+import mv.weplay.tv.AppScope
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 import mv.weplay.tv.net.User
@@ -22,8 +22,8 @@ internal class PlaybackStopDisposable190(val itemId: String, val resolved: Playb
         val playSessionId = resolved.playSessionId
         val deviceId = user.deviceId
         exo.release()
-        // Launched in appScope, not the effect's scope, so the report runs after disposal. It uses
+        // Launched in AppScope, not the effect's scope, so the report runs after disposal. It uses
         // only values copied above.
-        appScope.launch { reportStop(api, stopBody, hls, deviceId, playSessionId) }
+        AppScope.launch { reportStop(api, stopBody, hls, deviceId, playSessionId) }
     }
 }

@@ -25,7 +25,7 @@ internal class PlayingListener(
         // Fires on both start and pause. The body is built when the coroutine runs, so it reflects
         // player state at that moment.
         scope.launch {
-            api.report("Sessions/Playing/Progress", phonePlayerScreenReportBody(itemId, resolved, exo, streamStarted, nextStartTicks))
+            api.report("Sessions/Playing/Progress", reportBody(itemId, resolved, exo, streamStarted, nextStartTicks))
         }
     }
 }

@@ -23,11 +23,11 @@ internal class SubtitleAutoPick(
         val saved = api.savedSubtitle(token, itemId)
         if (!shouldPreferSaved(saved, prefs.subtitleMode)) return
         // Leaves the pick alone if the subtitle index has changed since the auto-pick.
-        if (phonePlayerScreenLambda49(subIndex) != autoPicked) return
+        if (subIndex.value != autoPicked) return
         // True for any value but -1; when the auto-pick is already -1 there is nothing to switch.
         if (autoPicked == null || autoPicked != -1) {
-            phonePlayerScreenLambda50(subIndex, -1)
-            phonePlayerScreenLambda53(autoOnline, true)
+            subIndex.value = -1
+            autoOnline.value = true
         }
     }
 }

@@ -15,6 +15,6 @@ internal class TrackPlanLoader(
     /**
      * Failures are not caught here and reach the caller.
      */
-    suspend fun load(): TrackPlan =
+    suspend fun load(): TrackPlan? =
         api.planPlayback(user.embyUserId, itemId, canShow4k)
 }

@@ -18,6 +18,6 @@ internal class TrickplayLoader(
         // Uses the token's server URL. Any exception becomes null, which is still written, so
         // readers must handle no trickplay data.
         val info = runCatching { api.trickplay(token.serverUrl, itemId) }.getOrNull()
-        phonePlayerScreenLambda17(trickplayState, info)
+        trickplayState.value = info
     }
 }
