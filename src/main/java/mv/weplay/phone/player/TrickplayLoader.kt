@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackToken
 import mv.weplay.tv.net.Trickplay
+import mv.weplay.tv.net.trickplay
 
 /** Fetch the item's trickplay info; null when the request fails. */
 internal class TrickplayLoader(
