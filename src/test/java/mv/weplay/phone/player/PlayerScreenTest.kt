@@ -1,0 +1,104 @@
+package mv.weplay.phone.player
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import mv.weplay.phone.PhoneApp
+import mv.weplay.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PhoneApp::class)
+class PlayerScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val stub = StubServer(0).start()
+    private val app: PhoneApp = ApplicationProvider.getApplicationContext()
+    private val shown = mutableStateOf(true)
+
+    @Before fun signIn() {
+        app.prefs.baseUrl = stub.baseUrl
+        runBlocking { app.api.signIn("demo", "demo") }
+    }
+
+    @After fun stop() = stub.stop()
+
+    private fun play(itemId: String, startTicks: Long, capBps: Int = 0) {
+        // A cap under the source's bitrate makes the server transcode to HLS.
+        app.prefs.defaultQualityBps = capBps
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            if (shown.value) PlayerScreen(app.api, itemId, startTicks, onBack = { shown.value = false })
+        }
+    }
+
+    /** Runs the main looper (and with it the player's clock) until [cond] holds. */
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 40_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what " + synchronized(stub.state) { stub.state.requests.takeLast(15).joinToString("\n") } }
+            // The player runs on the looper clock, the screen's frames and effects on the test clock.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(2)
+        }
+    }
+
+    private fun reports(kind: String) = synchronized(stub.state) { stub.state.reports.filter { it.kind == kind }.map { it.body } }
+    private fun requests(part: String) = synchronized(stub.state) { stub.state.requests.count { part in it } }
+    private fun hasText(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun playsFromTheStartPositionAndReportsStoppedOnLeaving() {
+        play("1001", 600_000_000L, capBps = 4_000_000)
+        until("a progress report") { reports("Progress").isNotEmpty() }
+        val progress = reports("Progress").first()
+        assertEquals("1001", progress.getString("ItemId"))
+        assertTrue(progress.getLong("PositionTicks") >= 600_000_000L)
+        val session = progress.getString("PlaySessionId")
+        assertTrue(synchronized(stub.state) { session in stub.state.activeEncodings })
+
+        shown.value = false
+        until("the stopped report") { reports("Stopped").isNotEmpty() }
+        val stopped = reports("Stopped").single()
+        assertEquals(session, stopped.getString("PlaySessionId"))
+        assertTrue(stopped.getLong("PositionTicks") >= 600_000_000L)
+        // The transcode is stopped too.
+        until("the encoding stop") { synchronized(stub.state) { session !in stub.state.activeEncodings } }
+    }
+
+    @Test fun anOnlineSubtitlePickLoadsItsCues() {
+        play("1001", 0L)
+        until("the embedded English cue") { hasText("English line") }
+        compose.onNodeWithText("Subtitles").performClick()
+        compose.onNodeWithText("Off").performClick()
+        assertTrue(!hasText("English line"))
+        compose.onNodeWithText("Subtitles").performClick()
+        compose.onNodeWithText("Choose online…").performClick()
+        until("the online options") { hasText("lines") }
+        compose.onAllNodesWithText("lines", substring = true)[0].performClick()
+        until("a picked cue on screen") { hasText("English line") }
+        assertTrue(requests("&id=") >= 1)
+    }
+
+    @Test fun theLastEpisodeMinutesMoveOnToTheNextEpisode() {
+        val runtime = synchronized(stub.state) { stub.state.item("3211")!!.runTimeTicks }
+        play("3211", runtime - 50_000_000L)
+        until("the next episode") { requests("/Items/3212/PlaybackInfo") >= 1 }
+        until("the stopped report") { reports("Stopped").any { it.getString("ItemId") == "3211" } }
+    }
+}
