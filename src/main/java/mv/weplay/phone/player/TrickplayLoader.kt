@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackToken
 import mv.weplay.tv.net.Trickplay
+import mv.weplay.tv.net.trickplay
 
 /** Fetch the item's trickplay info; null when the request fails. */
 internal class TrickplayLoader(
@@ -18,6 +19,6 @@ internal class TrickplayLoader(
         // Uses the token's server URL. Any exception becomes null, which is still written, so
         // readers must handle no trickplay data.
         val info = runCatching { api.trickplay(token.serverUrl, itemId) }.getOrNull()
-        phonePlayerScreenLambda17(trickplayState, info)
+        trickplayState.value = info
     }
 }
