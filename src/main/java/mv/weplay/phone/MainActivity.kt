@@ -276,21 +276,22 @@ private fun signOutEverything(
     }
 }
 
-private fun onAuthProblem(
+/** What AppRoot does with a screen's auth problem; the screens get it through the references below. */
+internal fun appRootOnAuthProblem(
     scope: CoroutineScope,
-    api: Api,
     prefs: Prefs,
-    user: MutableState<User?>,
-    activeProfile: MutableState<Profile?>,
-    screen: MutableState<Screen>,
     stack: MutableState<List<Screen>>,
+    screen: MutableState<Screen>,
     holder: SaveableStateHolder,
+    api: Api,
+    activeProfile: MutableState<Profile?>,
+    user: MutableState<User?>,
     code: String?,
     message: String?,
 ) {
     when (code) {
         // A disabled account keeps its session and lands on the expired screen.
-        "account_disabled" -> reset(screen, stack, holder, Screen.Expired(message))
+        "account_disabled" -> reset(screen, stack, holder, Screen.Expired(message.orEmpty()))
         // Any other auth problem drops the session and returns to sign-in.
         else -> {
             // Sign-out is not awaited; local state below is cleared immediately.
