@@ -9,7 +9,7 @@ import mv.weplay.tv.net.Item
 import mv.weplay.tv.net.User
 
 /** Loads the next page once the visible index comes within 18 items of the end. */
-private class BrowseCollector(
+internal class BrowseCollector(
     private val api: Api,
     private val user: User,
     private val genre: String?,

@@ -50,7 +50,8 @@ import mv.weplay.tv.net.User
  * dialog and verifies it before it's chosen.
  *
  * A single profile without a PIN is picked straight away; a viewer with no profiles yet is sent to
- * [onNeedsSetup]. Auth errors while loading are handed to [onAuthProblem].
+ * [onNeedsSetup]. Auth errors while loading are handed to [onAuthProblem]. Under the grid, Back,
+ * Switch account and Sign out call [onBack], [onSwitchAccount] and [onSignOut].
  */
 @Composable
 fun ProfilePickerScreen(
@@ -59,6 +60,9 @@ fun ProfilePickerScreen(
     onPicked: (Profile) -> Unit,
     onNeedsSetup: () -> Unit,
     onAuthProblem: (code: String?, reason: String) -> Unit,
+    onBack: () -> Unit,
+    onSwitchAccount: () -> Unit,
+    onSignOut: () -> Unit,
 ) {
     var profiles by remember { mutableStateOf<List<Profile>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -159,6 +163,14 @@ fun ProfilePickerScreen(
                             }
                         }
                     }
+                    Row(
+                        Modifier.padding(top = 24.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        PickerLink("Back", onBack)
+                        PickerLink("Switch account", onSwitchAccount)
+                        PickerLink("Sign out", onSignOut)
+                    }
                 }
             }
     }
@@ -172,6 +184,16 @@ fun ProfilePickerScreen(
             onDismiss = { pinFor = null },
         )
     }
+}
+
+/** A small text button under the profile grid. */
+@Composable
+private fun PickerLink(label: String, onClick: () -> Unit) {
+    Text(
+        label, color = textDim, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+    )
 }
 
 /** Parses a profile's hex colour, falling back to [brand] when it can't be parsed. */

@@ -1,0 +1,114 @@
+package mv.weplay.phone.ui
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import mv.weplay.stub.ItemRec
+import mv.weplay.stub.LinkCode
+import mv.weplay.stub.StubServer
+import mv.weplay.tv.data.Prefs
+import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.User
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The screens' own rules, driven through the screens against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ScreensTest {
+    private val compose = createComposeRule()
+
+    /** createComposeRule starts a ComponentActivity, which the app's manifest does not declare. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val server = StubServer().start()
+    private val api = Api(Prefs(ApplicationProvider.getApplicationContext(), server.baseUrl), "phone")
+
+    @After fun stop() = server.stop()
+
+    private fun show(content: @Composable () -> Unit) =
+        compose.setContent { CompositionLocalProvider(LocalScreenCache provides ScreenCache()) { content() } }
+
+    private fun signedIn(): User = runBlocking { api.signIn("demo", "demo") }
+
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); check() }
+
+    private fun requests(part: String) = synchronized(server.state) { server.state.requests.filter { part in it } }
+
+    @Test fun signInSendsNothingUntilBothFieldsAreFilled() {
+        var done: User? = null
+        show { SignInScreen(api, "Your session ended.") { done = it } }
+        compose.onNodeWithText("Your session ended.").assertExists()
+        compose.onNodeWithText("Username").performTextInput("demo")
+        compose.onNodeWithText("Sign in").performClick()
+        compose.onNodeWithText("Enter your username and password.").assertExists()
+        assertEquals(emptyList<String>(), requests("/api/auth/login"))
+        assertNull(done)
+        compose.onNodeWithText("Password").performTextInput("demo")
+        compose.onNodeWithText("Sign in").performClick()
+        waitFor { done != null }
+        assertEquals("demo", done!!.username)
+    }
+
+    @Test fun linkCodeIsUpperCasedAndApproved() {
+        signedIn()
+        val profile = runBlocking { api.profiles() }.first()
+        synchronized(server.state) {
+            server.state.links["AB12CD"] = LinkCode("AB12CD", "s", "tv-1", System.currentTimeMillis() + 60_000)
+        }
+        show { LinkTvScreen(api, profile, onBack = {}) }
+        compose.onNodeWithText("Code").performTextInput("ab12cd")
+        compose.onNodeWithText("AB12CD").assertExists()
+        compose.onNodeWithText("Approve").performClick()
+        waitFor { synchronized(server.state) { server.state.links["AB12CD"]?.approvedBy } == "demo" }
+    }
+
+    @Test fun detailLoadsTheChosenSeasonsEpisodes() {
+        val user = signedIn()
+        show { DetailScreen(api, user, "3001", "on", {}, {}, {}, {}, { _, _ -> }) }
+        waitFor { runCatching { compose.onNodeWithText("S1 · E1 · First Day").assertExists() }.isSuccess }
+        compose.onNodeWithText("Season 2").performClick()
+        waitFor { runCatching { compose.onNodeWithText("S2 · E1 · Back to School").assertExists() }.isSuccess }
+        compose.onNodeWithText("S1 · E1 · First Day").assertDoesNotExist()
+    }
+
+    @Test fun browseAsksForTheNextPageNearTheEnd() {
+        val user = signedIn()
+        synchronized(server.state) {
+            repeat(230) { i ->
+                val id = "9${i.toString().padStart(4, '0')}"
+                server.state.items[id] = ItemRec(id, "Filler $i", "Movie", "2001", emptyList(), 2000, 5.0, "PG",
+                    "2020-01-01T00:00:00.0000000Z", "8$id", "", 0)
+            }
+        }
+        show { BrowseScreen(api, user, {}, { _, _ -> }) }
+        waitFor { requests("StartIndex=0").isNotEmpty() && runCatching { compose.onNode(hasScrollToIndexAction()).assertExists() }.isSuccess }
+        assertEquals(emptyList<String>(), requests("StartIndex=200"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(195)
+        waitFor { requests("StartIndex=200").isNotEmpty() }
+    }
+}
