@@ -43,7 +43,7 @@ internal class BrowseCollector(
             // An empty page pins total to fetched, which stops further loads.
             total.value = if (page.items.isEmpty()) fetched.value else page.total
             // Merge-on-append drops repeated titles.
-            val grown = distinctTitles(current + page.items)
+            val grown = (current + page.items).distinctTitles()
             items.value = grown
             cache.put(gridKey, PagedItems(grown, total = total.value, fetched = fetched.value))
         } catch (e: CancellationException) {

@@ -86,7 +86,7 @@ fun BrowseScreen(
             )
             fetched.value = page.items.size
             total.value = if (page.items.isEmpty()) 0 else page.total
-            val list = distinctTitles(page.items)
+            val list = page.items.distinctTitles()
             items.value = list
             cache.put(gridKey, PagedItems(list, total = total.value, fetched = fetched.value))
         } catch (e: CancellationException) {

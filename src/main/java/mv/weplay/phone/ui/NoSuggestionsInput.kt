@@ -2,6 +2,7 @@ package mv.weplay.phone.ui
 
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.PlatformTextInputInterceptor
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.platform.PlatformTextInputSession
@@ -10,6 +11,7 @@ import androidx.compose.ui.platform.PlatformTextInputSession
  * Input interceptor that turns off the IME's suggestions and personalized learning for the hosting
  * input session.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 internal object NoSuggestionsInput : PlatformTextInputInterceptor {
     override suspend fun interceptStartInputMethod(
         request: PlatformTextInputMethodRequest,
@@ -17,7 +19,7 @@ internal object NoSuggestionsInput : PlatformTextInputInterceptor {
     ): Nothing {
         nextHandler.startInputMethod(
             object : PlatformTextInputMethodRequest {
-                override fun createInputConnection(outAttributes: EditorInfo): InputConnection? {
+                override fun createInputConnection(outAttributes: EditorInfo): InputConnection {
                     // The wrapped request fills outAttributes first, so the values set below
                     // override its choices.
                     val ic = request.createInputConnection(outAttributes)
