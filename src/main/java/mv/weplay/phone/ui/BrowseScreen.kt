@@ -150,12 +150,7 @@ fun BrowseScreen(
                     list,
                     key = { _, item -> item.id },
                     span = { index, _ -> GridItemSpan(if (index == 0 || index == 5) maxLineSpan else 1) },
-                ) { index, item ->
-                    // Indices 0 and 5 show spotlight cards with an index-based eyebrow, and every
-                    // other index shows a BrowseCell.
-                    if (index == 0 || index == 5) SpotlightCard(item, user.serverUrl, spotlightEyebrow(sort.value, index), { onOpen(item) })
-                    else BrowseCell(item, user.serverUrl, scope.value, { onOpen(item) })
-                }
+                ) { index, _ -> ItemsIndexedContent(list, user, onOpen, sort, scope)(this, index) }
             }
         }
     }

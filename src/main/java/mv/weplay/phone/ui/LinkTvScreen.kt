@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +32,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ApiException
@@ -43,31 +46,14 @@ import mv.weplay.tv.net.Profile
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun LinkTvScreen(api: Api, activeProfile: Profile, onBack: () -> Unit) {
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     val scope = rememberCoroutineScope()
-
-    fun approve() {
-        if (busy || code.isBlank()) return
-        busy = true
-        message = null
-        scope.launch {
-            try {
-                api.approveLink(code)
-                code = ""
-                message = "Approved. Your TV will sign in in a moment."
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: ApiException) {
-                message = e.message
-            } catch (_: Exception) {
-                message = "Couldn’t reach WePlay. Check the connection and try again."
-            } finally {
-                busy = false
-            }
-        }
-    }
+    val approve = remember(api) { ApiCallAction(scope, codeState, busyState, messageState, api) }
 
     Column(
         Modifier.fillMaxSize().statusBarsPadding().imePadding().padding(horizontal = 20.dp),
@@ -101,5 +87,33 @@ fun LinkTvScreen(api: Api, activeProfile: Profile, onBack: () -> Unit) {
             enabled = !busy && code.isNotBlank(),
         )
         message?.let { Text(it, color = textDim, fontSize = 14.sp) }
+    }
+}
+
+/** Approves the code in [code] through [api]; [busy] covers the request, [message] tells the outcome. */
+internal fun launchApiCall(
+    scope: CoroutineScope,
+    code: MutableState<String>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    api: Api,
+): Job? {
+    if (busy.value || code.value.isBlank()) return null
+    busy.value = true
+    message.value = null
+    return scope.launch {
+        try {
+            api.approveLink(code.value)
+            code.value = ""
+            message.value = "Approved. Your TV will sign in in a moment."
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiException) {
+            message.value = e.message
+        } catch (_: Exception) {
+            message.value = "Couldn’t reach WePlay. Check the connection and try again."
+        } finally {
+            busy.value = false
+        }
     }
 }

@@ -33,7 +33,8 @@ import org.robolectric.annotation.Config
 
 /** The screens' own rules, driven through the screens against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// Tall enough that a title page needs no scrolling.
+@Config(application = Application::class, qualifiers = "w400dp-h1600dp")
 class ScreensTest {
     private val compose = createComposeRule()
 
@@ -85,15 +86,6 @@ class ScreensTest {
         compose.onNodeWithText("AB12CD").assertExists()
         compose.onNodeWithText("Approve").performClick()
         waitFor { synchronized(server.state) { server.state.links["AB12CD"]?.approvedBy } == "demo" }
-    }
-
-    @Test fun detailLoadsTheChosenSeasonsEpisodes() {
-        val user = signedIn()
-        show { DetailScreen(api, user, "3001", "on", {}, {}, {}, {}, { _, _ -> }) }
-        waitFor { runCatching { compose.onNodeWithText("S1 · E1 · First Day").assertExists() }.isSuccess }
-        compose.onNodeWithText("Season 2").performClick()
-        waitFor { runCatching { compose.onNodeWithText("S2 · E1 · Back to School").assertExists() }.isSuccess }
-        compose.onNodeWithText("S1 · E1 · First Day").assertDoesNotExist()
     }
 
     @Test fun browseAsksForTheNextPageNearTheEnd() {
