@@ -18,26 +18,16 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.chrisbanes.haze.HazeState
-import dev.chrisbanes.haze.HazeTint
-import dev.chrisbanes.haze.hazeEffect
 import mv.weplay.phone.R
 import mv.weplay.tv.net.Profile
-
-/** The blur behind the floating top bar and the dock: the page shows through, darkened. */
-internal fun Modifier.islandHaze(hazeState: HazeState, shape: RoundedCornerShape): Modifier =
-    clip(shape).hazeEffect(hazeState) {
-        backgroundColor = background
-        tints = listOf(HazeTint(Color.Black.copy(alpha = 0.35f)))
-        blurRadius = 24.dp
-    }
 
 /**
  * The floating bar over the tabs: the WePlay logo, then My List (only when [onMyList] is given,
@@ -52,28 +42,31 @@ fun HomeTopBar(
     hazeState: HazeState,
     modifier: Modifier = Modifier,
 ) {
-    Row(
-        modifier
-            .statusBarsPadding()
-            .padding(horizontal = 12.dp, vertical = 6.dp)
-            .fillMaxWidth()
-            .islandHaze(hazeState, RoundedCornerShape(22.dp))
-            .padding(horizontal = 14.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Image(painterResource(R.drawable.weplay_logo), "WePlay", Modifier.height(22.dp))
-        Spacer(Modifier.weight(1f))
-        onMyList?.let {
-            Icon(
-                Icons.Filled.Bookmark, "My List", tint = textPrimary,
-                modifier = Modifier.size(36.dp).clip(CircleShape).clickable(onClick = it).padding(7.dp),
-            )
+    // The glass blurs the page behind the bar.
+    CompositionLocalProvider(LocalGlassBackdrop provides hazeState) {
+        Row(
+            modifier
+                .statusBarsPadding()
+                .padding(horizontal = 12.dp, vertical = 6.dp)
+                .fillMaxWidth()
+                .glass(RoundedCornerShape(22.dp), rememberGlassCapable())
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Image(painterResource(R.drawable.weplay_logo), "WePlay", Modifier.height(22.dp))
+            Spacer(Modifier.weight(1f))
+            onMyList?.let {
+                Icon(
+                    Icons.Filled.Bookmark, "My List", tint = textPrimary,
+                    modifier = Modifier.size(36.dp).clip(CircleShape).clickable(onClick = it).padding(7.dp),
+                )
+            }
+            Box(
+                Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onAccount),
+                contentAlignment = Alignment.Center,
+            ) { ProfileFace(profile, baseUrl, 14.sp) }
+            Spacer(Modifier.width(2.dp))
         }
-        Box(
-            Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onAccount),
-            contentAlignment = Alignment.Center,
-        ) { ProfileFace(profile, baseUrl, 14.sp) }
-        Spacer(Modifier.width(2.dp))
     }
 }
