@@ -9,9 +9,9 @@ import mv.weplay.tv.net.Api
  */
 class ApiCallAction(
     @JvmField val scope: CoroutineScope,
-    @JvmField val state: MutableState<*>,
-    @JvmField val state1: MutableState<*>,
-    @JvmField val state2: MutableState<*>,
+    @JvmField val state: MutableState<String>,
+    @JvmField val state1: MutableState<Boolean>,
+    @JvmField val state2: MutableState<String?>,
     @JvmField val api: Api
 ) : () -> Any? {
     override fun invoke(): Any? {

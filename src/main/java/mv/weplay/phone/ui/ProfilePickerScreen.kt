@@ -51,7 +51,8 @@ import mv.weplay.tv.net.User
  * dialog and verifies it before it's chosen.
  *
  * A single profile without a PIN is picked straight away; a viewer with no profiles yet is sent to
- * [onNeedsSetup]. Auth errors while loading are handed to [onAuthProblem].
+ * [onNeedsSetup]. Auth errors while loading are handed to [onAuthProblem]. Under the grid, Back,
+ * Switch account and Sign out call [onBack], [onSwitchAccount] and [onSignOut].
  */
 @Composable
 fun ProfilePickerScreen(
@@ -60,6 +61,9 @@ fun ProfilePickerScreen(
     onPicked: (Profile) -> Unit,
     onNeedsSetup: () -> Unit,
     onAuthProblem: (code: String?, reason: String) -> Unit,
+    onBack: () -> Unit,
+    onSwitchAccount: () -> Unit,
+    onSignOut: () -> Unit,
 ) {
     var profiles by remember { mutableStateOf<List<Profile>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -152,6 +156,14 @@ fun ProfilePickerScreen(
                         // A PIN profile only opens the dialog. `choose` runs after it verifies.
                         ProfilePickerGridContent(list, api, scope, onPicked, pinForState)(this)
                     }
+                    Row(
+                        Modifier.padding(top = 24.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        PickerLink("Back", onBack)
+                        PickerLink("Switch account", onSwitchAccount)
+                        PickerLink("Sign out", onSignOut)
+                    }
                 }
             }
     }
@@ -172,6 +184,16 @@ internal fun chooseProfile(scope: CoroutineScope, onPicked: (Profile) -> Unit, a
     // Picking a kid profile also locks the profiles on the server.
     if (p.kid) scope.launch { api.lockProfiles() }
     onPicked(p)
+}
+
+/** A small text button under the profile grid. */
+@Composable
+private fun PickerLink(label: String, onClick: () -> Unit) {
+    Text(
+        label, color = textDim, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+    )
 }
 
 /** Parses a profile's hex colour, falling back to [brand] when it can't be parsed. */
