@@ -384,6 +384,9 @@ fun AppRoot(api: Api, prefs: Prefs) {
     val downloadItems by DownloadCenter.items.collectAsState()
     val hazeState = remember { HazeState() }
 
+    // System Back pops the stack; with nothing pushed it leaves the app.
+    BackHandler(enabled = backStack.value.isNotEmpty()) { back(screen, backStack, stateHolder) }
+
     val u = user.value
     val p = activeProfile.value
     val cur = screen.value
@@ -402,10 +405,9 @@ fun AppRoot(api: Api, prefs: Prefs) {
                     val open: (Item) -> Unit = { item ->
                         goTo(screen, backStack, item.playFor())
                     }
-                    val openIdentity: (TopCredit) -> Unit = { person ->
-                        val id = person.id
-                        if (!id.isNullOrBlank()) {
-                            goTo(screen, backStack, Screen.Person(id, person.name))
+                    val openIdentity: (Int) -> Unit = { id ->
+                        if (id > 0) {
+                            goTo(screen, backStack, Screen.Person(id))
                         }
                     }
                     val popBack: () -> Unit = {
@@ -414,7 +416,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                     when (val s = screen.value) {
                         Screen.Booting -> Unit
                         is Screen.Update -> UpdateScreen(
-                            url = s.url,
+                            url = s.apkUrl,
                             onIgnore = {
                                 scope.launch {
                                     // The session is fetched again rather than reusing the boot
@@ -442,8 +444,11 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 )
                             },
                         )
-                        Screen.Profiles -> ProfilesScreen(
+                        Screen.Profiles -> if (u != null) ProfilePickerScreen(
                             api = api,
+                            user = u,
+                            onNeedsSetup = { goTo(screen, backStack, Screen.ProfileSetup) },
+                            onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_15_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user),
                             onPicked = { picked ->
                                 activateProfile(prefs, activeProfile, tab, screen, backStack, stateHolder, picked)
                             },
@@ -453,6 +458,14 @@ fun AppRoot(api: Api, prefs: Prefs) {
                             onSwitchAccount = { goTo(screen, backStack, Screen.SignIn()) },
                             onSignOut = {
                                 signOutEverything(scope, api, prefs, user, activeProfile, screen, backStack, stateHolder)
+                            },
+                        )
+                        Screen.ProfileSetup -> if (u != null) ProfileSetupScreen(
+                            api = api,
+                            user = u,
+                            onDone = { reset(screen, backStack, stateHolder, Screen.Profiles) },
+                            onSkip = { picked ->
+                                activateProfile(prefs, activeProfile, tab, screen, backStack, stateHolder, picked)
                             },
                         )
                         is Screen.Expired -> ExpiredScreen(
@@ -467,33 +480,40 @@ fun AppRoot(api: Api, prefs: Prefs) {
                         else -> if (u != null && p != null) when (s) {
                             Screen.Tabs -> TabHost(
                                 api = api,
+                                user = u,
                                 active = p,
                                 tab = tab.value,
                                 search = search,
                                 onOpen = { item -> goTo(screen, backStack, Screen.Detail(item.id)) },
                                 onPlay = { item -> goTo(screen, backStack, item.playFor()) },
+                                onPerson = openIdentity,
+                                onPlayDownload = { rec -> goTo(screen, backStack, Screen.PlayLocal(rec.itemId, rec.variant)) },
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_4_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user),
                                 onSettings = { activeProfile.value = null; reset(screen, backStack, stateHolder, Screen.Profiles) },
                                 onSwitchAccount = { goTo(screen, backStack, Screen.SignIn()) },
                                 onSignOut = {
                                     signOutEverything(scope, api, prefs, user, activeProfile, screen, backStack, stateHolder)
                                 },
                             )
-                            is Screen.Detail -> DetailScreen(api, s.itemId, onBack = popBack, onPlay = { i -> goTo(screen, backStack, i.playFor()) }, onOpenItem = open, onOpenPerson = openIdentity)
+                            is Screen.Detail -> DetailScreen(api, u, s.itemId, prefs.subtitleMode, onBack = popBack, onPlay = { i -> goTo(screen, backStack, i.playFor()) }, onOpenItem = open, onOpenPerson = openIdentity,
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_3_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user))
                             is Screen.Play -> PlayerScreen(
                                 api,
                                 s.itemId,
-                                s.resumeTicks,
+                                s.startTicks,
                                 onBack = { back(screen, backStack, stateHolder) },
                             )
-                            is Screen.Person -> PersonScreen(api, s.personId, s.name, onBack = popBack, onOpen = open)
-                            Screen.MyList -> MyListScreen(api, p, onBack = popBack, onOpen = open)
-                            Screen.Downloads -> DownloadsScreen(onBack = popBack)
-                            Screen.Account -> AccountScreen(api, activeProfile = p, prefs = prefs, onBack = popBack, onOpenItem = open, onSwitchAccount = { goTo(screen, backStack, Screen.SignIn()) }, onSwitchProfile = {
+                            is Screen.Person -> PersonScreen(api, u, s.personId, onOpen = open,
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_5_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user))
+                            Screen.MyList -> MyListScreen(api, u, onOpen = open,
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_8_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user))
+                            Screen.Downloads -> DownloadsScreen(onPlay = { rec -> goTo(screen, backStack, Screen.PlayLocal(rec.itemId, rec.variant)) })
+                            Screen.Account -> AccountScreen(api, profile = p, isKids = p.kid, prefs = prefs, onMyList = { goTo(screen, backStack, Screen.MyList) }, onSwitchProfile = {
                                 activeProfile.value = null
                                 reset(screen, backStack, stateHolder, Screen.Profiles)
                             }, onSignOut = {
                                 signOutEverything(scope, api, prefs, user, activeProfile, screen, backStack, stateHolder)
-                            }, onGoDownloads = { goTo(screen, backStack, Screen.Downloads) }, onLinkTv = { goTo(screen, backStack, Screen.LinkTv) })
+                            }, onDownloads = { goTo(screen, backStack, Screen.Downloads) }, onLinkTv = { goTo(screen, backStack, Screen.LinkTv) })
                             Screen.LinkTv -> LinkTvScreen(api = api, activeProfile = p, onBack = popBack)
                             else -> Unit
                         }
@@ -580,18 +600,8 @@ private fun DownloadStartedBanner(modifier: Modifier = Modifier) {
         modifier = modifier.padding(bottom = 12.dp),
         enter = fadeIn() + slideInVertically { it / 2 },
         exit = fadeOut() + slideOutVertically { it / 2 },
-    ) {
-        Row(
-            modifier = Modifier
-                .clip(RoundedCornerShape(999.dp))
-                .padding(horizontal = 14.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(Icons.Filled.Download, null, Modifier.size(14.dp), tint = Color(0xFF34D399))
-            Spacer(Modifier.width(8.dp))
-            Text("Downloading, check your notifications", color = Color(0xD9FFFFFF), fontSize = 12.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-        }
-    }
+        content = `lambda-1`,
+    )
 }
 
 /** Shown when the account's subscription has lapsed. */

@@ -60,7 +60,7 @@ fun ProfilePickerScreen(
     user: User,
     onPicked: (Profile) -> Unit,
     onNeedsSetup: () -> Unit,
-    onAuthProblem: (code: String?, reason: String) -> Unit,
+    onAuthProblem: (code: String, reason: String) -> Unit,
     onBack: () -> Unit,
     onSwitchAccount: () -> Unit,
     onSignOut: () -> Unit,
