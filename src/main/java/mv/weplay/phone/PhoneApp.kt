@@ -1,6 +1,7 @@
 package mv.weplay.phone
 
 import android.app.Application
+import mv.weplay.phone.download.DownloadCenter
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.AppContext
@@ -24,5 +25,7 @@ class PhoneApp : Application() {
         api = Api(prefs, "phone")
         // Hand the shared API to the image fallback store.
         FallbackArtStore.api = api
+        // Loads the download store and resumes queued downloads.
+        DownloadCenter.attach(this, api, prefs)
     }
 }

@@ -246,8 +246,10 @@ object DownloadCenter {
     }
 
     fun remove(record: DownloadRecord) {
-        if (running?.key == record.key) running?.job?.cancel()
+        // The cancelled run stores the row as paused on its way out, so it is removed again once the run has ended.
+        if (running?.key == record.key) running?.job?.run { cancel(); invokeOnCompletion { store?.remove(record) } }
         pending.remove(record.key)
+        pendingHost.remove(record.key)
         store?.remove(record)
     }
 
