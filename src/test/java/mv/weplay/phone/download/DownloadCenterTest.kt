@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -133,6 +134,11 @@ class DownloadCenterTest {
         synchronized(server.state) {
             start(url)
             await("running") { rec()?.state == DownloadState.RUNNING }
+            // The started foreground service shows the running download.
+            val intent = shadowOf(ctx).nextStartedService
+            assertEquals(DownloadForegroundService::class.java.name, intent.component!!.className)
+            val service = Robolectric.buildService(DownloadForegroundService::class.java, intent).create().startCommand(0, 1).get()
+            assertEquals("Downloading Movie", shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
             file = DownloadCenter.fileFor(rec()!!)!!.apply { writeBytes(ByteArray(10)) }
             DownloadCenter.remove(rec()!!)
             await("run ended") { !DownloadCenter.busy.value }
