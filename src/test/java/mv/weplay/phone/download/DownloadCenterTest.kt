@@ -3,12 +3,15 @@ package mv.weplay.phone.download
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.media3.common.Player
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import mv.weplay.stub.StubMedia
 import mv.weplay.stub.StubServer
+import mv.weplay.phone.player.localMedia
+import mv.weplay.phone.player.localPlayer
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.download.DownloadRecord
 import mv.weplay.tv.download.DownloadState
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** [DownloadCenter] with the real Api, Prefs and store against the stub server. */
@@ -72,8 +76,8 @@ class DownloadCenterTest {
         val until = System.currentTimeMillis() + 10_000
         while (!cond()) {
             check(System.currentTimeMillis() < until) { "timed out: $what (${rec()})" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
         }
     }
 
@@ -145,6 +149,23 @@ class DownloadCenterTest {
         }
         await("row gone") { rec() == null }
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun aFinishedDownloadPlaysOfflineWithItsSubtitleUntilTheEntitlementIsStale() {
+        wifi()
+        start()
+        await("done with subtitle") { rec()?.subtitlePath != null }
+        assertNull(localMedia("1001", null)) // entitlement never checked
+        runBlocking { DownloadCenter.refreshEntitlement() }
+        val media = localMedia("1001", null)!!
+        assertTrue(media.cues.isNotEmpty())
+        val exo = localPlayer(ctx, media)
+        await("ready") { exo.playbackState == Player.STATE_READY }
+        assertEquals(8000L, exo.duration)
+        exo.release()
+        prefs.entitlementCheckedAt = System.currentTimeMillis() - 8L * 24 * 3600_000
+        assertNull(localMedia("1001", null))
     }
 
     @Test
