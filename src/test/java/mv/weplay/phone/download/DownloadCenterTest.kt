@@ -1,9 +1,15 @@
 package mv.weplay.phone.download
 
 import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -12,6 +18,7 @@ import mv.weplay.stub.StubMedia
 import mv.weplay.stub.StubServer
 import mv.weplay.phone.player.localMedia
 import mv.weplay.phone.player.localPlayer
+import mv.weplay.phone.ui.DownloadsScreen
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.download.DownloadRecord
 import mv.weplay.tv.download.DownloadState
@@ -22,7 +29,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +50,13 @@ class DownloadCenterTest {
     private val api = Api(prefs, "phone")
     private val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
     private val size = StubMedia.wavSize(8)
+
+    /** The compose rule's host activity, declared for Robolectric's package manager. */
+    @get:Rule(order = 0) val host = TestRule { base, _ ->
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+        base
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     /** DownloadCenter is process-wide; each test attaches it afresh. */
     private fun detach() = listOf("appContext", "store", "downloader", "api", "prefs", "networkWatch", "pump").forEach {
@@ -166,6 +182,20 @@ class DownloadCenterTest {
         exo.release()
         prefs.entitlementCheckedAt = System.currentTimeMillis() - 8L * 24 * 3600_000
         assertNull(localMedia("1001", null))
+    }
+
+    @Test
+    fun lockedRowsDontPlayAndTheSwitchAllowsMobileData() {
+        wifi()
+        start()
+        await("done") { rec()?.state == DownloadState.DONE }
+        prefs.baseUrl = "http://127.0.0.1:1" // the entitlement can't be re-proved
+        val played = mutableListOf<DownloadRecord>()
+        compose.setContent { DownloadsScreen(onPlay = { played += it }) }
+        compose.waitUntil(5000) { compose.onAllNodesWithText("Locked").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Locked").performClick()
+        compose.onNodeWithText("Download over mobile data").performClick()
+        assertEquals(emptyList<DownloadRecord>() to true, played to prefs.downloadOnCellular)
     }
 
     @Test
