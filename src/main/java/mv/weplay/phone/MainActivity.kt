@@ -66,8 +66,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mv.weplay.phone.download.DownloadCenter
+import mv.weplay.phone.player.LocalPlayerScreen
+import mv.weplay.phone.player.PlayerScreen
 import mv.weplay.phone.push.Push
+import mv.weplay.phone.ui.DetailScreen
 import mv.weplay.phone.ui.DockItem
+import mv.weplay.phone.ui.DownloadsScreen
+import mv.weplay.phone.ui.AccountScreen
+import mv.weplay.phone.ui.LinkTvScreen
+import mv.weplay.phone.ui.MyListScreen
+import mv.weplay.phone.ui.PersonScreen
+import mv.weplay.phone.ui.ProfilePickerScreen
+import mv.weplay.phone.ui.ProfileSetupScreen
+import mv.weplay.phone.ui.SignInScreen
+import mv.weplay.phone.ui.TabHost
+import mv.weplay.phone.ui.UpdateScreen
 import mv.weplay.phone.ui.FloatingDock
 import mv.weplay.phone.ui.HomeTopBar
 import mv.weplay.phone.ui.LocalScreenCache
@@ -448,7 +461,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                             api = api,
                             user = u,
                             onNeedsSetup = { goTo(screen, backStack, Screen.ProfileSetup) },
-                            onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_15_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user),
+                            onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_15_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke,
                             onPicked = { picked ->
                                 activateProfile(prefs, activeProfile, tab, screen, backStack, stateHolder, picked)
                             },
@@ -488,7 +501,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 onPlay = { item -> goTo(screen, backStack, item.playFor()) },
                                 onPerson = openIdentity,
                                 onPlayDownload = { rec -> goTo(screen, backStack, Screen.PlayLocal(rec.itemId, rec.variant)) },
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_4_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user),
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_4_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke,
                                 onSettings = { activeProfile.value = null; reset(screen, backStack, stateHolder, Screen.Profiles) },
                                 onSwitchAccount = { goTo(screen, backStack, Screen.SignIn()) },
                                 onSignOut = {
@@ -496,7 +509,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 },
                             )
                             is Screen.Detail -> DetailScreen(api, u, s.itemId, prefs.subtitleMode, onBack = popBack, onPlay = { i -> goTo(screen, backStack, i.playFor()) }, onOpenItem = open, onOpenPerson = openIdentity,
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_3_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user))
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_3_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
                             is Screen.Play -> PlayerScreen(
                                 api,
                                 s.itemId,
@@ -504,9 +517,9 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 onBack = { back(screen, backStack, stateHolder) },
                             )
                             is Screen.Person -> PersonScreen(api, u, s.personId, onOpen = open,
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_5_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user))
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_5_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
                             Screen.MyList -> MyListScreen(api, u, onOpen = open,
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_8_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user))
+                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_8_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
                             Screen.Downloads -> DownloadsScreen(onPlay = { rec -> goTo(screen, backStack, Screen.PlayLocal(rec.itemId, rec.variant)) })
                             Screen.Account -> AccountScreen(api, profile = p, isKids = p.kid, prefs = prefs, onMyList = { goTo(screen, backStack, Screen.MyList) }, onSwitchProfile = {
                                 activeProfile.value = null
@@ -515,6 +528,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 signOutEverything(scope, api, prefs, user, activeProfile, screen, backStack, stateHolder)
                             }, onDownloads = { goTo(screen, backStack, Screen.Downloads) }, onLinkTv = { goTo(screen, backStack, Screen.LinkTv) })
                             Screen.LinkTv -> LinkTvScreen(api = api, activeProfile = p, onBack = popBack)
+                            is Screen.PlayLocal -> LocalPlayerScreen(s.itemId, s.variant, onBack = popBack)
                             else -> Unit
                         }
                     }

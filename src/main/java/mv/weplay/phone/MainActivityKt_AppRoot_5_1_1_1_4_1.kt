@@ -21,7 +21,7 @@ internal class MainActivityKt_AppRoot_5_1_1_1_4_1(
     internal val profile: MutableState<Profile?>,
     internal val user: MutableState<User?>,
 ) : FunctionReferenceImpl(2, Intrinsics.Kotlin::class.java, "onAuthProblem", "AppRoot\$onAuthProblem(Lkotlinx/coroutines/CoroutineScope;Lmv/weplay/tv/data/Prefs;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/saveable/SaveableStateHolder;Lmv/weplay/tv/net/Api;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;Ljava/lang/String;)V", 0),
-    Function2<String, String, Unit> {
+    Function2<String, String, Any?> {
 
     /**
      * Two String parameters, matching the declared arity of 2. They reach appRootOnAuthProblem

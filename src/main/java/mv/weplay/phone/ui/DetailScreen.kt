@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -50,6 +51,8 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ApiException
@@ -84,10 +87,12 @@ fun DetailScreen(
 ) {
     val cache = LocalScreenCache.current
     val cacheKey = "detail:${user.embyUserId}:$itemId"
-    var snap by remember { mutableStateOf(cache.get<DetailSnapshot>(cacheKey)) }
+    val snapState = remember { mutableStateOf(cache.get<DetailSnapshot>(cacheKey)) }
+    var snap by snapState
     var error by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableStateOf(0) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     var downloadFor by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -224,11 +229,7 @@ fun DetailScreen(
                     })
                 }
                 Chip(if (item.played) "Watched" else "Mark watched", selected = item.played, onClick = {
-                    scope.launch {
-                        runCatching { api.setPlayed(user.embyUserId, item.id, !item.played) }
-                            .onSuccess { snap?.let { update(it.copy(item = it.item.copy(played = !item.played))) } }
-                            .onFailure { note = it.message ?: "Couldn’t update." }
-                    }
+                    UserApiCallAction(scope, snapState, noteState, api, user).invoke()
                 })
                 if (item.isPlayable) {
                     Chip("Download", selected = downloadFor == item.id, onClick = {
@@ -325,5 +326,21 @@ private fun EpisodeRow(ep: Item, serverUrl: String, onPlay: () -> Unit, onDownlo
             Icons.Filled.Download, "Download", tint = textDim,
             modifier = Modifier.padding(start = 6.dp).size(36.dp).clip(CircleShape).clickable(onClick = onDownload).padding(8.dp),
         )
+    }
+}
+
+/** Flips the played mark of the title in [snap] for [user]; a failure is told in [note]. */
+internal fun launchUserApiCall(
+    scope: CoroutineScope,
+    snap: MutableState<DetailSnapshot?>,
+    note: MutableState<String?>,
+    api: Api,
+    user: User,
+): Job? {
+    val item = snap.value?.item ?: return null
+    return scope.launch {
+        runCatching { api.setPlayed(user.embyUserId, item.id, !item.played) }
+            .onSuccess { snap.value = snap.value?.let { it.copy(item = it.item.copy(played = !item.played)) } }
+            .onFailure { note.value = it.message ?: "Couldn’t update." }
     }
 }

@@ -8,10 +8,10 @@ import mv.weplay.tv.net.User
 /**
  * Captures the user when built, so invoking later uses that same user.
  */
-class UserApiCallAction(
+internal class UserApiCallAction(
     @JvmField val scope: CoroutineScope,
-    @JvmField val state: MutableState<*>,
-    @JvmField val state1: MutableState<*>,
+    @JvmField val state: MutableState<DetailSnapshot?>,
+    @JvmField val state1: MutableState<String?>,
     @JvmField val api: Api,
     @JvmField val user: User
 ) : () -> Any? {
