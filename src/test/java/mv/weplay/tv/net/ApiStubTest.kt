@@ -102,7 +102,7 @@ class ApiStubTest {
         val tok = api.playbackToken()
         val direct = api.resolvePlayback(u, "1004", 0, TvDeviceProfile.build(), tok)
         assertFalse(direct.isHls)
-        assertTrue(direct.url, direct.url.startsWith("${server.baseUrl}/emby/videos/1004/stream.mkv?"))
+        assertTrue(direct.url, direct.url.startsWith("${server.baseUrl}/emby/videos/1004/stream?"))
         val hls = api.resolvePlayback(u, "1001", 600_000_000L, TvDeviceProfile.build(), tok, subtitleStreamIndex = 5)
         assertTrue(hls.isHls)
         assertTrue(hls.url, hls.url.startsWith("${server.baseUrl}/emby/videos/1001/master.m3u8?") && "SubtitleMethod=Hls" in hls.url)
