@@ -103,4 +103,13 @@ class ScreensTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(195)
         waitFor { requests("StartIndex=200").isNotEmpty() }
     }
+
+    @Test fun detailLoadsTheChosenSeasonsEpisodes() {
+        val user = signedIn()
+        show { DetailScreen(api, user, "3001", "on", {}, {}, {}, {}, { _, _ -> }) }
+        waitFor { runCatching { compose.onNodeWithText("S1 · E1 · First Day").assertExists() }.isSuccess }
+        compose.onNodeWithText("Season 2").performClick()
+        waitFor { runCatching { compose.onNodeWithText("S2 · E1 · Back to School").assertExists() }.isSuccess }
+        compose.onNodeWithText("S1 · E1 · First Day").assertDoesNotExist()
+    }
 }
