@@ -96,6 +96,8 @@ class StubState {
     var linkTtlSeconds: Long = 600
     /** When false, media answers ignore `Range` and send 200 with the whole file. */
     var honourRange: Boolean = true
+    /** The next this many `stream` requests answer 503. */
+    var failMedia = 0
     /** Resume points under this share of the runtime are not kept, at or over [playedPercent] mark played. */
     var minResumePercent = 5.0
     var playedPercent = 90.0

@@ -101,4 +101,17 @@ class PlayerScreenTest {
         until("the next episode") { requests("/Items/3212/PlaybackInfo") >= 1 }
         until("the stopped report") { reports("Stopped").any { it.getString("ItemId") == "3211" } }
     }
+
+    @Test fun aNetworkErrorOnTheDirectStreamReconnectsAndRecovers() {
+        // 1004 fits the device profile, so it plays the static WAV stream; that answers 503 for now.
+        synchronized(stub.state) { stub.state.failMedia = 1_000 }
+        play("1004", 0L)
+        until("the reconnecting state") { hasText("Reconnecting…") }
+        assertTrue(reports("Progress").isEmpty())
+        val failed = requests("/videos/1004/stream")
+        synchronized(stub.state) { stub.state.failMedia = 0 }
+        until("a progress report after the reload") { reports("Progress").isNotEmpty() }
+        assertEquals(2, requests("/Items/1004/PlaybackInfo"))
+        assertTrue(requests("/videos/1004/stream") > failed)
+    }
 }
