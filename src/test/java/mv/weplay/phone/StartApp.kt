@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The README's start command: starts the stub server, launches MainActivity against it under
  * Robolectric (the app's host here), and prints what the first screen shows, with a PNG of it in
- * target/first-screen.png. Not part of the test run (see pom.xml); run it with -Dtest=StartApp.
+ * target/first-screen.png. Its name keeps it out of the test run; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
