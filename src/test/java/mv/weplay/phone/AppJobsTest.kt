@@ -160,17 +160,14 @@ class AppJobsTest {
         until("the person page") { st { requests.any { "9001" in it } } }
     }
 
-    @Test fun job12_accountLinksATvAndKeepsASetting() {
-        st { links["AB12CD"] = mv.weplay.stub.LinkCode("AB12CD", "s", "tv-1", System.currentTimeMillis() + 600_000) }
+    @Test fun job10_playReportsProgressAndBackReportsStopped() {
         launch("demo", "Alex")
-        see("Continue Watching")
-        tap("Alex")
-        tap("Off")
-        assertFalse(app.prefs.autoplayNext)
-        tap("Link a TV")
-        node("Code").performTextInput("ab12cd")
-        tap("Approve")
-        until("the code approved") { st { links["AB12CD"]?.approvedBy } == "demo" }
+        search("Orbit")
+        tap("The Long Orbit")
+        tap("Play")
+        until("a Progress report") { st { reports.any { it.kind == "Progress" } } }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until("a Stopped report") { st { reports.any { it.kind == "Stopped" } } }
     }
 
     @Test fun job13_pushTokenReachesTheServerAfterSignIn() {
