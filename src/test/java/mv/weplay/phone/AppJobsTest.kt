@@ -2,6 +2,7 @@ package mv.weplay.phone
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -168,6 +169,21 @@ class AppJobsTest {
         until("a Progress report") { st { reports.any { it.kind == "Progress" } } }
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         until("a Stopped report") { st { reports.any { it.kind == "Stopped" } } }
+    }
+
+    @Test fun job12_accountLinksATvAndKeepsASetting() {
+        st { links["AB12CD"] = mv.weplay.stub.LinkCode("AB12CD", "s", "tv-1", System.currentTimeMillis() + 600_000) }
+        launch("demo", "Sam")
+        see("Continue Watching")
+        tap("S")
+        see("Link a TV")
+        // Subtitle mode has an "Off" too; Autoplay's is the last.
+        compose.onAllNodes(has("Off", false)).onLast().performClick()
+        assertFalse(app.prefs.autoplayNext)
+        tap("Link a TV")
+        node("Code").performTextInput("ab12cd")
+        tap("Approve")
+        until("the code approved") { st { links["AB12CD"]?.approvedBy } == "demo" }
     }
 
     @Test fun job13_pushTokenReachesTheServerAfterSignIn() {
