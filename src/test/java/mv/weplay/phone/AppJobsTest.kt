@@ -104,6 +104,16 @@ class AppJobsTest {
         see("Who’s watching?")
     }
 
+    @Test fun job3_expiredAccountChecksAgainOnceRenewed() {
+        launch("lapsed")
+        see("Your subscription has expired")
+        st { accounts.values.first { it.username == "lapsed" }.active = true }
+        tap("renewed", sub = true)
+        // The account's only profile has no PIN, so it is picked at once and Home loads.
+        see("Recently Added")
+        assertEquals("Jo", app.prefs.activeProfileName)
+    }
+
     @Test fun job4_pinProfileAsksThePinAndTheAccountSignsOut() {
         launch("demo")
         tap("Sam")
