@@ -181,6 +181,18 @@ class AppJobsTest {
         until("a Stopped report") { st { reports.any { it.kind == "Stopped" } } }
     }
 
+    @Test fun job11_downloadStartedOnTheTitlePageWaitsInDownloads() {
+        launch("demo", "Alex")
+        search("Orbit")
+        tap("The Long Orbit")
+        tap("Download")
+        tap("Compact · 1080p")
+        // Robolectric's network is cellular, and downloads wait for Wi-Fi unless mobile data is on.
+        tap("Downloads")
+        see("Waiting for Wi-Fi")
+        see("The Long Orbit")
+    }
+
     @Test fun job12_accountLinksATvAndKeepsASetting() {
         st { links["AB12CD"] = mv.weplay.stub.LinkCode("AB12CD", "s", "tv-1", System.currentTimeMillis() + 600_000) }
         launch("demo", "Sam")
