@@ -21,6 +21,10 @@ internal class StubMedia(private val st: StubState, private val r: Req) {
             if (!key.matches(Regex("[a-z]+_\\d{1,2}"))) return notFound()
             return png(256, 256, color(key))
         }
+        // The release's package (apkUrl): bytes named after the release stand in for the APK.
+        if (s.size == 2 && at(0, "apk")) {
+            return Resp(200, "application/vnd.android.package-archive", synchronized(st) { "WePlay ${st.releaseVersionName}" }.toByteArray())
+        }
         if (s.size >= 4 && (at(0, "Items") || at(0, "Persons")) && at(2, "Images")) {
             val known = synchronized(st) { if (at(0, "Items")) st.item(s[1]) != null else st.people.any { it.id.toString() == s[1] } }
             if (!known) return notFound()
