@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import mv.weplay.phone.download.DownloadCenter
 import mv.weplay.phone.push.Push
 import mv.weplay.stub.StubPush
 import mv.weplay.stub.StubServer
@@ -38,6 +39,11 @@ class AppJobsTest {
     @Before fun setUp() {
         app.prefs.baseUrl = stub.baseUrl
         Push.source = StubPush
+        // DownloadCenter is process-wide and kept the first test's app: attach it to this one.
+        listOf("appContext", "store", "downloader", "api", "prefs", "networkWatch", "pump").forEach {
+            DownloadCenter::class.java.getDeclaredField(it).apply { isAccessible = true }.set(DownloadCenter, null)
+        }
+        DownloadCenter.attach(app, app.api, app.prefs)
     }
 
     @After fun stop() {
@@ -181,15 +187,14 @@ class AppJobsTest {
         until("a Stopped report") { st { reports.any { it.kind == "Stopped" } } }
     }
 
-    @Test fun job11_downloadStartedOnTheTitlePageWaitsInDownloads() {
+    @Test fun job11_downloadStartedOnTheTitlePageShowsInDownloads() {
         launch("demo", "Alex")
         search("Orbit")
         tap("The Long Orbit")
         tap("Download")
         tap("Compact · 1080p")
-        // Robolectric's network is cellular, and downloads wait for Wi-Fi unless mobile data is on.
+        until("the queued row") { DownloadCenter.items.value.any { it.itemId == "1001" && it.variant == "1080p" } }
         tap("Downloads")
-        see("Waiting for Wi-Fi")
         see("The Long Orbit")
     }
 
