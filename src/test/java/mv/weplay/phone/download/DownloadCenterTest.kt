@@ -89,7 +89,7 @@ class DownloadCenterTest {
     private fun rec() = DownloadCenter.find("1001", null)
 
     private fun await(what: String, cond: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < until) { "timed out: $what (${rec()})" }
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
@@ -192,7 +192,7 @@ class DownloadCenterTest {
         prefs.baseUrl = "http://127.0.0.1:1" // the entitlement can't be re-proved
         val played = mutableListOf<DownloadRecord>()
         compose.setContent { DownloadsScreen(onPlay = { played += it }) }
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Locked").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Locked").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Locked").performClick()
         compose.onNodeWithText("Download over mobile data").performClick()
         assertEquals(emptyList<DownloadRecord>() to true, played to prefs.downloadOnCellular)

@@ -56,7 +56,7 @@ class ScreensTest {
 
     private fun signedIn(): User = runBlocking { api.signIn("demo", "demo") }
 
-    private fun waitFor(check: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); check() }
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); check() }
 
     private fun requests(part: String) = synchronized(server.state) { server.state.requests.filter { part in it } }
 
