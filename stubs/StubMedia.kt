@@ -38,7 +38,8 @@ internal class StubMedia(private val st: StubState, private val r: Req) {
         val name = s[2].lowercase()
         return when {
             s.size == 3 && name == "index.bif" -> Resp(200, "application/octet-stream", bif(it))
-            s.size == 3 && name.startsWith("stream") -> { auth(); if (synchronized(st) { st.failMedia-- > 0 }) Resp.err(503, "unavailable", "Try again.") else ranged(wav(8), "audio/wav") }
+            s.size == 3 && name.startsWith("stream") -> { auth(); if (synchronized(st) { st.failMedia-- > 0 }) Resp.err(503, "unavailable", "Try again.")
+                else if (synchronized(st) { st.brokenMedia-- > 0 }) Resp(200, "audio/wav", ByteArray(4096)) else ranged(wav(8), "audio/wav") }
             s.size == 3 && name == "master.m3u8" -> { auth(); Resp.text(master(it), M3U8) }
             s.size == 3 && name == "main.m3u8" -> { auth(); Resp.text(mediaPlaylist(it), M3U8) }
             s.size == 3 && name == "subtitles.m3u8" -> { auth(); Resp.text(subtitlePlaylist(it), M3U8) }

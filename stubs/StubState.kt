@@ -98,6 +98,8 @@ class StubState {
     var honourRange: Boolean = true
     /** The next this many `stream` requests answer 503. */
     var failMedia = 0
+    /** The next this many `stream` requests answer bytes no player can read. */
+    var brokenMedia = 0
     /** Resume points under this share of the runtime are not kept, at or over [playedPercent] mark played. */
     var minResumePercent = 5.0
     var playedPercent = 90.0

@@ -1,5 +1,7 @@
 package mv.weplay.phone.player
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -7,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -31,6 +35,7 @@ class PlayerScreenTest {
     private val stub = StubServer(0).start()
     private val app: PhoneApp = ApplicationProvider.getApplicationContext()
     private val shown = mutableStateOf(true)
+    private lateinit var activity: ComponentActivity
 
     @Before fun signIn() {
         app.prefs.baseUrl = stub.baseUrl
@@ -42,7 +47,8 @@ class PlayerScreenTest {
     private fun play(itemId: String, startTicks: Long, capBps: Int = 0) {
         // A cap under the source's bitrate makes the server transcode to HLS.
         app.prefs.defaultQualityBps = capBps
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
             if (shown.value) PlayerScreen(app.api, itemId, startTicks, onBack = { shown.value = false })
         }
     }
@@ -58,6 +64,10 @@ class PlayerScreenTest {
             Thread.sleep(2)
         }
     }
+
+    /** The screen's current player, from its video surface. */
+    private fun player(v: View = activity.window.decorView): ExoPlayer? =
+        (v as? PlayerView)?.player as? ExoPlayer ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { player(g.getChildAt(it)) } }
 
     private fun reports(kind: String) = synchronized(stub.state) { stub.state.reports.filter { it.kind == kind }.map { it.body } }
     private fun requests(part: String) = synchronized(stub.state) { stub.state.requests.count { part in it } }
@@ -113,5 +123,16 @@ class PlayerScreenTest {
         until("a progress report after the reload") { reports("Progress").isNotEmpty() }
         assertEquals(2, requests("/Items/1004/PlaybackInfo"))
         assertTrue(requests("/videos/1004/stream") > failed)
+    }
+
+    @Test fun aStallOnAutoQualityResolvesAgainARungLower() {
+        // Undecodable bytes on the 3 Mbps direct stream, while the link measures 2 Mbps.
+        synchronized(stub.state) { stub.state.brokenMedia = 3 }
+        play("1004", 0L)
+        // The rung under 2 Mbps × 0.7 is 700 kbps, which the server meets by transcoding to HLS.
+        until("the reload at a lower rung") {
+            player()?.analyticsCollector?.let { c -> repeat(3) { c.onBandwidthSample(1000, 250_000L, 2_000_000L) } }
+            requests("/videos/1004/master.m3u8") >= 1
+        }
     }
 }
