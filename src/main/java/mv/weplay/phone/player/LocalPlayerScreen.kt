@@ -96,13 +96,7 @@ fun LocalPlayerScreen(itemId: String, variant: String?, onBack: () -> Unit) {
             update = { it.player = exo },
             modifier = Modifier.fillMaxSize(),
         )
-        media.cues.lastOrNull { position >= it.startMs && position < it.endMs }?.let { cue ->
-            Text(
-                cue.text,
-                color = Color.White,
-                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp).background(Color(0x99000000)).padding(6.dp),
-            )
-        }
+        media.cues.cueAt(position)?.let { CueText(it) }
         TextButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart)) { Text("Back") }
     }
 }

@@ -1,8 +1,10 @@
 package mv.weplay.phone.player
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import mv.weplay.tv.net.OnlineSubtitleOption
+import mv.weplay.tv.net.SubCue
 import mv.weplay.tv.net.SubtitleTrackInfo
 import mv.weplay.tv.net.Trickplay
 
@@ -204,5 +207,15 @@ fun StillWatchingDialog(onContinue: () -> Unit, onStop: () -> Unit) {
         title = { Text("Still watching?") },
         confirmButton = { Button(onClick = onContinue) { Text("Continue") } },
         dismissButton = { TextButton(onClick = onStop) { Text("Stop") } },
+    )
+}
+
+/** A subtitle cue drawn by the app, low over the picture. */
+@Composable
+fun BoxScope.CueText(cue: SubCue) {
+    Text(
+        cue.text,
+        color = Color.White,
+        modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp).background(Color(0x99000000)).padding(6.dp),
     )
 }

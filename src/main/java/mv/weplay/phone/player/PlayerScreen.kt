@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mv.weplay.phone.PhoneApp
+import mv.weplay.phone.ui.QUALITY_CHOICES
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ApiException
 import mv.weplay.tv.net.Chapter
@@ -53,6 +54,7 @@ import mv.weplay.tv.net.ONLINE_SUBTITLE_INDEX
 import mv.weplay.tv.net.ONLINE_SUBTITLE_LABEL
 import mv.weplay.tv.net.PlaybackSource
 import mv.weplay.tv.net.PlaybackToken
+import mv.weplay.tv.net.SubChoice
 import mv.weplay.tv.net.SubtitleTrackInfo
 import mv.weplay.tv.net.Trickplay
 import mv.weplay.tv.net.User
@@ -171,9 +173,15 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             subtitleList.value = src.subtitles.filter { !it.burnIn } +
                 SubtitleTrackInfo(ONLINE_SUBTITLE_INDEX, ONLINE_SUBTITLE_LABEL, "en", false) +
                 SubtitleTrackInfo(ONLINE_PICK_INDEX, "Choose online…", "en", false)
-            subIndex.value = pickDefaultSubtitle(src.subtitles, prefs.subtitleMode)
-                ?: ONLINE_SUBTITLE_INDEX.takeIf { shouldAutoSelectOnline(src.subtitles, prefs.subtitleMode) }
-            runCatching { SubtitleAutoPick(api, tok, id, prefs, subIndex.value, subIndex, autoOnline).run() }
+            // The plan's subtitle (picked in Playing with, or the series' remembered one) wins over the defaults.
+            subIndex.value = when (val picked = plan?.subtitle) {
+                is SubChoice.Track -> picked.index
+                SubChoice.Saved -> ONLINE_SUBTITLE_INDEX
+                SubChoice.Off -> null
+                null -> pickDefaultSubtitle(src.subtitles, prefs.subtitleMode)
+                    ?: ONLINE_SUBTITLE_INDEX.takeIf { shouldAutoSelectOnline(src.subtitles, prefs.subtitleMode) }
+            }
+            if (plan?.subtitle == null) runCatching { SubtitleAutoPick(api, tok, id, prefs, subIndex.value, subIndex, autoOnline).run() }
             subtitleList.value.firstOrNull { it.index == subIndex.value }?.let {
                 onSubtitleSelected(it, subtitleState, id, scope, api, menuExpanded, loading, subError, selectedTrack, null, streamStarted, nextStartTicks, dialogOpen, subtitleList, chapterList)
             }
@@ -201,7 +209,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
         ItemLoader(api, u, id, item).run()
         val cur = item.value ?: return@LaunchedEffect
         session.setMetadata(cur.name, cur.runTimeTicks / 10_000L)
-        runCatching { loadChapters(api, u, cur, chapterList) }
+        loadChapters(api, u, cur, chapterList)
         loadNextEpisode(api, u, cur, nextEpisode)
         TrickplayLoader(api, tok, id, trickplay).run()
     }
@@ -312,7 +320,11 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             if (event == Lifecycle.Event.ON_PAUSE) view.keepScreenOn = false
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleObserverDisposable276(lifecycleOwner, observer)
+        val registered = LifecycleObserverDisposable276(lifecycleOwner, observer)
+        onDispose {
+            view.keepScreenOn = false
+            registered.dispose()
+        }
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -323,13 +335,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
                 modifier = Modifier.fillMaxSize(),
             )
         }
-        subtitleState.value?.cueAt(position.value)?.let { cue ->
-            Text(
-                cue.text,
-                color = Color.White,
-                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp).background(Color(0x99000000)).padding(6.dp),
-            )
-        }
+        subtitleState.value?.cueAt(position.value)?.let { CueText(it) }
         val err = error.value
         if (err != null) {
             Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -388,8 +394,8 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
                 }
             }
             if (showQuality.value) {
-                val options = listOf("Auto" to 0) + AutoQuality.RUNGS.map { "${it / 1_000_000.0} Mbps" to it } +
-                    ("Original" to TvDeviceProfile.ORIGINAL_BITRATE_CAP)
+                // The account's choices, which write the same setting, and Original.
+                val options = QUALITY_CHOICES.map { it.label to it.bps } + ("Original" to TvDeviceProfile.ORIGINAL_BITRATE_CAP)
                 ChoiceDialog("Quality", options, qualityCap.value ?: 0, onDismiss = { showQuality.value = false }) { bps ->
                     showQuality.value = false
                     qualityCap.value = bps.takeIf { it > 0 }
@@ -409,11 +415,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
                 OnlinePickDialog(manager, onDismiss = { dialogOpen.value = false }) { option ->
                     dialogOpen.value = false
                     selectedTrack.value = subtitleList.value.firstOrNull { it.index == ONLINE_SUBTITLE_INDEX }
-                    scope.launch {
-                        loading.value = true
-                        if (!manager.load(selectedTrack.value, option.id)) subError.value = "Couldn’t load these subtitles."
-                        loading.value = false
-                    }
+                    loadCues(scope, manager, selectedTrack.value, option.id, loading, subError)
                 }
             }
             val next = nextEpisode.value
@@ -640,10 +642,22 @@ internal fun onSubtitleSelected(
     }
     val manager = subtitleState.value ?: return
     selectedTrack.value = info
+    loadCues(scope, manager, info, null, loading, error)
+}
+
+/** Load [info] (or the online [pick]) into [manager]; a failure is told in [error]. */
+internal fun loadCues(
+    scope: CoroutineScope,
+    manager: SubtitleManager,
+    info: SubtitleTrackInfo?,
+    pick: String?,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
     error.value = null
     scope.launch {
         loading.value = true
-        if (!manager.load(info)) error.value = "Couldn’t load these subtitles."
+        if (!manager.load(info, pick)) error.value = "Couldn’t load these subtitles."
         loading.value = false
     }
 }

@@ -56,10 +56,7 @@ class SubtitleManager(
     }
 
     /** The cue to show at [positionMs], if any. */
-    fun cueAt(positionMs: Long): SubCue? {
-        val at = positionMs - offsetMs
-        return cues.lastOrNull { at >= it.startMs && at < it.endMs }
-    }
+    fun cueAt(positionMs: Long): SubCue? = cues.cueAt(positionMs - offsetMs)
 
     /** The online subtitles to pick from; null when the search fails. */
     suspend fun listOnline(): List<OnlineSubtitleOption>? = api.listOnlineSubtitles(token, itemId, "en")?.options
@@ -76,3 +73,6 @@ class SubtitleManager(
         load(track)
     }
 }
+
+/** The cue showing at [positionMs], if any. */
+internal fun List<SubCue>.cueAt(positionMs: Long): SubCue? = lastOrNull { positionMs >= it.startMs && positionMs < it.endMs }

@@ -280,7 +280,7 @@ private val SUB_CHOICES = listOf(
  * Values are in bits per second, where 0 means Auto. For example, 8 Mbps is 8000000 and 0.7 Mbps
  * is 700000.
  */
-private val QUALITY_CHOICES = listOf(
+internal val QUALITY_CHOICES = listOf(
     QualityChoice("Auto", 0),
     QualityChoice("1080p High (8 Mbps)", 8000000),
     QualityChoice("1080p (5 Mbps)", 5000000),

@@ -16,6 +16,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import mv.weplay.phone.PhoneApp
 import mv.weplay.stub.StubServer
+import mv.weplay.tv.net.PlayChoice
+import mv.weplay.tv.net.PlayChoices
+import mv.weplay.tv.net.SubChoice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +45,10 @@ class PlayerScreenTest {
         runBlocking { app.api.signIn("demo", "demo") }
     }
 
-    @After fun stop() = stub.stop()
+    @After fun stop() {
+        PlayChoices.clear("1001")
+        stub.stop()
+    }
 
     private fun play(itemId: String, startTicks: Long, capBps: Int = 0) {
         // A cap under the source's bitrate makes the server transcode to HLS.
@@ -103,6 +109,13 @@ class PlayerScreenTest {
         compose.onAllNodesWithText("lines", substring = true)[0].performClick()
         until("a picked cue on screen") { hasText("English line") }
         assertTrue(requests("&id=") >= 1)
+    }
+
+    @Test fun theSubtitlePickedInPlayingWithIsTheOneShown() {
+        // Spanish (stream 5) where the account default would show English.
+        PlayChoices.set(PlayChoice("1001", subtitle = SubChoice.Track(5)))
+        play("1001", 0L)
+        until("the Spanish cue") { hasText("Spanish line") }
     }
 
     @Test fun theLastEpisodeMinutesMoveOnToTheNextEpisode() {
