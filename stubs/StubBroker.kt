@@ -55,9 +55,7 @@ internal class StubBroker(private val st: StubState, private val r: Req) {
         val (session, acct) = st.caller(r)
         val u = acct.username
         r.match("GET", "/api/auth/playback-token")?.let {
-            val tok = st.mediaTokens.entries.firstOrNull { it.value == u }?.key
-                ?: st.newId().replace("-", "").also { st.mediaTokens[it] = u }
-            return Resp.json(JSONObject().put("token", tok).put("serverUrl", base))
+            return Resp.json(JSONObject().put("token", st.mediaToken(u)).put("serverUrl", base))
         }
         r.match("POST", "/api/auth/link/approve")?.let {
             val code = r.json().optString("code").trim().uppercase()
@@ -201,7 +199,7 @@ internal class StubBroker(private val st: StubState, private val r: Req) {
                 (covered?.let { em(it, u) } ?: JSONObject().put("Id", "tmdb-$mt-${c.getString("Tmdb")}").put("Name", c.getString("Name"))
                     .put("Type", c.getString("Type")).put("ProductionYear", c.optInt("ProductionYear")).put("Overview", c.optString("Overview"))
                     .put("CommunityRating", c.optDouble("CommunityRating", 0.0)).put("ProviderIds", JSONObject().put("Tmdb", c.getString("Tmdb"))))
-                    .put("title", c.getString("Name")).put("mediaType", mt).put("refKey", "$mt:${c.getString("Tmdb")}").put("embyCovered", covered != null)
+                    .put("embyCovered", covered != null)
             })).put("TotalRecordCount", rows.size))
         }
         throw HttpErr(404, "not_found", "No such endpoint: ${r.method} ${r.path}")
@@ -332,7 +330,7 @@ internal class StubBroker(private val st: StubState, private val r: Req) {
             val pick = b.optString("pickId").ifBlank { null }
             if (pick == null && item.subAt(b.optInt("subtitleIndex", -1)) == null) throw HttpErr(400, "invalid_request", "pickId or mediaSourceId+subtitleIndex is required.")
             val s = st.savedSubs.getOrPut(k) { SavedSub("admin", "admin") }
-            s.previousOffsetMs = s.offsetMs; s.offsetMs = b.optLong("offsetMs"); s.pickId = pick
+            s.previousOffsetMs = s.offsetMs; s.offsetMs = b.optLong("offsetMs")
             return ok()
         }
         throw HttpErr(404, "not_found", "No such endpoint: ${r.method} ${r.path}")

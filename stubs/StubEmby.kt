@@ -72,7 +72,6 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
             return Resp.empty()
         }
         r.match("GET", "/api/emby/Videos/*/*/Subtitles/*/*/Stream.vtt")?.let { (id, src, idx) -> return StubMedia.subtitle(st, item(id), src, idx, r) }
-        r.match("GET", "/api/emby/Videos/*/*/Subtitles/*/Stream.vtt")?.let { (id, src, idx) -> return StubMedia.subtitle(st, item(id), src, idx, r) }
         throw HttpErr(404, "not_found", "No such endpoint: ${r.method} ${r.path}")
     }
 
@@ -92,15 +91,6 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
         r.q["SearchTerm"]?.trim()?.ifBlank { null }?.let { t -> l = l.filter { it.name.contains(t, true) } }
         r.q["NameStartsWith"]?.ifBlank { null }?.let { t -> l = l.filter { it.name.removePrefix("The ").startsWith(t, true) || it.name.startsWith(t, true) } }
         r.q["HasOfficialRating"]?.let { h -> l = l.filter { (it.officialRating != null) == h.toBoolean() } }
-        r.q["IsPlayed"]?.let { p -> l = l.filter { (st.udOrNull(u, it.id)?.played == true) == p.toBoolean() } }
-        r.list("Ids").takeIf { it.isNotEmpty() }?.let { ids -> l = l.filter { it.id in ids } }
-        r.list("Filters").forEach { f ->
-            when (f) {
-                "IsResumable" -> l = l.filter { (st.udOrNull(u, it.id)?.position ?: 0) > 0 }
-                "IsPlayed" -> l = l.filter { st.udOrNull(u, it.id)?.played == true }
-                "IsUnplayed" -> l = l.filter { st.udOrNull(u, it.id)?.played != true }
-            }
-        }
         return l
     }
 
@@ -115,8 +105,6 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
                     "datecreated" -> compareBy<ItemRec> { it.dateCreated }
                     "productionyear", "premieredate" -> compareBy { it.year ?: 0 }
                     "communityrating" -> compareBy { it.rating ?: 0.0 }
-                    "runtime" -> compareBy { it.runTimeTicks }
-                    "dateplayed" -> compareBy { st.udOrNull(u, it.id)?.lastPlayed ?: 0 }
                     else -> compareBy { it.name.removePrefix("The ").lowercase() }
                 }
             }.reduce { a, b -> a.then(b) }
@@ -139,7 +127,7 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
 
     private fun report(kind: String): Resp {
         val b = r.json()
-        st.reports.add(Report(kind, u, b))
+        st.reports.add(Report(kind, b))
         val it = st.item(b.optString("ItemId")) ?: return Resp.empty()
         if (!it.playable || !b.has("PositionTicks")) return Resp.empty()
         val pos = b.optLong("PositionTicks")
@@ -180,8 +168,7 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
         if (audioIdx != null && (audioIdx < 1 || audioIdx > it.audio.size)) throw HttpErr(400, "invalid_stream", "No audio stream $audioIdx.")
         if (subIdx != null && it.subAt(subIdx) == null) throw HttpErr(400, "invalid_stream", "No subtitle stream $subIdx.")
         val copyAudio = r.q["AllowAudioStreamCopy"] != "false" && b.optBoolean("AllowAudioStreamCopy", true)
-        val token = st.mediaTokens.entries.firstOrNull { e -> e.value == u }?.key
-            ?: st.newId().replace("-", "").also { t -> st.mediaTokens[t] = u }
+        val token = st.mediaToken(u)
         val playSession = st.newId().replace("-", "")
         val out = sources.map { s ->
             val audio = it.audio[(audioIdx ?: 1) - 1]

@@ -51,10 +51,10 @@ internal class StubMedia(private val st: StubState, private val r: Req) {
 
     private fun notFound() = Resp.err(404, "not_found", "Not found.")
 
-    /** The media token from api_key, X-Emby-Token or Authorization (Bearer / Token="..."). */
+    /** The media token from api_key, X-Emby-Token or Authorization (Bearer). */
     private fun auth(): String {
         val t = r.q["api_key"] ?: r.header("X-Emby-Token")
-            ?: r.header("Authorization")?.let { h -> Regex("Token=\"([^\"]+)\"").find(h)?.groupValues?.get(1) ?: h.removePrefix("Bearer ").trim() }
+            ?: r.header("Authorization")?.removePrefix("Bearer ")?.trim()
         return synchronized(st) { t?.let { st.mediaTokens[it] } } ?: throw HttpErr(401, "unauthorized", "A valid token is required.")
     }
 
@@ -72,7 +72,7 @@ internal class StubMedia(private val st: StubState, private val r: Req) {
     /** 206 for a satisfiable `Range`, 416 with `bytes * /total` past the end, else 200. */
     private fun ranged(data: ByteArray, type: String): Resp {
         val total = data.size
-        val range = r.header("Range")?.takeIf { st.honourRange }?.removePrefix("bytes=")?.substringBefore(',')
+        val range = r.header("Range")?.removePrefix("bytes=")?.substringBefore(',')
             ?: return Resp(200, type, data, mapOf("Accept-Ranges" to "bytes"))
         val a = range.substringBefore('-').trim()
         val b = range.substringAfter('-', "").trim()

@@ -35,6 +35,7 @@ class ItemRec(
     val tmdb: String?, val overview: String, val runTimeTicks: Long,
     val seriesId: String? = null, val seasonId: String? = null, val index: Int? = null, val parentIndex: Int? = null,
     val sources: List<Source> = emptyList(), val audio: List<Audio> = emptyList(), val subs: List<Sub> = emptyList(),
+    val collectionType: String? = null,
 ) {
     val isFolder get() = type == "Series" || type == "Season" || type == "CollectionFolder"
     val playable get() = !isFolder
@@ -52,9 +53,9 @@ class Grant(val token: String, val account: String, val itemId: String, val vari
 class LinkCode(val code: String, val secret: String, val installId: String, val expiresAt: Long, var approvedBy: String? = null)
 
 /** A recorded Sessions/Playing, /Progress or /Stopped report (kind "Playing", "Progress", "Stopped"). */
-class Report(val kind: String, val account: String, val body: JSONObject)
+class Report(val kind: String, val body: JSONObject)
 
-class SavedSub(var source: String, var confidence: String, var offsetMs: Long = 0, var previousOffsetMs: Long? = null, var pickId: String? = null)
+class SavedSub(var source: String, var confidence: String, var offsetMs: Long = 0, var previousOffsetMs: Long? = null)
 
 /** The live state of a [StubServer]. Tests may read and change any of it (lock on the object). */
 class StubState {
@@ -94,8 +95,6 @@ class StubState {
     var dailyDownloadLimit: Int = 3
     var grantTtlMillis: Long = 6 * 3600_000L
     var linkTtlSeconds: Long = 600
-    /** When false, media answers ignore `Range` and send 200 with the whole file. */
-    var honourRange: Boolean = true
     /** The next this many `stream` requests answer 503. */
     var failMedia = 0
     /** The next this many `stream` requests answer bytes no player can read. */
@@ -103,6 +102,10 @@ class StubState {
     /** Resume points under this share of the runtime are not kept, at or over [playedPercent] mark played. */
     var minResumePercent = 5.0
     var playedPercent = 90.0
+
+    /** The media token of [account], made on first use. */
+    fun mediaToken(account: String): String = mediaTokens.entries.firstOrNull { it.value == account }?.key
+        ?: newId().replace("-", "").also { mediaTokens[it] = account }
 
     @Synchronized fun log(line: String) {
         requests.add(line)
@@ -136,11 +139,11 @@ class StubState {
     fun usedToday(account: String) = downloadsUsed["$account|${LocalDate.now()}"] ?: 0
 
     /** Emby item JSON for [account]'s view of [it]; [fields] adds MediaSources / MediaStreams / Chapters. */
-    fun emby(it: ItemRec, account: String, fields: Set<String> = emptySet(), base: String = ""): JSONObject {
+    fun emby(it: ItemRec, account: String, fields: Set<String> = emptySet()): JSONObject {
         val o = JSONObject().put("Id", it.id).put("Name", it.name).put("ServerId", "weplay-stub").put("Type", it.type)
             .put("IsFolder", it.isFolder).put("ParentId", it.parentId).put("Overview", it.overview)
             .put("Genres", jarr(it.genres)).put("DateCreated", it.dateCreated)
-        if (it.type == "CollectionFolder") return o.put("CollectionType", if (it.id == "2002" || it.id == "77371") "tvshows" else "movies")
+        if (it.type == "CollectionFolder") return o.put("CollectionType", it.collectionType)
         it.year?.let { y -> o.put("ProductionYear", y).put("PremiereDate", "$y-01-01T00:00:00.0000000Z") }
         it.rating?.let { r -> o.put("CommunityRating", r) }
         it.officialRating?.let { r -> o.put("OfficialRating", r) }
@@ -259,7 +262,8 @@ class StubState {
             profiles.add(ProfileRec(p.getString("account"), p.getString("id"), p.getString("name"), p.optString("kind", "adult"),
                 p.optString("color"), p.optString("pin").ifBlank { null }, p.optString("avatar").ifBlank { null }))
         }
-        each("libraries") { l -> libraries.add(ItemRec(l.getString("Id"), l.getString("Name"), "CollectionFolder", "1", emptyList(), null, null, null, "2024-01-01T00:00:00.0000000Z", null, "", 0)) }
+        each("libraries") { l -> libraries.add(ItemRec(l.getString("Id"), l.getString("Name"), "CollectionFolder", "1", emptyList(), null, null, null, "2024-01-01T00:00:00.0000000Z", null, "", 0,
+            collectionType = l.getString("CollectionType"))) }
         fun media(o: JSONObject): Triple<List<Source>, List<Audio>, List<Sub>> {
             val id = o.getString("Id")
             val srcs = o.optJSONArray("sources")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }

@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // The download banner points at the notification, which Android 13+ shows only when allowed.
+        // The download service's progress notification shows on Android 13+ only when allowed.
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         val app = application as PhoneApp
         setContent { WePlayTheme { AppRoot(app.api, app.prefs) } }

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import mv.weplay.phone.download.DownloadCenter
+import mv.weplay.phone.download.detachDownloadCenter
 import mv.weplay.phone.push.Push
 import mv.weplay.stub.StubPush
 import mv.weplay.stub.StubServer
@@ -40,9 +41,7 @@ class AppJobsTest {
         app.prefs.baseUrl = stub.baseUrl
         Push.source = StubPush
         // DownloadCenter is process-wide and kept the first test's app: attach it to this one.
-        listOf("appContext", "store", "downloader", "api", "prefs", "networkWatch", "pump").forEach {
-            DownloadCenter::class.java.getDeclaredField(it).apply { isAccessible = true }.set(DownloadCenter, null)
-        }
+        detachDownloadCenter()
         DownloadCenter.attach(app, app.api, app.prefs)
     }
 

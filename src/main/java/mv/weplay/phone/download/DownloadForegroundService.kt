@@ -27,9 +27,7 @@ class DownloadForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val nm = getSystemService(NotificationManager::class.java)!!
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW))
-        }
+        nm.createNotificationChannel(NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
@@ -61,7 +59,7 @@ class DownloadForegroundService : Service() {
                 .setProgress(1000, (current.progress * 1000).toInt(), current.sizeBytes <= 0)
         } else {
             val waiting = list.firstOrNull { it.state == DownloadState.PAUSED && it.waitingForNetwork }
-            b.setContentTitle(if (waiting != null) "Waiting for Wi-Fi" else "Preparing downloads")
+            b.setContentTitle(waiting?.error ?: "Preparing downloads")
         }
         return b.build()
     }
@@ -73,9 +71,7 @@ class DownloadForegroundService : Service() {
         /** Starts the service; a start that Android refuses from the background is skipped. */
         fun start(ctx: Context) {
             runCatching {
-                val intent = Intent(ctx, DownloadForegroundService::class.java)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
-                else ctx.startService(intent)
+                ctx.startForegroundService(Intent(ctx, DownloadForegroundService::class.java))
             }
         }
 

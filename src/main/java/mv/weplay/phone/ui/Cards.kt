@@ -78,10 +78,7 @@ fun MediaRow(title: String, items: List<Item>, serverUrl: String, wide: Boolean,
 @Composable
 fun PosterCard(item: Item, serverUrl: String, onClick: () -> Unit, width: Int = 120) {
     Column(Modifier.width(width.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick)) {
-        Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(10.dp)).background(surfaceDark)) {
-            CardImage(item, artOr(item.id, Images.poster(item, serverUrl, 360)) { it.poster })
-            if (item.played) PlayedBadge(Modifier.align(Alignment.TopEnd).padding(6.dp))
-        }
+        PosterCell(item, serverUrl, onClick, imageWidth = 360)
         Text(
             item.name, color = textSecondary, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 6.dp, start = 2.dp, end = 2.dp),

@@ -463,7 +463,7 @@ internal fun PersonCell(p: DiscoverPerson, onClick: () -> Unit) {
 /** Poster cell: shows the title's poster or its fallback art, and records
  *  image URLs that fail to load. */
 @Composable
-internal fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit) {
+internal fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit, imageWidth: Int = 300) {
     // A fixed 2:3 box keeps every grid cell the same height whether or not art loads.
     Box(
         Modifier
@@ -473,7 +473,7 @@ internal fun PosterCell(item: Item, serverUrl: String, onClick: () -> Unit) {
             .background(surfaceDark)
             .clickable { onClick() }
     ) {
-        val primary = artOr(item.id, Images.poster(item, serverUrl, 300)) { it.poster }
+        val primary = artOr(item.id, Images.poster(item, serverUrl, imageWidth)) { it.poster }
         AsyncImage(
             model = primary, contentDescription = item.name,
             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop,

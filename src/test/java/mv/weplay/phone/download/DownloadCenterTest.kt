@@ -58,19 +58,14 @@ class DownloadCenterTest {
     }
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    /** DownloadCenter is process-wide; each test attaches it afresh. */
-    private fun detach() = listOf("appContext", "store", "downloader", "api", "prefs", "networkWatch", "pump").forEach {
-        DownloadCenter::class.java.getDeclaredField(it).apply { isAccessible = true }.set(DownloadCenter, null)
-    }
-
     @Before fun attach() {
-        detach()
+        detachDownloadCenter()
         runBlocking { api.signIn("demo", "demo") }
         DownloadCenter.attach(ctx, api, prefs)
     }
 
     @After fun stop() {
-        detach()
+        detachDownloadCenter()
         server.stop()
     }
 
@@ -208,4 +203,9 @@ class DownloadCenterTest {
         assertTrue(runBlocking { DownloadCenter.refreshEntitlement() })
         assertTrue(DownloadCenter.canPlayOffline())
     }
+}
+
+/** DownloadCenter is process-wide; each test detaches it and attaches it to its own app. */
+internal fun detachDownloadCenter() = listOf("appContext", "store", "downloader", "api", "prefs", "networkWatch", "pump").forEach {
+    DownloadCenter::class.java.getDeclaredField(it).apply { isAccessible = true }.set(DownloadCenter, null)
 }
