@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ONLINE_SUBTITLE_INDEX
 import mv.weplay.tv.net.OnlineSubtitleOption
@@ -12,6 +14,8 @@ import mv.weplay.tv.net.PlaybackToken
 import mv.weplay.tv.net.SubCue
 import mv.weplay.tv.net.SubtitleTrackInfo
 import mv.weplay.tv.net.Vtt
+// The member of the same name shadows this extension, which holds the fuller fetch.
+import mv.weplay.tv.net.fetchSubtitleVtt as fetchSubtitleVttWithFallbacks
 
 /**
  * The subtitle track the app draws itself: its cues and timing offset. Embedded tracks come from
@@ -42,8 +46,9 @@ class SubtitleManager(
             info == null -> ""
             pick != null -> api.fetchPickedSubtitle(token, itemId, language = "en", pickId = pick)
             info.index == ONLINE_SUBTITLE_INDEX -> api.fetchStoredSubtitle(token, itemId, "en")
+            // The fullest fetch: the server's subs proxy, then the media host, then the passthrough.
             else -> runCatching {
-                api.fetchSubtitleVtt(token, itemId, source.mediaSourceId, info.index, info.language, info.forced)
+                withContext(Dispatchers.IO) { api.fetchSubtitleVttWithFallbacks(info.language, token, itemId, source.mediaSourceId, info.index, info.forced) }
             }.getOrNull()
         }
         val parsed = text?.let { Vtt.parse(it) }.orEmpty()

@@ -53,6 +53,9 @@ class PlayerScreenTest {
     private fun play(itemId: String, startTicks: Long, capBps: Int = 0) {
         // A cap under the source's bitrate makes the server transcode to HLS.
         app.prefs.defaultQualityBps = capBps
+        // Frames run only when [until] moves the clock, so they stay on this thread even when a
+        // load resumes on an IO thread.
+        compose.mainClock.autoAdvance = false
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             if (shown.value) PlayerScreen(app.api, itemId, startTicks, onBack = { shown.value = false })
@@ -74,6 +77,11 @@ class PlayerScreenTest {
     /** The screen's current player, from its video surface. */
     private fun player(v: View = activity.window.decorView): ExoPlayer? =
         (v as? PlayerView)?.player as? ExoPlayer ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { player(g.getChildAt(it)) } }
+
+    private fun tap(t: String) {
+        until("\"$t\"") { hasText(t) }
+        compose.onNodeWithText(t).performClick()
+    }
 
     private fun reports(kind: String) = synchronized(stub.state) { stub.state.reports.filter { it.kind == kind }.map { it.body } }
     private fun requests(part: String) = synchronized(stub.state) { stub.state.requests.count { part in it } }
@@ -100,11 +108,11 @@ class PlayerScreenTest {
     @Test fun anOnlineSubtitlePickLoadsItsCues() {
         play("1001", 0L)
         until("the embedded English cue") { hasText("English line") }
-        compose.onNodeWithText("Subtitles").performClick()
-        compose.onNodeWithText("Off").performClick()
-        assertTrue(!hasText("English line"))
-        compose.onNodeWithText("Subtitles").performClick()
-        compose.onNodeWithText("Choose online…").performClick()
+        tap("Subtitles")
+        tap("Off")
+        until("the cue gone") { !hasText("English line") }
+        tap("Subtitles")
+        tap("Choose online…")
         until("the online options") { hasText("lines") }
         compose.onAllNodesWithText("lines", substring = true)[0].performClick()
         until("a picked cue on screen") { hasText("English line") }
