@@ -38,14 +38,18 @@ class StartApp {
         Push.source = StubPush
         println("Stub server at ${stub.baseUrl}")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // Past the 2.2 s boot, with the real requests to the stub in between.
-            repeat(60) {
+            // Past the 2.2 s boot, with the real requests to the stub in between: Booting shows no
+            // text and the first screen after it does (a cold JVM can take many seconds).
+            val deadline = System.currentTimeMillis() + 120_000
+            var shown = emptyList<String>()
+            while (shown.isEmpty() && System.currentTimeMillis() < deadline) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
                 compose.mainClock.advanceTimeBy(50)
                 Thread.sleep(5)
+                shown = texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).filter { it.isNotBlank() }
             }
             println("First screen shows:")
-            texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).filter { it.isNotBlank() }.forEach { println("  $it") }
+            shown.forEach { println("  $it") }
             runCatching {
                 val png = File("target/first-screen.png")
                 scenario.onActivity { activity ->
