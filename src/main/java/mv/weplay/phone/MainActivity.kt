@@ -416,7 +416,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                 // navigation.
                 RetainedScreen(stateHolder, stateKey(screen.value)) {
                     val open: (Item) -> Unit = { item ->
-                        goTo(screen, backStack, item.playFor())
+                        goTo(screen, backStack, Screen.Detail(item.id))
                     }
                     val openIdentity: (Int) -> Unit = { id ->
                         if (id > 0) {

@@ -165,10 +165,13 @@ class AppJobsTest {
     }
 
     @Test fun job9_personPageAndMyListPage() {
-        st { myList.getOrPut("demo") { LinkedHashMap() }["550003"] = "movie" }
+        st { myList.getOrPut("demo") { LinkedHashMap() }.apply { put("550003", "movie"); put("563002", "tv") } }
         launch("demo", "Alex")
         tap("My List")
         see("Cold Ledger")
+        // A series opens its title page, not the player.
+        tap("Night Shift")
+        see("Episodes", sub = false)
         tap("Home")
         search("Orbit")
         tap("The Long Orbit")
