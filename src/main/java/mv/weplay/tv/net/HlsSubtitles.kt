@@ -1,5 +1,6 @@
 package mv.weplay.tv.net
 
+import java.time.OffsetDateTime
 import kotlinx.coroutines.delay
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -64,21 +65,40 @@ object HlsSubtitles {
         return out
     }
 
-    /** A timed subtitle segment: absolute playback-ms range + the VTT file URL covering it. */
+    /**
+     * A timed subtitle segment: absolute playback-ms range + the VTT file URL covering it.
+     * startMs is either an epoch value or an offset from the playlist start, depending on whether
+     * parsePlaylist found an anchor.
+     */
     data class Piece(val startMs: Long, val endMs: Long, val url: String)
 
     /**
      * Parse an *event* VTT subtitle playlist into ordered segments with cumulative playback times,
-     * starting at 0 and advancing by each EXTINF duration.
+     * starting at 0 and advancing by each EXTINF duration. startMs is wall-clock from the
+     * START-DATE of an "#EXT-X-DATERANGE" line when it is a valid anchor, else the cumulative sum.
      */
     fun parsePlaylist(text: String, playlistUrl: String): List<Piece> {
         val base = playlistUrl.toHttpUrlOrNull() ?: return emptyList()
         val out = ArrayList<Piece>()
         var startMs = 0L
+        var wall: Long? = null
         var pendingLenMs: Long? = null
         for (rawLine in text.lines()) {
             val line = rawLine.trim()
             when {
+                line.startsWith("#EXT-X-DATERANGE") -> {
+                    // Only honour the wall-clock anchor when it's a real epoch start;
+                    // a negative X-AV-OFFSET-MS or a pre-2001 date is not an anchor,
+                    // so timing falls back to cumulative instead.
+                    val avOffset = Regex("X-AV-OFFSET-MS=\"([-\\d.]+)\"").find(line)?.groupValues?.get(1)?.toDoubleOrNull()
+                    val s = Regex("START-DATE=\"([^\"]+)\"").find(line)?.groupValues?.get(1)
+                    val anchorMs = s?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() }
+                    val hasEnv = Regex("CLASS=\"APPLE-TIMED-ID3\"").containsMatchIn(line) ||
+                        Regex("CLASS=\"PLAYER-COMMANDS\"").containsMatchIn(line)
+                    val validAnchor = anchorMs != null && anchorMs > 1_000_000_000_000L && (
+                        hasEnv || avOffset == null || avOffset >= 0.0)
+                    if (validAnchor) wall = anchorMs
+                }
                 line.startsWith("#EXTINF:") -> {
                     // Example: "#EXTINF:6.006," gives 6006 ms. An unparseable duration yields
                     // null, so the next URI is skipped.
@@ -90,10 +110,14 @@ object HlsSubtitles {
                     val lenMs = pendingLenMs ?: continue
                     pendingLenMs = null
                     val url = base.resolve(line)
+                    val start = wall ?: startMs
                     // An unresolvable URI still advances startMs, so later pieces keep their
                     // timing.
-                    if (url != null) out.add(Piece(startMs, startMs + lenMs, url.toString()))
+                    if (url != null) out.add(Piece(start, start + lenMs, url.toString()))
                     startMs += lenMs
+                    // Once anchored at T, 6000 ms pieces start at T, T+6000 and T+12000. A later
+                    // valid DATERANGE re-anchors the next piece.
+                    wall = wall?.let { it + lenMs } // advance epoch by duration
                 }
             }
         }

@@ -36,6 +36,17 @@ class NetRulesTest {
     }
 
     @Test
+    fun hlsDateRangeAnchorsPiecesAtWallClockUnlessItsOffsetIsNegative() {
+        val t = 1_767_225_600_000L // 2026-01-01T00:00:00Z
+        val range = "#EXT-X-DATERANGE:ID=\"a\",START-DATE=\"2026-01-01T00:00:00Z\""
+        val anchored = HlsSubtitles.parsePlaylist("#EXTM3U\n$range\n#EXTINF:6,\na.vtt\n#EXTINF:6,\nb.vtt\n", "http://h/s.m3u8")
+        assertEquals(listOf(t to t + 6000, t + 6000 to t + 12_000), anchored.map { it.startMs to it.endMs })
+        val negative = "$range,X-AV-OFFSET-MS=\"-500\""
+        val cumulative = HlsSubtitles.parsePlaylist("#EXTM3U\n$negative\n#EXTINF:6,\na.vtt\n", "http://h/s.m3u8")
+        assertEquals(0L, cumulative.single().startMs)
+    }
+
+    @Test
     fun hlsMergeDropsBoundaryRepeatsAndKeepsTheListWhenNothingIsNew() {
         val first = HlsSubtitles.merge(emptyList(), "WEBVTT\n\n00:00:05.000 --> 00:00:06.000\nHi\n")
         val again = HlsSubtitles.merge(first, "WEBVTT\n\n00:00:05.000 --> 00:00:07.000\nHi\n")
