@@ -32,7 +32,7 @@ internal class StubBroker(private val st: StubState, private val r: Req) {
             return Resp.json(JSONObject().put("authenticated", true).put("user", user(a)).put("active", a.active))
         }
         r.match("POST", "/api/auth/logout")?.let {
-            r.cookie("weplay_session")?.let { st.sessions.remove(it) }
+            r.cookie("weplay_session")?.let { st.sessions.remove(it); st.mediaTokens.values.remove(it) }
             return Resp.json(JSONObject().put("ok", true),
                 headers = mapOf("Set-Cookie" to "weplay_session=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT"))
         }
@@ -52,10 +52,17 @@ internal class StubBroker(private val st: StubState, private val r: Req) {
             st.pushTokens[tok] = "${a.username}|${b.optString("platform")}"
             return ok()
         }
+        // A lapsed account may ask whether it is entitled to offline play, and hears that it isn't.
+        r.match("GET", "/api/downloads/summary")?.let {
+            val a = st.caller(r, true).second
+            val limit = st.dailyDownloadLimit
+            val used = st.usedToday(a.username)
+            return Resp.json(JSONObject().put("entitled", a.active).put("limit", limit).put("used", used).put("remaining", maxOf(0, limit - used)))
+        }
         val (session, acct) = st.caller(r)
         val u = acct.username
         r.match("GET", "/api/auth/playback-token")?.let {
-            return Resp.json(JSONObject().put("token", st.mediaToken(u)).put("serverUrl", base))
+            return Resp.json(JSONObject().put("token", st.mediaToken(session)).put("serverUrl", base))
         }
         r.match("POST", "/api/auth/link/approve")?.let {
             val code = r.json().optString("code").trim().uppercase()
@@ -251,10 +258,6 @@ internal class StubBroker(private val st: StubState, private val r: Req) {
 
     private fun downloads(u: String): Resp {
         val limit = st.dailyDownloadLimit
-        r.match("GET", "/api/downloads/summary")?.let {
-            val used = st.usedToday(u)
-            return Resp.json(JSONObject().put("entitled", true).put("limit", limit).put("used", used).put("remaining", maxOf(0, limit - used)))
-        }
         r.match("GET", "/api/download/*/options")?.let { (id) ->
             val it = st.item(id)?.takeIf { it.playable } ?: notFound()
             return Resp.json(JSONObject().put("options", jarr(variants(it).map { v ->

@@ -9,7 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class StubEmby(private val st: StubState, private val r: Req) {
-    private val u: String = st.caller(r).second.username
+    private val session = st.caller(r).first
+    private val u: String = session.account
     private val fields = r.list("Fields").toSet()
 
     private fun list(l: List<ItemRec>, total: Int = l.size) =
@@ -168,7 +169,7 @@ internal class StubEmby(private val st: StubState, private val r: Req) {
         if (audioIdx != null && (audioIdx < 1 || audioIdx > it.audio.size)) throw HttpErr(400, "invalid_stream", "No audio stream $audioIdx.")
         if (subIdx != null && it.subAt(subIdx) == null) throw HttpErr(400, "invalid_stream", "No subtitle stream $subIdx.")
         val copyAudio = r.q["AllowAudioStreamCopy"] != "false" && b.optBoolean("AllowAudioStreamCopy", true)
-        val token = st.mediaToken(u)
+        val token = st.mediaToken(session)
         val playSession = st.newId().replace("-", "")
         val out = sources.map { s ->
             val audio = it.audio[(audioIdx ?: 1) - 1]

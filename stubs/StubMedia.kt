@@ -51,19 +51,28 @@ internal class StubMedia(private val st: StubState, private val r: Req) {
 
     private fun notFound() = Resp.err(404, "not_found", "Not found.")
 
-    /** The media token from api_key, X-Emby-Token or Authorization (Bearer). */
-    private fun auth(): String {
+    /** The media token from api_key, X-Emby-Token or Authorization (Bearer), of a signed-in, active account. */
+    private fun auth() {
         val t = r.q["api_key"] ?: r.header("X-Emby-Token")
             ?: r.header("Authorization")?.removePrefix("Bearer ")?.trim()
-        return synchronized(st) { t?.let { st.mediaTokens[it] } } ?: throw HttpErr(401, "unauthorized", "A valid token is required.")
+        synchronized(st) { active(t?.let { tokenAccount(it) }, "A valid token is required.") }
+    }
+
+    /** The account whose session holds media [token]; none once that session signed out. */
+    private fun tokenAccount(token: String) = st.mediaTokens[token]?.let { st.sessions[it]?.account }
+
+    /** 401 without an [account], 403 account_disabled (as the broker says it) once it has lapsed. */
+    private fun active(account: String?, refusal: String) {
+        val a = account?.let { st.accounts[it] } ?: throw HttpErr(401, "unauthorized", refusal)
+        if (!a.active) throw HttpErr(403, "account_disabled", a.disabledMessage.ifBlank { "Your subscription has expired." })
     }
 
     private fun download(id: String, variant: String): Resp {
         synchronized(st) {
             val g = r.q["grant"]?.let { st.grants[it] }
-            val ok = if (g != null) g.itemId == id && g.variant == variant && g.expiresAt > System.currentTimeMillis()
-            else r.q["api_key"]?.let { st.mediaTokens[it] } != null
-            if (!ok) throw HttpErr(401, "unauthorized", "This download link is no longer valid.")
+            val account = if (g != null) g.account.takeIf { g.itemId == id && g.variant == variant && g.expiresAt > System.currentTimeMillis() }
+            else r.q["api_key"]?.let { tokenAccount(it) }
+            active(account, "This download link is no longer valid.")
             if (st.item(id)?.playable != true) return notFound()
         }
         return ranged(wav(variantSeconds(variant)), "audio/wav")

@@ -72,7 +72,7 @@ class StubState {
     val myList = HashMap<String, LinkedHashMap<String, String>>()
     /** "account|profileId|scopeId" -> pref JSON. */
     val trackPrefs = HashMap<String, JSONObject>()
-    /** playback token -> account. */
+    /** playback token -> session id; sign-out drops it. */
     val mediaTokens = HashMap<String, String>()
     val grants = HashMap<String, Grant>()
     /** "account|yyyy-mm-dd" -> download grants used that day. */
@@ -103,9 +103,9 @@ class StubState {
     var minResumePercent = 5.0
     var playedPercent = 90.0
 
-    /** The media token of [account], made on first use. */
-    fun mediaToken(account: String): String = mediaTokens.entries.firstOrNull { it.value == account }?.key
-        ?: newId().replace("-", "").also { mediaTokens[it] = account }
+    /** The media token of [session], made on first use. */
+    fun mediaToken(session: Session): String = mediaTokens.entries.firstOrNull { it.value == session.id }?.key
+        ?: newId().replace("-", "").also { mediaTokens[it] = session.id }
 
     @Synchronized fun log(line: String) {
         requests.add(line)

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import mv.weplay.stub.StubMedia
 import mv.weplay.stub.StubServer
+import mv.weplay.phone.player.LocalPlayerScreen
 import mv.weplay.phone.player.localMedia
 import mv.weplay.phone.player.localPlayer
 import mv.weplay.phone.ui.DownloadsScreen
@@ -177,6 +178,18 @@ class DownloadCenterTest {
         exo.release()
         prefs.entitlementCheckedAt = System.currentTimeMillis() - 8L * 24 * 3600_000
         assertNull(localMedia("1001", null))
+    }
+
+    @Test
+    fun aLapsedAccountsFinishedDownloadIsLockedAfterTheRefresh() {
+        wifi()
+        start()
+        await("done") { rec()?.state == DownloadState.DONE }
+        assertTrue(runBlocking { DownloadCenter.refreshEntitlement() })
+        synchronized(server.state) { server.state.accounts.getValue("demo").active = false }
+        assertFalse(runBlocking { DownloadCenter.refreshEntitlement() })
+        compose.setContent { LocalPlayerScreen("1001", null, onBack = {}) }
+        compose.onNodeWithText("This download can’t be played right now.").assertExists()
     }
 
     @Test

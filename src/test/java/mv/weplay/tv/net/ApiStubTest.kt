@@ -43,12 +43,16 @@ class ApiStubTest {
         val e = apiError { api.signIn("demo", "nope") }
         assertEquals(401 to "invalid_credentials", e.status to e.code)
         assertEquals("That username and password don't match.", e.message)
-        demo()
+        val u = demo()
         assertNotNull(prefs.sessionCookie)
         assertEquals("demo", api.me()?.username)
+        val stream = api.resolvePlayback(u, "1004", 0, TvDeviceProfile.build(), api.playbackToken()).url
+        assertNotNull(api.fetchStreamText(stream))
         api.signOut()
         assertNull(prefs.sessionCookie)
         assertNull(api.me())
+        // The media host refuses a stream URL taken before sign-out.
+        assertNull(api.fetchStreamText(stream))
     }
 
     @Test
