@@ -3,12 +3,15 @@ package mv.weplay.phone.player
 import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -18,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -31,6 +35,9 @@ import androidx.media3.ui.PlayerView
 import java.io.File
 import kotlinx.coroutines.delay
 import mv.weplay.phone.download.DownloadCenter
+import mv.weplay.phone.ui.Glass
+import mv.weplay.phone.ui.SecondaryButton
+import mv.weplay.phone.ui.textPrimary
 import mv.weplay.tv.download.DownloadState
 import mv.weplay.tv.net.SubCue
 import mv.weplay.tv.net.Vtt
@@ -85,10 +92,7 @@ fun LocalPlayerScreen(itemId: String, variant: String?, onBack: () -> Unit) {
     }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (exo == null || media == null) {
-            Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("This download can’t be played right now.", color = Color.White)
-                TextButton(onClick = onBack) { Text("Back") }
-            }
+            PlayerPanel("This download can’t be played right now.") { SecondaryButton("Back", onBack) }
             return@Box
         }
         AndroidView(
@@ -97,6 +101,10 @@ fun LocalPlayerScreen(itemId: String, variant: String?, onBack: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
         )
         media.cues.cueAt(position)?.let { CueText(it) }
-        TextButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart)) { Text("Back") }
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textPrimary,
+            modifier = Modifier.align(Alignment.TopStart).padding(12.dp).size(40.dp).clip(CircleShape)
+                .background(Glass.fill).clickable(onClick = onBack).padding(8.dp),
+        )
     }
 }

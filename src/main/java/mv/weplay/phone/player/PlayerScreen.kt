@@ -4,19 +4,20 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -44,7 +45,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mv.weplay.phone.PhoneApp
+import mv.weplay.phone.ui.PrimaryButton
 import mv.weplay.phone.ui.QUALITY_CHOICES
+import mv.weplay.phone.ui.SecondaryButton
+import mv.weplay.phone.ui.textPrimary
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.ApiException
 import mv.weplay.tv.net.Chapter
@@ -125,7 +129,6 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
     // Sheets and the rest of the UI.
     val showQuality = remember { mutableStateOf(false) }
     val showAudio = remember { mutableStateOf(false) }
-    val showChapters = remember { mutableStateOf(false) }
     val diagnosticsVisible = remember { mutableStateOf(false) }
     val needsResume = remember { mutableStateOf(false) }
     val firstIsLive = remember { mutableStateOf(false) }
@@ -336,55 +339,63 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             )
         }
         subtitleState.value?.cueAt(position.value)?.let { CueText(it) }
+        // The error panel's retry and the overlay's: with a source at hand, from where the player stood.
+        val retry = if (src != null) {
+            PhonePlayerLambda42(src, scope, error, audioIndex, position, reconnecting, player, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
+        } else {
+            PhonePlayerLambda43(scope, error, audioIndex, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
+        }
         val err = error.value
         if (err != null) {
-            Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(err, color = Color.White)
-                Button(onClick = if (src != null) {
-                    PhonePlayerLambda42(src, scope, error, audioIndex, position, reconnecting, player, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
-                } else {
-                    PhonePlayerLambda43(scope, error, audioIndex, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
-                }) { Text("Retry") }
-                TextButton(onClick = onBack) { Text("Back") }
+            PlayerPanel(err) {
+                PrimaryButton("Retry", retry)
+                Spacer(Modifier.height(12.dp))
+                SecondaryButton("Back", onBack)
             }
             return@Box
         }
-        if (reconnecting.value) Text("Reconnecting…", color = Color.White, modifier = Modifier.align(Alignment.Center))
-        else if (exo == null || loading.value) Text("Loading…", color = Color.White, modifier = Modifier.align(Alignment.Center))
+        if (reconnecting.value) Text("Reconnecting…", color = textPrimary, modifier = Modifier.align(Alignment.Center))
+        else if (exo == null || loading.value) Text("Loading…", color = textPrimary, modifier = Modifier.align(Alignment.Center))
         if (exo != null && src != null) {
             val manager = subtitleState.value
             val syncSave = manager?.takeIf { it.offsetMs != 0 }?.let { m ->
                 SyncSave(m.offsetMs, onSave = { scope.launch { runCatching { m.saveSync() } } })
             }
-            ControlsOverlay(
+            val now = NowPlaying(
                 title = item.value?.name.orEmpty(),
-                position = position.value,
                 durationMs = src.runTimeTicks / 10_000L,
                 isPlaying = exo.isPlaying || exo.playWhenReady,
                 trickplay = trickplay.value,
-                onSeek = { interacted.value = true; exo.seekTo(it) },
-                onPlay = { interacted.value = true; exo.play() },
-                onPause = { interacted.value = true; exo.pause() },
-                syncSave = syncSave,
-                onBack = onBack,
-                onQuality = PhonePlayerLambda32({ interacted.value = true }, needsResume, showQuality, diagnosticsVisible, audioIndex, audioMismatch, firstIsLive, showAudio),
-                onAudio = { showAudio.value = true },
-                onChapters = { showChapters.value = true }.takeIf { chapterList.value.isNotEmpty() },
-                subtitles = {
-                    SubtitleMenu(menuExpanded, subtitleList.value, selectedTrack.value, manager, subError.value,
-                        onOff = { menuExpanded.value = false; selectedTrack.value = null; scope.launch { manager?.load(null) } },
-                        onRestore = { scope.launch { runCatching { manager?.restore() } } },
-                    ) { info ->
-                        SubtitleSelectionAction(info, subtitleState, playingId.value, scope, api, menuExpanded, loading, subError, selectedTrack, exo, streamStarted, nextStartTicks, dialogOpen, subtitleList, chapterList).invoke()
-                    }
-                },
-                modifier = Modifier.fillMaxSize(),
-            )
+            ) {
+                SubtitleMenu(menuExpanded, subtitleList.value, selectedTrack.value, manager, subError.value,
+                    onOff = { menuExpanded.value = false; selectedTrack.value = null; scope.launch { manager?.load(null) } },
+                    onRestore = { scope.launch { runCatching { manager?.restore() } } },
+                ) { info ->
+                    SubtitleSelectionAction(info, subtitleState, playingId.value, scope, api, menuExpanded, loading, subError, selectedTrack, exo, streamStarted, nextStartTicks, dialogOpen, subtitleList, chapterList).invoke()
+                }
+            }
+            CompositionLocalProvider(LocalNowPlaying provides now) {
+                PhonePlayerLambda75(
+                    position.value,
+                    { interacted.value = true; exo.seekTo(it) },
+                    { interacted.value = true; exo.play() },
+                    { interacted.value = true; exo.pause() },
+                    exo.volume == 0f,
+                    exo.isCurrentMediaItemLive,
+                    syncSave,
+                    onBack,
+                    retry,
+                    PhonePlayerLambda32({ interacted.value = true }, needsResume, showQuality, diagnosticsVisible, audioIndex, audioMismatch, firstIsLive, showAudio),
+                    { showAudio.value = true },
+                    Modifier.fillMaxSize(),
+                    0, 0, 0,
+                )(currentComposer, 0)
+            }
             if (audioMismatch.value) {
-                Text("The audio language differs from your choice.", color = Color.White, modifier = Modifier.align(Alignment.TopCenter).padding(top = 56.dp))
+                Text("The audio language differs from your choice.", color = textPrimary, modifier = Modifier.align(Alignment.TopCenter).padding(top = 56.dp))
             }
             if (showAudio.value) {
-                ChoiceDialog("Audio", src.audioTracks.map { it.label to it.index }, audioIndex.value, onDismiss = { showAudio.value = false }) { idx ->
+                ChoiceSheet("Audio", src.audioTracks.map { it.label to it.index }, audioIndex.value, onDismiss = { showAudio.value = false }) { idx ->
                     showAudio.value = false
                     interacted.value = true
                     audioIndex.value = idx
@@ -396,19 +407,12 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             if (showQuality.value) {
                 // The account's choices, which write the same setting, and Original.
                 val options = QUALITY_CHOICES.map { it.label to it.bps } + ("Original" to TvDeviceProfile.ORIGINAL_BITRATE_CAP)
-                ChoiceDialog("Quality", options, qualityCap.value ?: 0, onDismiss = { showQuality.value = false }) { bps ->
+                ChoiceSheet("Quality", options, qualityCap.value ?: 0, onDismiss = { showQuality.value = false }) { bps ->
                     showQuality.value = false
                     qualityCap.value = bps.takeIf { it > 0 }
                     recoveryCap.value = null
                     prefs.defaultQualityBps = bps
                     reloadAt(switching, nextStartTicks, attempt, positionTicks(exo, streamStarted, nextStartTicks))
-                }
-            }
-            if (showChapters.value) {
-                ChoiceDialog("Chapters", chapterList.value.mapIndexed { i, c -> c.name to i }, null, onDismiss = { showChapters.value = false }) { i ->
-                    showChapters.value = false
-                    interacted.value = true
-                    exo.seekTo(chapterList.value[i].startTicks / 10_000L)
                 }
             }
             if (dialogOpen.value && manager != null) {

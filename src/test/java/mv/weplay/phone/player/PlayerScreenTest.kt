@@ -7,7 +7,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -78,9 +79,11 @@ class PlayerScreenTest {
     private fun player(v: View = activity.window.decorView): ExoPlayer? =
         (v as? PlayerView)?.player as? ExoPlayer ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { player(g.getChildAt(it)) } }
 
+    /** Taps the first node with [t] in its text or, for the controls' icons, its content description. */
     private fun tap(t: String) {
-        until("\"$t\"") { hasText(t) }
-        compose.onNodeWithText(t).performClick()
+        val node = hasText(t, substring = true) or hasContentDescription(t)
+        until("\"$t\"") { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node)[0].performClick()
     }
 
     private fun reports(kind: String) = synchronized(stub.state) { stub.state.reports.filter { it.kind == kind }.map { it.body } }
