@@ -111,6 +111,8 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
     val streamStarted = remember { mutableStateOf(false) }
     val nextStartTicks = remember { mutableStateOf(startTicks) }
     val position = remember { mutableStateOf(startTicks / 10_000L) }
+    // Polled with the position, so play/pause shows a pause that left the position still.
+    val playing = remember { mutableStateOf(true) }
     // Recovery.
     val error = remember { mutableStateOf<String?>(null) }
     val reconnecting = remember { mutableStateOf(false) }
@@ -274,6 +276,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             while (true) {
                 val now = SystemClock.uptimeMillis()
                 position.value = exo.currentPosition
+                playing.value = exo.isPlaying || exo.playWhenReady
                 val ended = exo.playbackState == Player.STATE_ENDED
                 if (exo.playbackState == Player.STATE_READY) reconnecting.value = false
                 // A healthy streak earns back the retry budget and the recovery count.
@@ -364,7 +367,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             val now = NowPlaying(
                 title = item.value?.name.orEmpty(),
                 durationMs = src.runTimeTicks / 10_000L,
-                isPlaying = exo.isPlaying || exo.playWhenReady,
+                isPlaying = playing.value,
                 trickplay = trickplay.value,
             ) {
                 SubtitleMenu(menuExpanded, subtitleList.value, selectedTrack.value, manager, subError.value,
