@@ -1133,7 +1133,7 @@ class Api(
                 for (i in 0 until s.length()) {
                     val stream = s.optJSONObject(i) ?: continue
                     if (stream.optString("Type") != ST_SUBTITLE) continue
-                    val codec = stream.optString("Codec").lowercase()
+                    val codec = stream.optText("Codec").orEmpty().lowercase()
                     // Trust the server's IsTextSubtitleStream flag; fall back to the codec table.
                     val isText = stream.optBoolean("IsTextSubtitleStream", false) || codec in TEXT_SUB_CODECS
                     // A codec listed as image counts as image-based only when the server flag does
@@ -1147,11 +1147,11 @@ class Api(
                             index = stream.optInt("Index"),
                             label =
                                 labels[stream.optInt("Index")]
-                                    ?: stream.optString("DisplayTitle").takeIf { it.isNotBlank() }
-                                    ?: stream.optString("DisplayLanguage").takeIf { it.isNotBlank() }
-                                    ?: stream.optString("Language").takeIf { it.isNotBlank() }
+                                    ?: stream.optText("DisplayTitle")
+                                    ?: stream.optText("DisplayLanguage")
+                                    ?: stream.optText("Language")
                                     ?: "Track ${stream.optInt("Index")}",
-                            language = stream.optString("Language").takeIf { it.isNotBlank() },
+                            language = stream.optText("Language"),
                             forced = stream.optBoolean("IsForced", false),
                             burnIn = isImage && !isText,
                             isDefault = stream.optBoolean("IsDefault", false),
@@ -1184,15 +1184,15 @@ class Api(
                             index = stream.optInt("Index"),
                             label =
                                 labels[stream.optInt("Index")]
-                                    ?: stream.optString("DisplayTitle").takeIf { it.isNotBlank() }
+                                    ?: stream.optText("DisplayTitle")
                                     ?: listOfNotNull(
-                                        stream.optString("DisplayLanguage").takeIf { it.isNotBlank() } ?: stream.optString("Language").takeIf { it.isNotBlank() },
-                                        stream.optString("Codec").takeIf { it.isNotBlank() }?.uppercase(),
+                                        stream.optText("DisplayLanguage") ?: stream.optText("Language"),
+                                        stream.optText("Codec")?.uppercase(),
                                         if (channels > 0) "${channels}ch" else null,
                                     ).joinToString(" ")
                                         .takeIf { it.isNotBlank() }
                                     ?: "Audio ${stream.optInt("Index")}",
-                            language = stream.optString("Language").takeIf { it.isNotBlank() },
+                            language = stream.optText("Language"),
                             isDefault = stream.optBoolean("IsDefault", false),
                         ),
                     )

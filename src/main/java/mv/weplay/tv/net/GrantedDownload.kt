@@ -25,7 +25,8 @@ data class GrantedDownload(
             fileName = o.optString("fileName", "download"),
             sizeBytes = o.optLong("sizeBytes", -1L).takeIf { it > 0 },
             path = o.optString("path", ""),
-            url = o.optString("url", "").ifBlank { null },
+            // An explicit JSON null is no url; org.json's optString would give the text "null".
+            url = if (o.isNull("url")) null else o.optString("url", "").ifBlank { null },
             limit = o.optInt("limit", 0),
             remaining = o.optInt("remaining", 0),
         )

@@ -89,7 +89,8 @@ data class Item(
                 parentLogoItemId = o.optString("ParentLogoItemId").ifBlank { null },
                 parentLogoTag = o.optString("ParentLogoImageTag").ifBlank { null },
                 seriesName = o.optString("SeriesName").ifBlank { null },
-                seriesId = o.optString("SeriesId").ifBlank { null },
+                // An explicit JSON null is no series; optString would give the text "null".
+                seriesId = if (o.isNull("SeriesId")) null else o.optString("SeriesId").ifBlank { null },
                 indexNumber = if (o.has("IndexNumber")) o.optInt("IndexNumber") else null,
                 parentIndexNumber = if (o.has("ParentIndexNumber")) o.optInt("ParentIndexNumber") else null,
                 tmdbId = o.optJSONObject("ProviderIds")?.let { p ->

@@ -12,6 +12,9 @@ import okhttp3.HttpUrl
  */
 internal class SessionCookieJar(private val prefs: Prefs) : CookieJar {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            // Only the broker sets or clears its session; a cookie of that name from another host
+            // is ignored.
+            if (!isBrokerHost(prefs, url)) return
             for (c in cookies) {
                 if (c.name == COOKIE_NAME) {
                     // An empty or already-expired cookie clears the stored value. OkHttp gives

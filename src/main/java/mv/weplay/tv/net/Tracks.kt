@@ -16,17 +16,21 @@ fun parseMediaInfo(item: JSONObject): MediaInfo {
     val versions = (0 until sources.length()).mapNotNull { i ->
         val src = sources.optJSONObject(i) ?: return@mapNotNull null
         // A version with no Id is dropped, since nothing could select it.
-        val id = src.optString("Id").takeIf { it.isNotBlank() } ?: return@mapNotNull null
+        val id = src.optText("Id") ?: return@mapNotNull null
         VersionInfo(
             id,
-            src.optString("Name").takeIf { it.isNotBlank() },
+            src.optText("Name"),
             src.optLong("Size", 0L).takeIf { it > 0L },
             src.optLong("RunTimeTicks", 0L).takeIf { it > 0L },
             parseStreams(src.optJSONArray("MediaStreams")),
         )
     }
-    return MediaInfo(item.optString("SeriesId").takeIf { it.isNotBlank() }, versions)
+    return MediaInfo(item.optText("SeriesId"), versions)
 }
+
+/** A text field, or null when it is missing, blank or an explicit JSON null (which org.json's
+ *  optString would turn into the text "null"). */
+internal fun JSONObject.optText(key: String): String? = if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 
 fun parseStreams(arr: JSONArray?): List<StreamInfo> {
     if (arr == null) return emptyList()
@@ -35,11 +39,11 @@ fun parseStreams(arr: JSONArray?): List<StreamInfo> {
         StreamInfo(
             o.optInt("Index"),
             o.optString("Type"),
-            o.optString("Codec").takeIf { it.isNotBlank() },
-            o.optString("Language").takeIf { it.isNotBlank() },
-            o.optString("DisplayLanguage").takeIf { it.isNotBlank() },
-            o.optString("Title").takeIf { it.isNotBlank() },
-            o.optString("DisplayTitle").takeIf { it.isNotBlank() },
+            o.optText("Codec"),
+            o.optText("Language"),
+            o.optText("DisplayLanguage"),
+            o.optText("Title"),
+            o.optText("DisplayTitle"),
             o.optBoolean("IsDefault", false),
             o.optBoolean("IsForced", false),
             o.optInt("Channels", 0),
@@ -47,7 +51,7 @@ fun parseStreams(arr: JSONArray?): List<StreamInfo> {
             o.optInt("Width", 0),
             // Dynamic-range words, joined from whichever of these fields are filled.
             listOf("VideoRange", "ExtendedVideoType", "ExtendedVideoSubTypeDescription")
-                .joinToString(" ") { o.optString(it) }.trim().takeIf { it.isNotBlank() },
+                .joinToString(" ") { o.optText(it).orEmpty() }.trim().takeIf { it.isNotBlank() },
             o.optBoolean("IsExternal", false),
             o.optBoolean("IsHearingImpaired", false),
         )

@@ -9,6 +9,8 @@ import kotlinx.coroutines.withTimeout
 import mv.weplay.stub.StubServer
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.player.TvDeviceProfile
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +47,11 @@ class ApiStubTest {
         assertEquals("That username and password don't match.", e.message)
         val u = demo()
         assertNotNull(prefs.sessionCookie)
+        // A cookie of the session's name from another host neither replaces nor clears it.
+        val session = prefs.sessionCookie
+        val other = "http://media.example/".toHttpUrl()
+        api.client.cookieJar.saveFromResponse(other, listOf(Cookie.parse(other, "weplay_session=other")!!))
+        assertEquals(session, prefs.sessionCookie)
         assertEquals("demo", api.me()?.username)
         val stream = api.resolvePlayback(u, "1004", 0, TvDeviceProfile.build(), api.playbackToken()).url
         assertNotNull(api.fetchStreamText(stream))

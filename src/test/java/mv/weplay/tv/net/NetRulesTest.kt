@@ -90,4 +90,16 @@ class NetRulesTest {
         assertTrue(!KidRatings.isKidSafe(ep))
         assertTrue(KidRatings.isKidSafe(ep, mapOf("s" to "TV-G")))
     }
+
+    @Test
+    fun explicitJsonNullsAreNoTextInMediaInfoStreamsAndGrants() {
+        val info = parseMediaInfo(org.json.JSONObject(
+            """{"SeriesId":null,"MediaSources":[{"Id":"m","Name":null,"MediaStreams":[{"Index":1,"Type":"Audio",
+            "Codec":"aac","Language":null,"DisplayLanguage":null,"Title":null,"DisplayTitle":null}]}]}""",
+        ))
+        assertNull(info.seriesId)
+        val audio = info.versions.single().streams.single()
+        assertEquals(listOf(null, null, null, null), listOf(audio.language, audio.displayLanguage, audio.title, audio.displayTitle))
+        assertNull(GrantedDownload.from(org.json.JSONObject("""{"url":null,"path":"/f.mkv"}""")).url)
+    }
 }
