@@ -77,7 +77,8 @@ fun HomeScreen(
     // rows.
     val cacheKey = "home:${user.embyUserId}:$kid"
     // Starts from the cached copy so content shows immediately, while loading still starts true.
-    var data by remember { mutableStateOf(cache.get<HomeData>(cacheKey) ?: HomeData()) }
+    // Keyed on cacheKey, so another user or kid flag never keeps the previous view's rows.
+    var data by remember(cacheKey) { mutableStateOf(cache.get<HomeData>(cacheKey) ?: HomeData()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableStateOf(0) }
@@ -196,7 +197,8 @@ private fun HeroCarousel(
             .height(452.dp)
             .background(surfaceDark)
             // Manual step: drag left → next, right → previous; wraps both ways.
-            .pointerInput(list.size) {
+            // Keyed on the list, so a new list restarts the gesture block with its own index state.
+            .pointerInput(list) {
                 // Holds the summed horizontal drag in pixels for one gesture. It is reset at each
                 // drag start and compared with HERO_SWIPE_MIN on release.
                 var total = 0f

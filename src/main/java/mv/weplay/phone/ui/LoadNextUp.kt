@@ -1,9 +1,10 @@
 package mv.weplay.phone.ui
 
+import java.util.concurrent.CancellationException
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.User
 
-/** Kid mode limits Next Up to the "77371" parent; any failure yields an empty list. */
+/** Kid mode limits Next Up to the "77371" parent; any failure but cancellation yields an empty list. */
 suspend fun loadNextUp(kid: Boolean, api: Api, user: User) = runCatching {
     // Unlike Recent and Resume, kid Next Up omits the movie parent 7025.
     if (kid) {
@@ -11,4 +12,4 @@ suspend fun loadNextUp(kid: Boolean, api: Api, user: User) = runCatching {
     } else {
         api.nextUp(user.embyUserId)
     }
-}.getOrDefault(emptyList())
+}.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())

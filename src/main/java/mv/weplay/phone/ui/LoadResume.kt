@@ -1,5 +1,6 @@
 package mv.weplay.phone.ui
 
+import java.util.concurrent.CancellationException
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.User
 
@@ -14,4 +15,4 @@ suspend fun loadResume(kid: Boolean, api: Api, user: User) = runCatching {
     } else {
         api.resume(user.embyUserId)
     }
-}.getOrDefault(emptyList())
+}.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())

@@ -136,18 +136,18 @@ private fun playingWithSheetSubSelected(choice: SubChoice?, st: PlayingWithState
     // Off and Saved mark no track row; their own rows take subOff and subSaved.
     SubChoice.Off -> false
     SubChoice.Saved -> false
-    // With no loaded choice, a Track pick in the sheet marks the default track's row, not the
-    // picked index.
-    null -> when (st.choice.subtitle) {
-        is SubChoice.Track -> default == s.index
+    // With no loaded choice, a Track pick in the sheet marks the picked track's row.
+    null -> when (val picked = st.choice.subtitle) {
+        is SubChoice.Track -> picked.index == s.index
         SubChoice.Off -> false
         SubChoice.Saved -> false
         null -> {
             val pref = st.pref
             // With nothing loaded and no pick made, a row is marked only when the stored rule is
-            // on with a language, the row's language equals the stored one exactly, and the row is
-            // the default track.
-            pref?.subLang != null && pref.subMode != "off" && s.language == pref.subLang && default == s.index
+            // on with a language, the row's language equals the stored (lowercased) one in any
+            // case, and the row is the default track.
+            pref?.subLang != null && pref.subMode != "off" && s.language.equals(pref.subLang, ignoreCase = true) &&
+                default == s.index
         }
     }
 }

@@ -112,142 +112,144 @@ fun ProfileSetupScreen(
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .imePadding()
-            .padding(horizontal = 24.dp, vertical = 40.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Box(Modifier.fillMaxSize()) { PosterWall(api) }
-
-        when (step) {
-            SetupStep.Welcome -> {
-                Text(
-                    "Who’s watching?",
-                    color = Color.White,
-                    fontSize = 26.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-                Text(
-                    "Set up profiles for your household. Everyone gets their own " +
-                        "Continue Watching — and Kids profiles only ever see the Kids libraries.",
-                    modifier = Modifier.padding(top = 10.dp, bottom = 26.dp),
-                    color = textDim,
-                    fontSize = 14.sp,
-                    textAlign = TextAlign.Center,
-                )
-                PrimaryButton(
-                    "Set up profiles",
-                    onClick = { kind = "adult"; step = SetupStep.Create },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(12.dp))
-                SecondaryButton(
-                    if (busy) "One moment…" else "Maybe later",
-                    onClick = { skip() },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                skipError?.let {
+    // The poster wall sits behind the scrolling content, filling the screen.
+    Box(Modifier.fillMaxSize()) {
+        PosterWall(api)
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .imePadding()
+                .padding(horizontal = 24.dp, vertical = 40.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            when (step) {
+                SetupStep.Welcome -> {
                     Text(
-                        it,
-                        modifier = Modifier.padding(top = 12.dp),
-                        color = Color(0xFFFCA5A5),
+                        "Who’s watching?",
+                        color = Color.White,
+                        fontSize = 26.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Text(
+                        "Set up profiles for your household. Everyone gets their own " +
+                            "Continue Watching — and Kids profiles only ever see the Kids libraries.",
+                        modifier = Modifier.padding(top = 10.dp, bottom = 26.dp),
+                        color = textDim,
+                        fontSize = 14.sp,
+                        textAlign = TextAlign.Center,
+                    )
+                    PrimaryButton(
+                        "Set up profiles",
+                        onClick = { kind = "adult"; step = SetupStep.Create },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Spacer(Modifier.height(12.dp))
+                    SecondaryButton(
+                        if (busy) "One moment…" else "Maybe later",
+                        onClick = { skip() },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    skipError?.let {
+                        Text(
+                            it,
+                            modifier = Modifier.padding(top = 12.dp),
+                            color = Color(0xFFFCA5A5),
+                            fontSize = 13.sp,
+                            textAlign = TextAlign.Center,
+                        )
+                    }
+                }
+
+                SetupStep.Create -> {
+                    // Only the first profile is prefilled with the username; later ones start blank.
+                    ProfileCreateForm(
+                        api = api,
+                        title = if (profiles.isEmpty()) "Your profile" else "New profile",
+                        initialName = if (profiles.isEmpty()) user.username else "",
+                        initialKind = kind,
+                        count = profiles.size,
+                        onCreated = { p ->
+                            profiles = profiles + p
+                            step = SetupStep.AddMore
+                        },
+                        onCancel = {
+                            step = if (profiles.isEmpty()) SetupStep.Welcome else SetupStep.AddMore
+                        },
+                    )
+                }
+
+                SetupStep.AddMore -> {
+                    // Singular wording for exactly one profile, otherwise the count is shown, e.g. "3
+                    // profiles created".
+                    Text(
+                        if (profiles.size == 1) "Profile created" else "${profiles.size} profiles created",
+                        color = Color.White,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Row(
+                        modifier = Modifier.padding(top = 14.dp, bottom = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(14.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        profiles.forEach { p ->
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Box(
+                                    modifier = Modifier
+                                        .size(52.dp)
+                                        .clip(CircleShape)
+                                        .background(profileColor(p.color)),
+                                    contentAlignment = Alignment.Center,
+                                ) {
+                                    // Falls back to "?" when the name is empty.
+                                    Text(
+                                        p.name.firstOrNull()?.uppercaseChar()?.toString() ?: "?",
+                                        color = Color(0xFF0A0A0A),
+                                        fontSize = 20.sp,
+                                        fontWeight = FontWeight.Bold,
+                                    )
+                                }
+                                Text(
+                                    p.name,
+                                    modifier = Modifier.padding(top = 4.dp),
+                                    color = textDim,
+                                    fontSize = 12.sp,
+                                )
+                            }
+                        }
+                    }
+                    Text(
+                        "Add a kids profile? It only sees the Kids libraries — nothing else can reach it.",
+                        modifier = Modifier.padding(bottom = 18.dp),
+                        color = textDim,
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center,
                     )
+                    SecondaryButton(
+                        "Add kids profile",
+                        onClick = { kind = "kid"; step = SetupStep.Create },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Spacer(Modifier.height(10.dp))
+                    SecondaryButton(
+                        "Add another",
+                        onClick = { kind = "adult"; step = SetupStep.Create },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Spacer(Modifier.height(10.dp))
+                    PrimaryButton(
+                        "Done",
+                        onClick = { onDone(profiles) },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Text(
+                        "PINs for profiles can be set at account.example → Account.",
+                        modifier = Modifier.padding(top = 16.dp),
+                        color = textDim,
+                        fontSize = 12.sp,
+                    )
                 }
-            }
-
-            SetupStep.Create -> {
-                // Only the first profile is prefilled with the username; later ones start blank.
-                ProfileCreateForm(
-                    api = api,
-                    title = if (profiles.isEmpty()) "Your profile" else "New profile",
-                    initialName = if (profiles.isEmpty()) user.username else "",
-                    initialKind = kind,
-                    count = profiles.size,
-                    onCreated = { p ->
-                        profiles = profiles + p
-                        step = SetupStep.AddMore
-                    },
-                    onCancel = {
-                        step = if (profiles.isEmpty()) SetupStep.Welcome else SetupStep.AddMore
-                    },
-                )
-            }
-
-            SetupStep.AddMore -> {
-                // Singular wording for exactly one profile, otherwise the count is shown, e.g. "3
-                // profiles created".
-                Text(
-                    if (profiles.size == 1) "Profile created" else "${profiles.size} profiles created",
-                    color = Color.White,
-                    fontSize = 22.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-                Row(
-                    modifier = Modifier.padding(top = 14.dp, bottom = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(14.dp),
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    profiles.forEach { p ->
-                        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Box(
-                                modifier = Modifier
-                                    .size(52.dp)
-                                    .clip(CircleShape)
-                                    .background(profileColor(p.color)),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                // Falls back to "?" when the name is empty.
-                                Text(
-                                    p.name.firstOrNull()?.uppercaseChar()?.toString() ?: "?",
-                                    color = Color(0xFF0A0A0A),
-                                    fontSize = 20.sp,
-                                    fontWeight = FontWeight.Bold,
-                                )
-                            }
-                            Text(
-                                p.name,
-                                modifier = Modifier.padding(top = 4.dp),
-                                color = textDim,
-                                fontSize = 12.sp,
-                            )
-                        }
-                    }
-                }
-                Text(
-                    "Add a kids profile? It only sees the Kids libraries — nothing else can reach it.",
-                    modifier = Modifier.padding(bottom = 18.dp),
-                    color = textDim,
-                    fontSize = 13.sp,
-                    textAlign = TextAlign.Center,
-                )
-                SecondaryButton(
-                    "Add kids profile",
-                    onClick = { kind = "kid"; step = SetupStep.Create },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(10.dp))
-                SecondaryButton(
-                    "Add another",
-                    onClick = { kind = "adult"; step = SetupStep.Create },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(10.dp))
-                PrimaryButton(
-                    "Done",
-                    onClick = { onDone(profiles) },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Text(
-                    "PINs for profiles can be set at account.example → Account.",
-                    modifier = Modifier.padding(top = 16.dp),
-                    color = textDim,
-                    fontSize = 12.sp,
-                )
             }
         }
     }

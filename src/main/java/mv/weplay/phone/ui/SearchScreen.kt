@@ -153,21 +153,22 @@ fun SearchScreen(
         try {
             val q = query.trim()
             if (scope == SearchScope.People) {
-                // With an empty query the People view shows discover.popularPeople, so this empty
-                // list is never displayed. It only clears stale results for the next query.
-                if (q.isEmpty()) { people = emptyList(); return@LaunchedEffect }
+                // With an empty query the People view shows discover.popularPeople, so this is
+                // never displayed. It clears stale results, so the next query shows loading.
+                if (q.isEmpty()) { people = null; return@LaunchedEffect }
                 delay(350)
                 people = api.searchPeople(q)
                 return@LaunchedEffect
             }
             // An empty query makes kid profiles load popular movies and series with the same
-            // fourth arguments their searches use. Other profiles get an empty list, which the UI
-            // ignores because the recents and discovery view is shown instead.
+            // fourth arguments their searches use. Other profiles get null, which the UI ignores
+            // because the recents and discovery view is shown instead; the next query then shows
+            // loading.
             if (q.isEmpty()) {
                 items = if (kid) {
                     (api.popular(user.embyUserId, "Movie", "7025") +
                         api.popular(user.embyUserId, "Series", "77371")).distinctTitles()
-                } else emptyList()
+                } else null
                 return@LaunchedEffect
             }
             delay(350)
@@ -281,8 +282,8 @@ fun SearchScreen(
         } else if (hasQuery) {
             val shown = items
             when {
-                // items only starts as null. The effect never resets it, so earlier results stay
-                // visible while a new search is pending.
+                // items is null until a search answers. Only an emptied query resets it, so earlier
+                // results stay visible while a new search is pending.
                 shown == null -> LoadingBox()
                 shown.isEmpty() -> EmptyLine("Nothing found for “${query.trim()}”.")
                 else -> LazyVerticalGrid(

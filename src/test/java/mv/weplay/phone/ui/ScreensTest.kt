@@ -3,14 +3,29 @@ package mv.weplay.phone.ui
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertTopPositionInRootIsEqualTo
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import mv.weplay.stub.ItemRec
@@ -18,9 +33,12 @@ import mv.weplay.stub.LinkCode
 import mv.weplay.stub.StubServer
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.StreamInfo
+import mv.weplay.tv.net.TrackPlan
 import mv.weplay.tv.net.User
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -111,5 +129,56 @@ class ScreensTest {
         compose.onNodeWithText("Season 2").performClick()
         waitFor { runCatching { compose.onNodeWithText("S2 · E1 · Back to School").assertExists() }.isSuccess }
         compose.onNodeWithText("S1 · E1 · First Day").assertDoesNotExist()
+    }
+
+    private fun has(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun homeDropsTheRegularRowsWhenTheKidLoadFails() {
+        val user = signedIn()
+        var kid by mutableStateOf(false)
+        show { HomeScreen(api, user, kid, {}, {}, { _, _ -> }) }
+        waitFor { has("Top rated") }
+        server.stop()
+        kid = true
+        waitFor { has("Couldn’t reach WePlay. Check the connection and try again.") }
+        assertFalse(has("Top rated"))
+    }
+
+    @Test fun heroSwipeStepsBackAfterTheListIsReplaced() {
+        val user = signedIn()
+        val hero = runBlocking { api.catalogHome() }.hero
+        val cache = ScreenCache()
+        cache.put("home:${user.embyUserId}:false", HomeData(hero = hero.map { it.copy(title = "Old ${it.title}") }))
+        // The stub answers nothing while its state is held, so the cached slides take a swipe first.
+        synchronized(server.state) {
+            compose.setContent { CompositionLocalProvider(LocalScreenCache provides cache) { HomeScreen(api, user, false, {}, {}, { _, _ -> }) } }
+            compose.onNode(hasText(hero[0].overview!!) and hasClickAction()).performTouchInput { swipeLeft() }
+        }
+        waitFor { has(hero[0].title) }
+        compose.onNode(hasText(hero[0].overview!!) and hasClickAction()).performTouchInput { swipeRight() }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onAllNodesWithText(hero[2].overview!!, useUnmergedTree = true).onFirst().assertExists()
+    }
+
+    @Test fun profileSetupDrawsThePosterWallBehindItsWelcome() {
+        val user = signedIn()
+        show { ProfileSetupScreen(api, user, {}, {}) }
+        compose.onNodeWithText("Who’s watching?").assertTopPositionInRootIsEqualTo(40.dp)
+    }
+
+    @Test fun playingWithSheetMarksThePickedSubtitleTrack() {
+        val state = PlayingWithState("ep1", "series1", exact = false, subtitleMode = "on")
+        fun sub(i: Int, lang: String) = StreamInfo(i, "Subtitle", "srt", lang, null, null, null, i == 2, false, 0, 0, 0, null)
+        val subs = listOf(sub(2, "eng"), sub(3, "spa"))
+        val plan = TrackPlan("ms1", subs, null, false, null)
+        show {
+            Column {
+                PlayingWithSheet(state, emptyList(), emptyList(), subs, false, 2, plan, emptyList(), listOf("English", "Spanish"),
+                    api, rememberCoroutineScope(), false, null)
+            }
+        }
+        compose.onNodeWithText("Spanish").performClick()
+        compose.onNode(hasText("Spanish") and hasContentDescription("Selected")).assertExists()
+        compose.onNode(hasText("English") and hasContentDescription("Selected")).assertDoesNotExist()
     }
 }
