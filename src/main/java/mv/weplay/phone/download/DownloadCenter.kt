@@ -113,8 +113,8 @@ object DownloadCenter {
         // Rows held before the restart are released now if the network is already acceptable.
         resumeNetworkWaiters()
         // Rows still held need the service running, because the drain that would start it won't
-        // pick them up.
-        if (store.items.value.any { it.isNetworkWait }) DownloadForegroundService.start(ctx)
+        // pick them up; so do the queued rows the drain below resumes.
+        if (store.items.value.any { it.isNetworkWait || it.state == DownloadState.QUEUED }) DownloadForegroundService.start(ctx)
         // Resume any QUEUED work a death left behind.
         pumpIfNeeded()
     }

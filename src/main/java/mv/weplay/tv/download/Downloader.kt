@@ -328,7 +328,9 @@ class Downloader(
                 "${token.serverUrl}${resolved.path}?api_key=${Api.enc(token.token)}"
             }
         }
-    } catch (_: Throwable) {
+    } catch (e: Throwable) {
+        // A pause or remove during the renewal stays a cancellation, so the run stores it as paused.
+        if (e is CancellationException) throw e
         null
     }
 

@@ -13,9 +13,9 @@ class BandwidthReadings {
 
     fun add(bps: Long) {
         latest = bps
-        // count also includes zero or negative readings; measured() still stays null while the
+        // Only positive readings count toward the three; measured() also stays null while the
         // latest reading is not positive.
-        count++
+        if (bps > 0) count++
     }
 
     /** The qualified reading, or null until three real readings exist. */
