@@ -106,7 +106,7 @@ fun planTracks(
         // Off and Saved are kept as picked. A Track is kept only while that index is still a
         // Subtitle stream in this version.
         locked?.subtitle != null && (locked.subtitle !is SubChoice.Track ||
-            streams.has((locked.subtitle as SubChoice.Track).index, "Subtitle")) ->
+            streams.has(locked.subtitle.index, "Subtitle")) ->
             locked.subtitle
         pref?.subMode == "off" -> SubChoice.Off
         // When no track matches the preferred language, the result is null, not Off, so the
