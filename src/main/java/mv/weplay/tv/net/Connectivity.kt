@@ -53,8 +53,7 @@ suspend fun delayUnlessBackOnline(context: Context, waitMs: Long): Boolean {
         )
     }.isSuccess
     try {
-        val reconnected = withTimeoutOrNull(waitMs) { back.await() } != null
-        return reconnected
+        return withTimeoutOrNull(waitMs) { back.await() } != null
     } finally {
         // In finally so that timeout and cancellation also unregister; skipped when registration
         // failed.
