@@ -66,7 +66,7 @@ class Downloader(
 
     /** Short, plain-language sentence the Pause badge shows. */
     fun waitingSentence(): String =
-        if (wifiOnly) "Waiting for Wi-Fi" else "Waiting for a connection"
+        if (wifiOnly) DownloadRecord.WAITING_FOR_WIFI else DownloadRecord.WAITING_FOR_NETWORK
 
     /**
      * True as soon as the network proves unacceptable during a brief settle
@@ -137,7 +137,7 @@ class Downloader(
             // failure, in networkWentAway().
             if (wifiOnly && !isUnmetered()) {
                 current = current.copy(
-                    state = DownloadState.PAUSED, error = "Waiting for Wi-Fi", waitingForNetwork = true
+                    state = DownloadState.PAUSED, error = DownloadRecord.WAITING_FOR_WIFI, waitingForNetwork = true
                 )
                 // Returns before any request, so a partial file stays as it is.
                 store.put(current); return@withContext
