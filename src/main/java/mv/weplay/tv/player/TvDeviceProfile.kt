@@ -21,7 +21,7 @@ object TvDeviceProfile {
     /** Measured-bandwidth cap: 70% of the measured rate, clamped to 1.5–20 Mbps; 8 Mbps when unmeasured. */
     fun autoCap(measuredBps: Long): Int =
         if (measuredBps <= 0L) 8_000_000
-        else ((measuredBps / 10) * 7).coerceIn(1_500_000L, 20_000_000L).toInt()
+        else ((measuredBps / 10) * 7).coerceIn(1_500_000L, AUTO_CAP.toLong()).toInt()
 
     /**
      * Keys are platform MIME types matched against the lower-cased decoder types. Values are the
