@@ -19,7 +19,7 @@ class BandwidthReadings {
     }
 
     /** The qualified reading, or null until three real readings exist. */
-    fun measured(): Long? = latest.takeIf { count >= 3 && it > 0 }
+    fun measured(): Long? = latest.takeIf { count >= AutoQuality.MIN_ESTIMATES && it > 0 }
 
     /** A fresh estimate was just persisted: the next one needs new readings. */
     fun reset() {
