@@ -14,8 +14,7 @@ import mv.weplay.tv.net.PlaybackToken
 import mv.weplay.tv.net.SubCue
 import mv.weplay.tv.net.SubtitleTrackInfo
 import mv.weplay.tv.net.Vtt
-// The member of the same name shadows this extension, which holds the fuller fetch.
-import mv.weplay.tv.net.fetchSubtitleVtt as fetchSubtitleVttWithFallbacks
+import mv.weplay.tv.net.fetchSubtitleVttWithFallbacks
 
 /**
  * The subtitle track the app draws itself: its cues and timing offset. Embedded tracks come from

@@ -9,7 +9,7 @@ import okhttp3.Request
 
 // Fetch the VTT subtitle text: first through the server's subs proxy, then from Emby directly
 // (two tries), and finally through the Emby passthrough.
-internal suspend fun Api.fetchSubtitleVtt(
+internal suspend fun Api.fetchSubtitleVttWithFallbacks(
 	language: String?,
 	token: PlaybackToken,
 	itemId: String,
