@@ -491,10 +491,10 @@ class Api(
         val full = AppSettings.appMode(AppContext.ctx) == AppSettings.MODE_FULL
         // Encoded once and reused in all three Cloud URLs.
         val enc = enc(term)
-        // Only the first listed type feeds searchMovies, so "Movie,Series" becomes "Movie".
+        // Only the first listed type feeds searchTitles, so "Movie,Series" becomes "Movie".
         // topRated still gets the full list.
         val contentType = includeTypes.substringBefore(',')
-        val q = async { searchMovies(term, contentType, parentId, userId) }
+        val q = async { searchTitles(term, contentType, parentId, userId) }
         val topRated = async { popular(userId, includeTypes, parentId) }
         // Cloud lanes only exist for the whole catalog. Category rows are Emby-only.
         val clQ = if (full && parentId == null) async {

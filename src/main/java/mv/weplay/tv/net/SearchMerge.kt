@@ -13,7 +13,7 @@ import mv.weplay.tv.net.Api.Companion.parentParam
  *
  * The secondary call is `runCatching`-wrapped so it can never fail the whole search.
  */
-internal suspend fun Api.searchMovies(term: String, includeTypes: String, parentId: String?, userId: String): List<Item> = coroutineScope {
+internal suspend fun Api.searchTitles(term: String, includeTypes: String, parentId: String?, userId: String): List<Item> = coroutineScope {
     // Both lookups run concurrently; a failure in the primary lookup propagates from await and
     // cancels the scope, secondary included.
     val primary = async {
