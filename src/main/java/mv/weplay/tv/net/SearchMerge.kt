@@ -38,11 +38,11 @@ internal suspend fun Api.searchTitles(term: String, includeTypes: String, parent
             getItems(path)
         }.getOrDefault(emptyList())
     }
-    val a = primary.await()
-    val seen = a.mapTo(HashSet()) { it.id }
+    val primaryItems = primary.await()
+    val seen = primaryItems.mapTo(HashSet()) { it.id }
     // Primary order is kept and secondary items already seen by id are dropped; e.g. primary [1,2]
     // plus secondary [2,3] gives [1,2,3].
-    val merged = a + secondary.await().filter { it.id !in seen }
+    val merged = primaryItems + secondary.await().filter { it.id !in seen }
     // Filter the merged list for a kid user.
     val safe = if (kidList(parentId)) kidSafe(userId, merged, true) else merged
     rankSearchResults(term, safe)
