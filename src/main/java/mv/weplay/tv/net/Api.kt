@@ -490,7 +490,7 @@ class Api(
     ): List<Item> = coroutineScope {
         val full = AppSettings.appMode(AppContext.ctx) == AppSettings.MODE_FULL
         // Encoded once and reused in all three Cloud URLs.
-        val enc = enc(term)
+        val encodedTerm = enc(term)
         // Only the first listed type feeds searchTitles, so "Movie,Series" becomes "Movie".
         // topRated still gets the full list.
         val contentType = includeTypes.substringBefore(',')
@@ -498,7 +498,7 @@ class Api(
         val topRated = async { popular(userId, includeTypes, parentId) }
         // Cloud lanes only exist for the whole catalog. Category rows are Emby-only.
         val clQ = if (full && parentId == null) async {
-            getItems("/api/cloud/catalog/search?q=$enc&mediaType=movie&limit=12")
+            getItems("/api/cloud/catalog/search?q=$encodedTerm&mediaType=movie&limit=12")
                 .filter { !it.embyCovered }
         } else null
         val clPop = if (full && parentId == null) async {
@@ -506,12 +506,12 @@ class Api(
                 .filter { !it.embyCovered }
         } else null
         val clSeries = if (full && parentId == null) async {
-            getItems("/api/cloud/catalog/search?q=$enc&mediaType=tv&limit=12")
+            getItems("/api/cloud/catalog/search?q=$encodedTerm&mediaType=tv&limit=12")
                 .filter { !it.embyCovered }
         } else null
         // This lane has no mediaType, and its embyCovered and title filters run only after await.
         val clTerms = if (full && parentId == null) async {
-            getItems("/api/cloud/catalog/search?q=$enc&limit=4")
+            getItems("/api/cloud/catalog/search?q=$encodedTerm&limit=4")
         } else null
         // Inside coroutineScope, a failing lane cancels its siblings and the whole search throws
         // instead of returning partial results.
