@@ -222,7 +222,7 @@ class StubState {
 
     companion object {
         val ROOT = ItemRec("1", "Media Folders", "UserRootFolder", "", emptyList(), null, null, null, "", null, "", 0)
-        private const val MIN = 600_000_000L
+        private const val TICKS_PER_MINUTE = 600_000_000L
 
         fun langName(l: String) = when (norm(l)) {
             "en" -> "English"; "fr" -> "French"; "es" -> "Spanish"; "de" -> "German"; else -> l
@@ -280,7 +280,7 @@ class StubState {
             items[o.getString("Id")] = ItemRec(o.getString("Id"), o.getString("Name"), type, o.getString("ParentId"), strs(o.optJSONArray("Genres")),
                 o.optInt("ProductionYear").takeIf { it > 0 }, o.optDouble("CommunityRating").takeIf { !it.isNaN() }, o.optString("OfficialRating").ifBlank { null },
                 o.getString("DateCreated"), o.optString("Tmdb").ifBlank { null }, o.optString("Overview"),
-                if (type == "Movie") o.optLong("Minutes") * MIN else 0, sources = m?.first.orEmpty(), audio = m?.second.orEmpty(), subs = m?.third.orEmpty())
+                if (type == "Movie") o.optLong("Minutes") * TICKS_PER_MINUTE else 0, sources = m?.first.orEmpty(), audio = m?.second.orEmpty(), subs = m?.third.orEmpty())
         }
         each("movies") { m -> base(m, "Movie") { media(m) } }
         each("series") { s ->
@@ -299,7 +299,7 @@ class StubState {
                     val (src, au, sb) = media(JSONObject().put("Id", eid))
                     items[eid] = ItemRec(eid, ep.getString(1), "Episode", seId, strs(s.optJSONArray("Genres")), s.optInt("ProductionYear") + n, null,
                         s.optString("OfficialRating"), s.getString("DateCreated"), null, "Episode ${e + 1} of season ${n + 1}.",
-                        s.optLong("Minutes") * MIN, seriesId = sid, seasonId = seId, index = e + 1, parentIndex = n + 1,
+                        s.optLong("Minutes") * TICKS_PER_MINUTE, seriesId = sid, seasonId = seId, index = e + 1, parentIndex = n + 1,
                         sources = src, audio = au, subs = sb)
                 }
             }
@@ -312,7 +312,7 @@ class StubState {
         each("cloud") { cloud.add(it) }
         each("userData") { u ->
             val d = ud(u.getString("account"), u.getString("itemId"))
-            d.position = u.optLong("positionMinutes") * MIN
+            d.position = u.optLong("positionMinutes") * TICKS_PER_MINUTE
             d.played = u.optBoolean("played")
             if (d.played) d.playCount = 1
             d.lastPlayed = System.currentTimeMillis() - 3600_000L * (userData.values.sumOf { it.size })
