@@ -93,7 +93,7 @@ internal fun ColumnScope.PlayingWithSheet(
             // audioNames is read by the same index as audio, so both lists must have the same
             // length.
             audio.forEachIndexed { i, a ->
-                ChoiceRow(audioNames[i], a.index == plan.audioIndex, null, onClick = PlayingWithSheetLambda1(state, plan, a, api, scope))
+                ChoiceRow(audioNames[i], a.index == plan.audioIndex, null, onClick = PlayingWithAudioClick(state, plan, a, api, scope))
             }
         }
 
@@ -120,7 +120,7 @@ internal fun ColumnScope.PlayingWithSheet(
             ChoiceRow(
                 subNames[i], playingWithSheetSubSelected(active, state, defaultSub, s),
                 null,
-                onClick = PlayingWithSheetLambda4(state, plan, s, api, scope),
+                onClick = PlayingWithSubtitleClick(state, plan, s, api, scope),
             )
         }
         Text(
@@ -153,7 +153,7 @@ private fun playingWithSheetSubSelected(choice: SubChoice?, st: PlayingWithState
 }
 
 /** The audio row: apply [info] now and store its language as this scope's audio rule. */
-internal fun onPlayingWithSheetAction1(state: PlayingWithState, plan: TrackPlan, info: StreamInfo, api: Api, scope: CoroutineScope) {
+internal fun onPlayingWithAudioPicked(state: PlayingWithState, plan: TrackPlan, info: StreamInfo, api: Api, scope: CoroutineScope) {
     playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, audioIndex = info.index))
     // Rule: this series/movie's audio language.
     info.language?.let { lang ->
@@ -166,7 +166,7 @@ internal fun onPlayingWithSheetAction1(state: PlayingWithState, plan: TrackPlan,
 }
 
 /** A subtitle track row: apply [info] now and store its language (and forced flag) as the rule. */
-internal fun onPlayingWithSheetAction4(state: PlayingWithState, plan: TrackPlan, info: StreamInfo, api: Api, scope: CoroutineScope) {
+internal fun onPlayingWithSubtitlePicked(state: PlayingWithState, plan: TrackPlan, info: StreamInfo, api: Api, scope: CoroutineScope) {
     playingWithSheetApply(state, state.choice.copy(mediaSourceId = plan.mediaSourceId, subtitle = SubChoice.Track(info.index)))
     info.language?.let { lang ->
         state.pref = (state.pref ?: TrackPref()).copy(subMode = "on", subLang = lang.lowercase(), subForced = info.isForced)
