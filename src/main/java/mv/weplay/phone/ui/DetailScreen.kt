@@ -229,7 +229,7 @@ fun DetailScreen(
                     })
                 }
                 Chip(if (item.played) "Watched" else "Mark watched", selected = item.played, onClick = {
-                    UserApiCallAction(scope, snapState, noteState, api, user).invoke()
+                    TogglePlayedAction(scope, snapState, noteState, api, user).invoke()
                 })
                 if (item.isPlayable) {
                     Chip("Download", selected = downloadFor == item.id, onClick = {
@@ -330,7 +330,7 @@ private fun EpisodeRow(ep: Item, serverUrl: String, onPlay: () -> Unit, onDownlo
 }
 
 /** Flips the played mark of the title in [snap] for [user]; a failure is told in [note]. */
-internal fun launchUserApiCall(
+internal fun launchTogglePlayed(
     scope: CoroutineScope,
     snap: MutableState<DetailSnapshot?>,
     note: MutableState<String?>,

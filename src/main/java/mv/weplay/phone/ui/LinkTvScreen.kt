@@ -53,7 +53,7 @@ fun LinkTvScreen(api: Api, activeProfile: Profile, onBack: () -> Unit) {
     val messageState = remember { mutableStateOf<String?>(null) }
     val message by messageState
     val scope = rememberCoroutineScope()
-    val approve = remember(api) { ApiCallAction(scope, codeState, busyState, messageState, api) }
+    val approve = remember(api) { ApproveLinkAction(scope, codeState, busyState, messageState, api) }
 
     Column(
         Modifier.fillMaxSize().statusBarsPadding().imePadding().padding(horizontal = 20.dp),
@@ -91,7 +91,7 @@ fun LinkTvScreen(api: Api, activeProfile: Profile, onBack: () -> Unit) {
 }
 
 /** Approves the code in [code] through [api]; [busy] covers the request, [message] tells the outcome. */
-internal fun launchApiCall(
+internal fun launchLinkApproval(
     scope: CoroutineScope,
     code: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -7,15 +7,15 @@ import mv.weplay.tv.net.Api
 /**
  * Holds its arguments so the call can run later as a no-argument action.
  */
-class ApiCallAction(
+class ApproveLinkAction(
     @JvmField val scope: CoroutineScope,
-    @JvmField val state: MutableState<String>,
-    @JvmField val state1: MutableState<Boolean>,
-    @JvmField val state2: MutableState<String?>,
+    @JvmField val code: MutableState<String>,
+    @JvmField val busy: MutableState<Boolean>,
+    @JvmField val message: MutableState<String?>,
     @JvmField val api: Api
 ) : () -> Any? {
     override fun invoke(): Any? {
-        // Arguments go to launchApiCall positionally, so the state order matters.
-        return launchApiCall(scope, state, state1, state2, api)
+        // Arguments go to launchLinkApproval positionally, so the state order matters.
+        return launchLinkApproval(scope, code, busy, message, api)
     }
 }

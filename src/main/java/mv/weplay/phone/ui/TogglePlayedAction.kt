@@ -8,15 +8,15 @@ import mv.weplay.tv.net.User
 /**
  * Captures the user when built, so invoking later uses that same user.
  */
-internal class UserApiCallAction(
+internal class TogglePlayedAction(
     @JvmField val scope: CoroutineScope,
-    @JvmField val state: MutableState<DetailSnapshot?>,
-    @JvmField val state1: MutableState<String?>,
+    @JvmField val snap: MutableState<DetailSnapshot?>,
+    @JvmField val note: MutableState<String?>,
     @JvmField val api: Api,
     @JvmField val user: User
 ) : () -> Any? {
     override fun invoke(): Any? {
-        // Arguments go to launchUserApiCall positionally; keep the state order.
-        return launchUserApiCall(scope, state, state1, api, user)
+        // Arguments go to launchTogglePlayed positionally; keep the state order.
+        return launchTogglePlayed(scope, snap, note, api, user)
     }
 }
