@@ -14,9 +14,9 @@ class DownloadsItemContent(
     private val entitledState: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 is the list index; rec is captured so the tap plays this row's record.
-        val rec = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index is the list index; rec is captured so the tap plays this row's record.
+        val rec = items[index]
         // Reading entitledState.value during composition makes the row recompose when it changes.
         DownloadRow(rec, entitledState.value, translucent) { onPlay(rec) }
     }
