@@ -14,11 +14,10 @@ internal class TrendingChipsItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
-        val list = trendingTitles
         // Remembered so the same icon lambda is passed on every recomposition.
-        val function = remember { { Icons.AutoMirrored.Filled.TrendingUp } }
+        val icon = remember { { Icons.AutoMirrored.Filled.TrendingUp } }
         // A tapped chip copies its title into the query; rebuilt only for a different query state.
-        val function1 = remember(query) { { it: String -> query.value = it } }
-        ChipFlow(list, function, translucent, function1)
+        val onChip = remember(query) { { it: String -> query.value = it } }
+        ChipFlow(trendingTitles, icon, translucent, onChip)
     }
 }
