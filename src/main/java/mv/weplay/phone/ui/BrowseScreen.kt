@@ -150,7 +150,7 @@ fun BrowseScreen(
                     list,
                     key = { _, item -> item.id },
                     span = { index, _ -> GridItemSpan(if (index == 0 || index == 5) maxLineSpan else 1) },
-                ) { index, _ -> ItemsIndexedContent(list, user, onOpen, sort, scope)(this, index) }
+                ) { index, _ -> BrowseGridItemContent(list, user, onOpen, sort, scope)(this, index) }
             }
         }
     }

@@ -360,7 +360,7 @@ fun SearchScreen(
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionLabel("Trending now") }
                     // Trending posters take one cell each, three per row, after the full-width
                     // label.
-                    items(trending.size, itemContent = searchGridIndexedItemContent(trending, user, onOpen))
+                    items(trending.size, itemContent = trendingGridItemContent(trending, user, onOpen))
                 }
                 // discover != null keeps this message from appearing before the discovery feed has
                 // loaded.

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import mv.weplay.tv.net.Item
 import mv.weplay.tv.net.User
 
-/** Indexed grid cell content for a search result: a poster that opens the item when clicked. */
-fun searchGridIndexedItemContent(
+/** Grid cell content for a trending title on the search tab: a poster that opens the item when clicked. */
+fun trendingGridItemContent(
     items: List<Item>,
     user: User,
     onOpen: (Item) -> Unit,

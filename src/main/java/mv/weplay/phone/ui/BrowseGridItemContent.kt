@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import mv.weplay.tv.net.Item
 import mv.weplay.tv.net.User
 
-internal object ItemsIndexedContent {
+internal object BrowseGridItemContent {
     /**
      * Indices 0 and 5 show spotlight cards with an index-based eyebrow, and every other index
      * shows a BrowseCell.
