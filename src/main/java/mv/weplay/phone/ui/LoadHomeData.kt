@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.KidsScope
 import mv.weplay.tv.net.User
 
 internal suspend fun CoroutineScope.loadHomeData(kid: Boolean, api: Api, user: User): HomeData {
@@ -20,7 +21,7 @@ internal suspend fun CoroutineScope.loadHomeData(kid: Boolean, api: Api, user: U
     // default playlist when it is empty. Failures yield no slides.
     val heroI =
         if (kid) {
-            runCatching { api.embyHero(user.embyUserId, "7025") }.getOrElse { emptyList() }
+            runCatching { api.embyHero(user.embyUserId, KidsScope.MOVIES) }.getOrElse { emptyList() }
         } else {
             // The fallback request runs only when the catalog's hero is empty.
             home.hero.ifEmpty { runCatching { api.embyHero(user.embyUserId) }.getOrElse { emptyList() } }

@@ -62,6 +62,7 @@ import mv.weplay.tv.net.Discover
 import mv.weplay.tv.net.DiscoverPerson
 import mv.weplay.tv.net.Images
 import mv.weplay.tv.net.Item
+import mv.weplay.tv.net.KidsScope
 import mv.weplay.tv.net.User
 import org.json.JSONArray
 import java.util.concurrent.CancellationException
@@ -166,8 +167,8 @@ fun SearchScreen(
             // loading.
             if (q.isEmpty()) {
                 items = if (kid) {
-                    (api.popular(user.embyUserId, "Movie", "7025") +
-                        api.popular(user.embyUserId, "Series", "77371")).distinctTitles()
+                    (api.popular(user.embyUserId, "Movie", KidsScope.MOVIES) +
+                        api.popular(user.embyUserId, "Series", KidsScope.SERIES)).distinctTitles()
                 } else null
                 return@LaunchedEffect
             }
@@ -175,9 +176,9 @@ fun SearchScreen(
             // Kid profiles always search movies and series as two separate calls and ignore
             // scope.types. Other profiles make one call, falling back to "Movie,Series" when the
             // scope has no types.
-            val moviesAndSeries = if (kid) api.search(user.embyUserId, q, "Movie", "7025")
+            val moviesAndSeries = if (kid) api.search(user.embyUserId, q, "Movie", KidsScope.MOVIES)
                 else api.search(user.embyUserId, q, scope.types ?: "Movie,Series", null)
-            val kidSeries = if (kid) api.search(user.embyUserId, q, "Series", "77371")
+            val kidSeries = if (kid) api.search(user.embyUserId, q, "Series", KidsScope.SERIES)
                 else emptyList()
             items = (moviesAndSeries + kidSeries).distinctTitles()
         } catch (cause: CancellationException) {
