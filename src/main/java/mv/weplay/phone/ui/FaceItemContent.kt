@@ -27,7 +27,7 @@ internal class FaceItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
                 // The index comes from items(count = faces.size), so it is always within the list.
-                val person : DiscoverPerson = faces.get(index)
+                val person = faces[index]
                 // Clipping before clickable keeps the ripple inside the rounded corners. The
                 // padding sits inside the touch area, around a 78 dp content column that holds the
                 // 74 dp face.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import mv.weplay.tv.net.DiscoverPerson
 
 internal class PersonGridItem(
-    private val items: List<Any>,
+    private val items: List<DiscoverPerson>,
     private val recents: MutableState<List<String>>,
     private val context: Context,
     private val rKey: String,
@@ -18,8 +18,7 @@ internal class PersonGridItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Throws ClassCastException if the element at index is not a DiscoverPerson.
-        val person = items[index] as DiscoverPerson
+        val person = items[index]
         // Every value the handler captures is a key, so it is rebuilt when any changes and reused
         // otherwise.
         val onClick =

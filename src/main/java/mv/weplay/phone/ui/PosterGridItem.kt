@@ -9,7 +9,7 @@ import mv.weplay.tv.net.Item
 import mv.weplay.tv.net.User
 
 internal class PosterGridItem(
-    private val items: List<Any>,
+    private val items: List<Item>,
     private val user: User,
     private val recents: MutableState<List<String>>,
     private val context: Context,
@@ -19,8 +19,7 @@ internal class PosterGridItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Throws ClassCastException if the element at index is not an Item.
-        val item = items[index] as Item
+        val item = items[index]
         // serverUrl goes only to PosterCell, not into the click handler, so it is not a remember
         // key.
         val serverUrl = user.serverUrl
