@@ -35,7 +35,7 @@ internal class ClearRecentsRow(
             Text( text = "CLEAR ALL", color = textFaint, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp, modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = {
             // Remove the stored recents and empty the list on screen
             context.getSharedPreferences(
-                "weplay_search", Context.MODE_PRIVATE
+                RECENTS_STORE, Context.MODE_PRIVATE
             ).edit().remove(rKey).apply()
             recentsState.value = emptyList()
             }).padding(4.dp))

@@ -67,7 +67,8 @@ import mv.weplay.tv.net.User
 import org.json.JSONArray
 import java.util.concurrent.CancellationException
 
-private const val RECENTS_STORE = "weplay_search"
+/** The preferences file that holds the recent searches. */
+internal const val RECENTS_STORE = "weplay_search"
 
 /**
  * Kid profiles keep recents per profile. All other profiles share the single "recent" key.
