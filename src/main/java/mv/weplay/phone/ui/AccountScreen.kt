@@ -271,9 +271,9 @@ private fun SectionLabel(s: String) {
  * saved values matching no chip.
  */
 private val SUB_CHOICES = listOf(
-    SubChoice("On (English)", "on"),
-    SubChoice("Foreign parts only", "forced"),
-    SubChoice("Off", "off")
+    SubtitleModeChoice("On (English)", "on"),
+    SubtitleModeChoice("Foreign parts only", "forced"),
+    SubtitleModeChoice("Off", "off")
 )
 
 /**
