@@ -161,7 +161,7 @@ internal fun onPlayingWithAudioPicked(state: PlayingWithState, plan: TrackPlan, 
         // The preference keeps the language lowercased, while the persist call
         // gets it as the track reports it. A track with no language is applied but
         // not stored.
-        playingWithSheetPersist(scope) { saveLangPref(api, state, lang) }
+        playingWithSheetPersist(scope) { saveAudioLangPref(api, state, lang) }
     }
 }
 
@@ -172,6 +172,6 @@ internal fun onPlayingWithSubtitlePicked(state: PlayingWithState, plan: TrackPla
         state.pref = (state.pref ?: TrackPref()).copy(subMode = "on", subLang = lang.lowercase(), subForced = info.isForced)
         // subForced copies the track's forced flag, so a forced track is stored as
         // such.
-        playingWithSheetPersist(scope) { saveStreamPref(api, state, lang, info) }
+        playingWithSheetPersist(scope) { saveSubtitleTrackPref(api, state, lang, info) }
     }
 }
