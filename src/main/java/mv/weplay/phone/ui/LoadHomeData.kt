@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.loadHomeData(kid: Boolean, api: Api, user: U
     val home = homeD.await()
     // Kid mode reads the hero from a fixed playlist; otherwise the catalog's hero is used, falling back to the
     // default playlist when it is empty. Failures yield no slides.
-    val heroI =
+    val slides =
         if (kid) {
             runCatching { api.embyHero(user.embyUserId, KidsScope.MOVIES) }.getOrElse { emptyList() }
         } else {
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.loadHomeData(kid: Boolean, api: Api, user: U
             home.hero.ifEmpty { runCatching { api.embyHero(user.embyUserId) }.getOrElse { emptyList() } }
         }
     // Keep one slide per item id.
-    val hero = heroI.distinctBy { it.item.id }
+    val hero = slides.distinctBy { it.item.id }
     // Drop duplicate titles from each rail.
     val resume = resumeD.await().distinctTitles()
     val nextUp = nextUpD.await().distinctTitles(true)

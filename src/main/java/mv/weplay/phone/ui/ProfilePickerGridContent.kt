@@ -15,7 +15,7 @@ class ProfilePickerGridContent(
     private val scope: CoroutineScope,
     private val onPicked: (Profile) -> Unit,
     private val pinFor: MutableState<Profile?>,
-) : Function1<LazyGridScope, Unit> {
+) : (LazyGridScope) -> Unit {
     override fun invoke(grid: LazyGridScope) {
         grid.items(items) { profile ->
             ProfileCard(profile, api.baseUrl) {
