@@ -461,7 +461,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                             api = api,
                             user = u,
                             onNeedsSetup = { goTo(screen, backStack, Screen.ProfileSetup) },
-                            onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_15_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke,
+                            onAuthProblem = ProfilePickerAuthProblem(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke,
                             onPicked = { picked ->
                                 activateProfile(prefs, activeProfile, tab, screen, backStack, stateHolder, picked)
                             },
@@ -501,7 +501,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 onPlay = { item -> goTo(screen, backStack, item.playFor()) },
                                 onPerson = openIdentity,
                                 onPlayDownload = { rec -> goTo(screen, backStack, Screen.PlayLocal(rec.itemId, rec.variant)) },
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_4_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke,
+                                onAuthProblem = TabsAuthProblem(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke,
                                 onSettings = { activeProfile.value = null; reset(screen, backStack, stateHolder, Screen.Profiles) },
                                 onSwitchAccount = { goTo(screen, backStack, Screen.SignIn()) },
                                 onSignOut = {
@@ -509,7 +509,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 },
                             )
                             is Screen.Detail -> DetailScreen(api, u, s.itemId, prefs.subtitleMode, onBack = popBack, onPlay = { i -> goTo(screen, backStack, i.playFor()) }, onOpenItem = open, onOpenPerson = openIdentity,
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_3_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
+                                onAuthProblem = DetailAuthProblem(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
                             is Screen.Play -> PlayerScreen(
                                 api,
                                 s.itemId,
@@ -517,9 +517,9 @@ fun AppRoot(api: Api, prefs: Prefs) {
                                 onBack = { back(screen, backStack, stateHolder) },
                             )
                             is Screen.Person -> PersonScreen(api, u, s.personId, onOpen = open,
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_5_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
+                                onAuthProblem = PersonAuthProblem(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
                             Screen.MyList -> MyListScreen(api, u, onOpen = open,
-                                onAuthProblem = MainActivityKt_AppRoot_5_1_1_1_8_1_8_1(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
+                                onAuthProblem = MyListAuthProblem(scope, prefs, backStack, screen, stateHolder, api, activeProfile, user)::invoke)
                             Screen.Downloads -> DownloadsScreen(onPlay = { rec -> goTo(screen, backStack, Screen.PlayLocal(rec.itemId, rec.variant)) })
                             Screen.Account -> AccountScreen(api, profile = p, isKids = p.kid, prefs = prefs, onMyList = { goTo(screen, backStack, Screen.MyList) }, onSwitchProfile = {
                                 activeProfile.value = null

@@ -11,7 +11,7 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.User
 
 /** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
-internal class MainActivityKt_AppRoot_5_1_1_1_15_1(
+internal class TabsAuthProblem(
     internal val scope: CoroutineScope,
     internal val prefs: Prefs,
     internal val stack: MutableState<List<Screen>>,
@@ -24,13 +24,12 @@ internal class MainActivityKt_AppRoot_5_1_1_1_15_1(
     Function2<String, String, Any?> {
 
     /**
-     * The two Strings match the arity of 2 given to the base constructor. They are passed on
-     * unchanged, with no check or trimming here.
+     * Two String parameters, matching the declared arity of 2. They reach appRootOnAuthProblem
+     * exactly as received, with no filtering.
      */
     override fun invoke(p0: String, p1: String) {
-        // Captured state goes first, in the order of the signature string above, with p0 and p1
-        // last. If appRootOnAuthProblem's parameters change, this call and that string must change
-        // together.
+        // The order is the eight captured values as listed in the signature string, then p0 and
+        // p1. A change to the target's parameters needs the same change in that string.
         appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
     }
 }

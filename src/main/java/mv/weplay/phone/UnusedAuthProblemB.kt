@@ -11,7 +11,7 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.User
 
 /** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
-internal class MainActivityKt_AppRoot_5_1_1_1_4_1(
+internal class UnusedAuthProblemB(
     internal val scope: CoroutineScope,
     internal val prefs: Prefs,
     internal val stack: MutableState<List<Screen>>,
@@ -24,12 +24,13 @@ internal class MainActivityKt_AppRoot_5_1_1_1_4_1(
     Function2<String, String, Any?> {
 
     /**
-     * Two String parameters, matching the declared arity of 2. They reach appRootOnAuthProblem
-     * exactly as received, with no filtering.
+     * Arity 2 in the base constructor must agree with these two String parameters. This method
+     * adds no behaviour and only forwards them.
      */
     override fun invoke(p0: String, p1: String) {
-        // The order is the eight captured values as listed in the signature string, then p0 and
-        // p1. A change to the target's parameters needs the same change in that string.
+        // The eight captured fields are passed in the order of the signature string, followed by
+        // p0 and p1. Reordering the call without updating that string makes the described
+        // signature wrong.
         appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
     }
 }

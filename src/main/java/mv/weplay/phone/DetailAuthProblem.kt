@@ -11,7 +11,7 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.User
 
 /** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
-internal class MainActivityKt_AppRoot_5_1_1_1_28_3_1(
+internal class DetailAuthProblem(
     internal val scope: CoroutineScope,
     internal val prefs: Prefs,
     internal val stack: MutableState<List<Screen>>,
@@ -24,13 +24,13 @@ internal class MainActivityKt_AppRoot_5_1_1_1_28_3_1(
     Function2<String, String, Any?> {
 
     /**
-     * Arity 2 in the base constructor must agree with these two String parameters. This method
-     * adds no behaviour and only forwards them.
+     * These two Strings match the arity of 2 passed to the base constructor. They are handed on
+     * untouched, with nothing checked first.
      */
     override fun invoke(p0: String, p1: String) {
-        // The eight captured fields are passed in the order of the signature string, followed by
-        // p0 and p1. Reordering the call without updating that string makes the described
-        // signature wrong.
+        // The captured state is passed in signature-string order, and the two Strings are appended
+        // last. Update the string alongside this call if appRootOnAuthProblem's parameters are
+        // reordered.
         appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
     }
 }

@@ -11,7 +11,7 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.User
 
 /** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
-internal class MainActivityKt_AppRoot_5_1_1_1_8_1_3_1(
+internal class ProfilePickerAuthProblem(
     internal val scope: CoroutineScope,
     internal val prefs: Prefs,
     internal val stack: MutableState<List<Screen>>,
@@ -24,13 +24,13 @@ internal class MainActivityKt_AppRoot_5_1_1_1_8_1_3_1(
     Function2<String, String, Any?> {
 
     /**
-     * These two Strings match the arity of 2 passed to the base constructor. They are handed on
-     * untouched, with nothing checked first.
+     * The two Strings match the arity of 2 given to the base constructor. They are passed on
+     * unchanged, with no check or trimming here.
      */
     override fun invoke(p0: String, p1: String) {
-        // The captured state is passed in signature-string order, and the two Strings are appended
-        // last. Update the string alongside this call if appRootOnAuthProblem's parameters are
-        // reordered.
+        // Captured state goes first, in the order of the signature string above, with p0 and p1
+        // last. If appRootOnAuthProblem's parameters change, this call and that string must change
+        // together.
         appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
     }
 }

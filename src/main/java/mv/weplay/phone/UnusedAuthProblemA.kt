@@ -11,7 +11,7 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.User
 
 /** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
-internal class MainActivityKt_AppRoot_5_1_1_1_8_1_5_1(
+internal class UnusedAuthProblemA(
     internal val scope: CoroutineScope,
     internal val prefs: Prefs,
     internal val stack: MutableState<List<Screen>>,
@@ -24,12 +24,12 @@ internal class MainActivityKt_AppRoot_5_1_1_1_8_1_5_1(
     Function2<String, String, Any?> {
 
     /**
-     * Accepts the two String arguments promised by arity 2 in the base constructor. It forwards
-     * them unchanged and does nothing else.
+     * Takes exactly two Strings, matching the arity of 2 declared to the base constructor. Both
+     * are forwarded as given, without validation.
      */
     override fun invoke(p0: String, p1: String) {
-        // Arguments mirror the signature string: eight captured values first, then p0 and p1.
-        // Editing one without the other leaves the reference describing a different call.
+        // Arguments follow the signature string's order: the eight captured values, then p0 and
+        // p1. Keep that string in step with this call when the target's parameter list changes.
         appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
     }
 }

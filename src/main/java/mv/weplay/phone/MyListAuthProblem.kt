@@ -11,7 +11,7 @@ import mv.weplay.tv.net.Profile
 import mv.weplay.tv.net.User
 
 /** Reference to AppRoot's `onAuthProblem`, carrying the state it works on. */
-internal class MainActivityKt_AppRoot_5_1_1_1_8_1_8_1(
+internal class MyListAuthProblem(
     internal val scope: CoroutineScope,
     internal val prefs: Prefs,
     internal val stack: MutableState<List<Screen>>,
