@@ -614,7 +614,7 @@ private fun DownloadStartedBanner(modifier: Modifier = Modifier) {
         modifier = modifier.padding(bottom = 12.dp),
         enter = fadeIn() + slideInVertically { it / 2 },
         exit = fadeOut() + slideOutVertically { it / 2 },
-        content = `lambda-1`,
+        content = downloadStartedToastContent,
     )
 }
 

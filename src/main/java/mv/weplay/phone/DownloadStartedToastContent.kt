@@ -7,6 +7,6 @@ import mv.weplay.phone.ui.DownloadStartedToast
 /**
  * Confirmation shown when a download has just been started; points the user to the Downloads section.
  */
-internal val `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val downloadStartedToastContent: @Composable AnimatedVisibilityScope.() -> Unit = {
     DownloadStartedToast("Track it under Downloads, below.")
 }
