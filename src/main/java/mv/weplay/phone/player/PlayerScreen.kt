@@ -230,38 +230,38 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
         DisposableEffect(exo, PhonePlayerLambda29(playingId.value, src, u, exo, streamStarted, nextStartTicks, api))
         DisposableEffect(exo, PhonePlayerLambda28(exo, scope, api, playingId.value, src, nextStartTicks, streamStarted))
         DisposableEffect(exo) {
-            val l = PhonePlayerListener10(streamStarted)
+            val l = StreamStartListener(streamStarted)
             exo.addListener(l)
-            PlayerListenerDisposable10(exo, l)
+            StreamStartListenerDisposable(exo, l)
         }
         DisposableEffect(exo) {
-            val l = PhonePlayerListener13(netRetry, context, src, scope, exo, streamStarted, nextStartTicks, error, switching, reconnecting, source, attempt, preparedRetryAt, bw, recoveryCount, lastRecoveryAt, qualityCap, currentCap, recoveryCap, lastDownshiftAt)
+            val l = PlayerErrorListener(netRetry, context, src, scope, exo, streamStarted, nextStartTicks, error, switching, reconnecting, source, attempt, preparedRetryAt, bw, recoveryCount, lastRecoveryAt, qualityCap, currentCap, recoveryCap, lastDownshiftAt)
             exo.addListener(l)
-            PlayerListenerDisposable13(exo, l)
+            PlayerErrorListenerDisposable(exo, l)
         }
         DisposableEffect(exo) {
             // Direct streams choose their own audio track and can miss the chosen language.
             if (!src.isHls) {
-                val l = PhonePlayerListener14(exo, src, audioIndex, audioMismatch)
+                val l = AudioMismatchListener(exo, src, audioIndex, audioMismatch)
                 exo.addListener(l)
-                PlayerListenerDisposable14(exo, l)
+                AudioMismatchListenerDisposable(exo, l)
             } else {
-                val l = PhonePlayerListener15(exo, audioIndex, src)
+                val l = AudioReapplyListener(exo, audioIndex, src)
                 exo.addListener(l)
-                PlayerListenerDisposable15(exo, l)
+                AudioReapplyListenerDisposable(exo, l)
             }
         }
         DisposableEffect(exo) {
             val l = BandwidthListener(bw, prefs, context)
             exo.addAnalyticsListener(l)
-            AnalyticsListenerDisposable16(exo, l)
+            BandwidthListenerDisposable(exo, l)
         }
         DisposableEffect(exo) {
             session.playAction = { exo.play() }
             session.pauseAction = { exo.pause() }
             session.seekAction = { exo.seekTo(it) }
             session.skipAction = { forward -> exo.seekTo(exo.currentPosition + if (forward) 10_000L else -10_000L) }
-            PlaybackSessionDisposable197(session, exo, streamStarted, nextStartTicks)
+            PlaybackSessionDisposable(session, exo, streamStarted, nextStartTicks)
         }
         val lifecycleOwner = LocalLifecycleOwner.current
         DisposableEffect(exo, lifecycleOwner) {
@@ -537,10 +537,10 @@ internal fun playerScopeEffect(
 ): DisposableEffectResult {
     val listener = PlayingListener(scope, api, text, source, player, streamStarted, nextStartTicks)
     player.addListener(listener)
-    return PlayerListenerDisposable23(player, listener)
+    return PlayingListenerDisposable(player, listener)
 }
 
-/** Reports Stopped for [source] and releases [player] when it leaves ([PlaybackStopDisposable190]). */
+/** Reports Stopped for [source] and releases [player] when it leaves ([PlaybackStopDisposable]). */
 internal fun userPlaybackEffect(
     text: String,
     source: PlaybackSource,
@@ -550,7 +550,7 @@ internal fun userPlaybackEffect(
     nextStartTicks: MutableState<Long>,
     api: Api,
     effect: DisposableEffectScope,
-): DisposableEffectResult = PlaybackStopDisposable190(text, source, user, player, streamStarted, nextStartTicks, api)
+): DisposableEffectResult = PlaybackStopDisposable(text, source, user, player, streamStarted, nextStartTicks, api)
 
 /** The Quality button: opens the quality sheet in place of the other sheets. */
 internal fun onQualityClick(

@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes the listener on dispose so exo stops calling it.
  */
-internal class PlayerListenerDisposable10(val exo: ExoPlayer, val listener: PhonePlayerListener10) : DisposableEffectResult {
+internal class StreamStartListenerDisposable(val exo: ExoPlayer, val listener: StreamStartListener) : DisposableEffectResult {
     override fun dispose() = exo.removeListener(listener)
 }

@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes the listener on dispose so exo stops calling it.
  */
-internal class PlayerListenerDisposable13(val exo: ExoPlayer, val listener: PhonePlayerListener13) : DisposableEffectResult {
+internal class PlayingListenerDisposable(val exo: ExoPlayer, val listener: PlayingListener) : DisposableEffectResult {
     override fun dispose() = exo.removeListener(listener)
 }

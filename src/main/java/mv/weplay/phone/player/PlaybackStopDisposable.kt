@@ -10,7 +10,7 @@ import mv.weplay.tv.net.PlaybackSource
 import mv.weplay.tv.net.User
 import org.json.JSONObject
 
-internal class PlaybackStopDisposable190(val itemId: String, val resolved: PlaybackSource, val user: User, val exo: ExoPlayer, val streamStarted: MutableState<Boolean>, val nextStartTicks: MutableState<Long>, val api: Api) : DisposableEffectResult {
+internal class PlaybackStopDisposable(val itemId: String, val resolved: PlaybackSource, val user: User, val exo: ExoPlayer, val streamStarted: MutableState<Boolean>, val nextStartTicks: MutableState<Long>, val api: Api) : DisposableEffectResult {
     override fun dispose() {
         // The body, including the position read from exo, is built before exo.release() below.
         val stopBody = JSONObject()

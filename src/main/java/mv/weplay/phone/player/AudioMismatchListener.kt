@@ -11,7 +11,7 @@ import mv.weplay.tv.player.normalizeLang
 /** Phone [PlayerScreen]: audio-track listener.
  *  On every track change it applies the chosen audio track and flags when the
  *  selected audio language differs from the chosen one. */
-class PhonePlayerListener14(
+class AudioMismatchListener(
     private val exo: ExoPlayer,
     private val resolved: PlaybackSource,
     private val audioIndex: MutableState<Int?>,

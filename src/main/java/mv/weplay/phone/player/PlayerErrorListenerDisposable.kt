@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes the listener on dispose so exo stops calling it.
  */
-internal class PlayerListenerDisposable14(val exo: ExoPlayer, val listener: PhonePlayerListener14) : DisposableEffectResult {
+internal class PlayerErrorListenerDisposable(val exo: ExoPlayer, val listener: PlayerErrorListener) : DisposableEffectResult {
     override fun dispose() = exo.removeListener(listener)
 }

@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 
 /** Phone [PlayerScreen]: [Player.Listener] that marks the stream as started once the
  *  first frame is rendered or playback begins. */
-class PhonePlayerListener10(
+class StreamStartListener(
     private val streamStarted: MutableState<Boolean>,
 ) : Player.Listener {
 

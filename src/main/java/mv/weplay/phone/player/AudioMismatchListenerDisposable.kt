@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes the listener on dispose so exo stops calling it.
  */
-internal class PlayerListenerDisposable15(val exo: ExoPlayer, val listener: PhonePlayerListener15) : DisposableEffectResult {
+internal class AudioMismatchListenerDisposable(val exo: ExoPlayer, val listener: AudioMismatchListener) : DisposableEffectResult {
     override fun dispose() = exo.removeListener(listener)
 }

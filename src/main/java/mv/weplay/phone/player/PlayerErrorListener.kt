@@ -18,7 +18,7 @@ import mv.weplay.tv.player.StreamRetry
  *  current position after the retry delay (cut short once the device is back online) or show a
  *  trouble message when retries run out; other errors re-prepare at most once a minute and
  *  otherwise go to stream recovery. */
-class PhonePlayerListener13(
+class PlayerErrorListener(
     private val netRetry: StreamRetry,
     private val context: Context,
     private val resolved: PlaybackSource,

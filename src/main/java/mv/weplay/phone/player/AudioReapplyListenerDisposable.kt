@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes the listener on dispose so exo stops calling it.
  */
-internal class PlayerListenerDisposable23(val exo: ExoPlayer, val listener: PlayingListener) : DisposableEffectResult {
+internal class AudioReapplyListenerDisposable(val exo: ExoPlayer, val listener: AudioReapplyListener) : DisposableEffectResult {
     override fun dispose() = exo.removeListener(listener)
 }

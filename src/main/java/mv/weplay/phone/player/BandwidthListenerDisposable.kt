@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes the analytics listener on dispose so exo stops calling it.
  */
-internal class AnalyticsListenerDisposable16(val exo: ExoPlayer, val listener: BandwidthListener) : DisposableEffectResult {
+internal class BandwidthListenerDisposable(val exo: ExoPlayer, val listener: BandwidthListener) : DisposableEffectResult {
     override fun dispose() = exo.removeAnalyticsListener(listener)
 }
