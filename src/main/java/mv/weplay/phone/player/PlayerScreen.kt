@@ -268,7 +268,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             // Playback pauses when the app goes to the background.
             val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) exo.pause() }
             lifecycleOwner.lifecycle.addObserver(observer)
-            LifecycleObserverDisposable184(lifecycleOwner, observer)
+            LifecycleObserverDisposable(lifecycleOwner, observer)
         }
         LaunchedEffect(exo) {
             exo.prepare()
@@ -326,7 +326,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
             if (event == Lifecycle.Event.ON_PAUSE) view.keepScreenOn = false
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        val registered = LifecycleObserverDisposable276(lifecycleOwner, observer)
+        val registered = LifecycleObserverDisposable(lifecycleOwner, observer)
         onDispose {
             view.keepScreenOn = false
             registered.dispose()

@@ -7,6 +7,6 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Unregisters the observer on dispose so the lifecycle stops holding or calling it.
  */
-internal class LifecycleObserverDisposable276(val lifecycleOwner: LifecycleOwner, val observer: LifecycleEventObserver) : DisposableEffectResult {
+internal class LifecycleObserverDisposable(val lifecycleOwner: LifecycleOwner, val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() = lifecycleOwner.lifecycle.removeObserver(observer)
 }
