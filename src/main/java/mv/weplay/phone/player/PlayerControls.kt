@@ -77,7 +77,7 @@ class SyncSave(val offsetMs: Int, val onSave: () -> Unit)
 /**
  * What [ControlsOverlay] shows besides its own parameters: the title, the length in ms, whether it
  * plays, the trickplay frames and the Subtitles button. The screen provides it around its
- * [PhonePlayerLambda75] call, whose parameters are the overlay's own.
+ * [ControlsOverlayRestart] call, whose parameters are the overlay's own.
  */
 class NowPlaying(
     val title: String,
@@ -90,7 +90,7 @@ class NowPlaying(
 val LocalNowPlaying = compositionLocalOf { NowPlaying("", 0L, false, null) {} }
 
 /**
- * The body of [PhonePlayerLambda75]: draws [ControlsOverlay] in [composer]. The change and default
+ * The body of [ControlsOverlayRestart]: draws [ControlsOverlay] in [composer]. The change and default
  * masks are Compose's own; the overlay's restart group compares its arguments itself.
  */
 internal fun restartControlsOverlay(

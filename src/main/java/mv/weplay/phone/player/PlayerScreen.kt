@@ -227,8 +227,8 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
 
     if (exo != null && src != null && u != null) {
         // Registered first so that it is disposed last: it reports Stopped and releases exo.
-        DisposableEffect(exo, PhonePlayerLambda29(playingId.value, src, u, exo, streamStarted, nextStartTicks, api))
-        DisposableEffect(exo, PhonePlayerLambda28(exo, scope, api, playingId.value, src, nextStartTicks, streamStarted))
+        DisposableEffect(exo, PlaybackStopEffect(playingId.value, src, u, exo, streamStarted, nextStartTicks, api))
+        DisposableEffect(exo, ProgressReportEffect(exo, scope, api, playingId.value, src, nextStartTicks, streamStarted))
         DisposableEffect(exo) {
             val l = StreamStartListener(streamStarted)
             exo.addListener(l)
@@ -344,9 +344,9 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
         subtitleState.value?.cueAt(position.value)?.let { CueText(it) }
         // The error panel's retry and the overlay's: with a source at hand, from where the player stood.
         val retry = if (src != null) {
-            PhonePlayerLambda42(src, scope, error, audioIndex, position, reconnecting, player, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
+            RetryWithSourceAction(src, scope, error, audioIndex, position, reconnecting, player, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
         } else {
-            PhonePlayerLambda43(scope, error, audioIndex, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
+            RetryPlaybackAction(scope, error, audioIndex, api, playingId.value, nextStartTicks, pendingAutoSync, was, attempt, switching)
         }
         val err = error.value
         if (err != null) {
@@ -378,7 +378,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
                 }
             }
             CompositionLocalProvider(LocalNowPlaying provides now) {
-                PhonePlayerLambda75(
+                ControlsOverlayRestart(
                     position.value,
                     { interacted.value = true; exo.seekTo(it) },
                     { interacted.value = true; exo.play() },
@@ -388,7 +388,7 @@ fun PlayerScreen(api: Api, itemId: String, startTicks: Long, onBack: () -> Unit)
                     syncSave,
                     onBack,
                     retry,
-                    PhonePlayerLambda32({ interacted.value = true }, needsResume, showQuality, diagnosticsVisible, audioIndex, audioMismatch, firstIsLive, showAudio),
+                    QualityClick({ interacted.value = true }, needsResume, showQuality, diagnosticsVisible, audioIndex, audioMismatch, firstIsLive, showAudio),
                     { showAudio.value = true },
                     Modifier.fillMaxSize(),
                     0, 0, 0,

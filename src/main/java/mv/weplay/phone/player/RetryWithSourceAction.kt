@@ -7,7 +7,7 @@ import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 
 /** Phone [PlayerScreen] retry callback for a known source; the body is the top-level [retryWithSource]. */
-class PhonePlayerLambda42(
+class RetryWithSourceAction(
     private val source: PlaybackSource,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,
@@ -25,7 +25,7 @@ class PhonePlayerLambda42(
 ) : () -> Unit {
 
     /**
-     * Differs from PhonePlayerLambda43 by also passing source, position, reconnecting and player.
+     * Differs from RetryPlaybackAction by also passing source, position, reconnecting and player.
      * error and was share a type, as do position and initTicks, so a swap compiles silently.
      */
     override fun invoke() {

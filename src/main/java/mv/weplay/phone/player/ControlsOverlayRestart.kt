@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /** Recomposition callback for the phone player controls overlay; the body is the top-level [restartControlsOverlay]. */
-class PhonePlayerLambda75(
+class ControlsOverlayRestart(
     private val position: Long,
     private val onSeek: (Long) -> Unit,
     private val onPlay: () -> Unit,
@@ -26,7 +26,7 @@ class PhonePlayerLambda75(
      * Called by Compose when the overlay recomposes; the captured changed, changed1 and defaults
      * bitmasks are passed back so the same arguments and default-parameter choices apply again.
      */
-    override fun invoke(p1: Composer, p2: Int) {
-        restartControlsOverlay(position, onSeek, onPlay, onPause, isMuted, isLive, syncSave, onBack, onRetry, onQuality, onAudio, modifier, changed, changed1, defaults, p1, p2)
+    override fun invoke(composer: Composer, force: Int) {
+        restartControlsOverlay(position, onSeek, onPlay, onPause, isMuted, isLive, syncSave, onBack, onRetry, onQuality, onAudio, modifier, changed, changed1, defaults, composer, force)
     }
 }

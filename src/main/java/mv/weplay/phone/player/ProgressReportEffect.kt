@@ -9,7 +9,7 @@ import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 
 /** Phone [PlayerScreen]: disposable effect for the player; the body is the top-level [playerScopeEffect]. */
-class PhonePlayerLambda28(
+class ProgressReportEffect(
     private val player: ExoPlayer,
     private val scope: CoroutineScope,
     private val api: Api,
@@ -23,7 +23,7 @@ class PhonePlayerLambda28(
      * Runs when the effect enters composition; the result's dispose runs when it leaves or its
      * keys change. Arguments are positional and must keep playerScopeEffect's parameter order.
      */
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        return playerScopeEffect(player, scope, api, text, source, nextStartTicks, streamStarted, p1)
+    override fun invoke(effect: DisposableEffectScope): DisposableEffectResult {
+        return playerScopeEffect(player, scope, api, text, source, nextStartTicks, streamStarted, effect)
     }
 }

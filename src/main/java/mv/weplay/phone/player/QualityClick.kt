@@ -3,7 +3,7 @@ package mv.weplay.phone.player
 import androidx.compose.runtime.MutableState
 
 /** Phone [PlayerScreen] callback; the body is the top-level [onQualityClick]. */
-class PhonePlayerLambda32(
+class QualityClick(
     private val onQuality: () -> Unit,
     private val needsResume: MutableState<Boolean>,
     private val showQuality: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import mv.weplay.tv.net.Api
 
 /** Phone [PlayerScreen] retry callback; the body is the top-level [retryPlayback]. */
-class PhonePlayerLambda43(
+class RetryPlaybackAction(
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,
     private val audioIndex: MutableState<Int?>,

@@ -10,7 +10,7 @@ import mv.weplay.tv.net.User
 
 /** Phone [PlayerScreen]: disposable effect tied to the user and source;
  *  the body is the top-level [userPlaybackEffect]. */
-class PhonePlayerLambda29(
+class PlaybackStopEffect(
     private val text: String,
     private val source: PlaybackSource,
     private val user: User,
@@ -21,10 +21,10 @@ class PhonePlayerLambda29(
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     /**
-     * Argument order differs from PhonePlayerLambda28 (streamStarted precedes nextStartTicks here), so keep
+     * Argument order differs from ProgressReportEffect (streamStarted precedes nextStartTicks here), so keep
      * it matching userPlaybackEffect's parameters rather than copying the other effect.
      */
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
-        return userPlaybackEffect(text, source, user, player, streamStarted, nextStartTicks, api, p1)
+    override fun invoke(effect: DisposableEffectScope): DisposableEffectResult {
+        return userPlaybackEffect(text, source, user, player, streamStarted, nextStartTicks, api, effect)
     }
 }
