@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // The download service's progress notification shows on Android 13+ only when allowed.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         val app = application as PhoneApp
         setContent { WePlayTheme { AppRoot(app.api, app.prefs) } }
     }
@@ -352,7 +352,7 @@ fun AppRoot(api: Api, prefs: Prefs) {
         if (spent < 2200) delay(2200 - spent)
         val rls = release
         // Releases above version code 23 pin the app to the update screen.
-        if (rls != null && rls.versionCode > 23L) {
+        if (rls != null && rls.versionCode > BuildConfig.VERSION_CODE) {
             // The user is set in both branches; the sign-out effect skips Update, so the update
             // screen is not replaced.
             user.value = u

@@ -67,7 +67,7 @@ object DownloadCenter {
 
     /** Storage ceiling for downloads. */
     val storageCeiling: Long
-        get() = 20L * (1L shl 30) // 20 GB
+        get() = Downloader.DEFAULT_CEILING
 
     /** How long the user can go without the backend re-proving entitlement before offline play stops. */
     private const val OFFLINE_GRACE_MS = 7L * 24 * 60 * 60 * 1000

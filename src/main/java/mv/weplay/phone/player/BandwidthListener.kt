@@ -28,7 +28,7 @@ internal class BandwidthListener(
         val now = SystemClock.uptimeMillis()
         // Saves only after three readings and at most once per 30 s; the value saved is the latest
         // estimate, not an average.
-        if (bw.count >= 3 && now - bw.savedAt > 30_000L) {
+        if (bw.count >= AutoQuality.MIN_ESTIMATES && now - bw.savedAt > 30_000L) {
             bw.savedAt = now
             prefs.rememberBandwidth(AutoQuality.networkKind(context), bitrateEstimate)
         }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import mv.weplay.tv.data.Prefs
 import mv.weplay.tv.net.Api
+import mv.weplay.tv.net.ONLINE_SUBTITLE_INDEX
 import mv.weplay.tv.net.PlaybackToken
 import mv.weplay.tv.net.shouldPreferSaved
 
@@ -25,8 +26,8 @@ internal class SubtitleAutoPick(
         // Leaves the pick alone if the subtitle index has changed since the auto-pick.
         if (subIndex.value != autoPicked) return
         // True for any value but -1; when the auto-pick is already -1 there is nothing to switch.
-        if (autoPicked == null || autoPicked != -1) {
-            subIndex.value = -1
+        if (autoPicked != ONLINE_SUBTITLE_INDEX) {
+            subIndex.value = ONLINE_SUBTITLE_INDEX
             autoOnline.value = true
         }
     }
