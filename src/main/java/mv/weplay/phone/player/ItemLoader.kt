@@ -17,7 +17,6 @@ internal class ItemLoader(
     suspend fun run() {
         // Any exception from the request becomes null, and that null is still written to the
         // state.
-        val loaded = runCatching { api.item(user.embyUserId, itemId) }.getOrNull()
-        itemState.value = loaded
+        itemState.value = runCatching { api.item(user.embyUserId, itemId) }.getOrNull()
     }
 }

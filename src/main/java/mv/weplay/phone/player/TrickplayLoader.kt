@@ -18,7 +18,6 @@ internal class TrickplayLoader(
     suspend fun run() {
         // Uses the token's server URL. Any exception becomes null, which is still written, so
         // readers must handle no trickplay data.
-        val info = runCatching { api.trickplay(token.serverUrl, itemId) }.getOrNull()
-        trickplayState.value = info
+        trickplayState.value = runCatching { api.trickplay(token.serverUrl, itemId) }.getOrNull()
     }
 }
