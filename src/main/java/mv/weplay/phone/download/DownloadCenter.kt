@@ -80,7 +80,7 @@ object DownloadCenter {
      * setting and lift network holds.
      */
     @Synchronized
-    fun attach(context: Context, api: mv.weplay.tv.net.Api, prefs: Prefs) {
+    fun attach(context: Context, api: Api, prefs: Prefs) {
         // Every call after the first ignores its context, api and prefs arguments.
         if (appContext != null) {
             // Already attached — only re-apply the cellular setting.
@@ -300,7 +300,7 @@ object DownloadCenter {
                     val renewed = api.renewDownload(record.itemId, record.variant)
                     renewed.url ?: renewed.path.takeIf { it.isNotBlank() }?.let { relative ->
                         val stream = api.playbackToken()
-                        stream.serverUrl + relative + "?api_key=" + mv.weplay.tv.net.Api.enc(stream.token)
+                        stream.serverUrl + relative + "?api_key=" + Api.enc(stream.token)
                     }
                 }.getOrNull()
                 if (streamUrl == null) {
