@@ -27,10 +27,10 @@ internal class DetailAuthProblem(
      * These two Strings match the arity of 2 passed to the base constructor. They are handed on
      * untouched, with nothing checked first.
      */
-    override fun invoke(p0: String, p1: String) {
+    override fun invoke(code: String, message: String) {
         // The captured state is passed in signature-string order, and the two Strings are appended
         // last. Update the string alongside this call if appRootOnAuthProblem's parameters are
         // reordered.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }

@@ -27,10 +27,10 @@ internal class MyListAuthProblem(
      * The two Strings match the declared arity of 2 and pass through with no validation or
      * transformation.
      */
-    override fun invoke(p0: String, p1: String) {
-        // The eight captured fields come first, in the order the signature string gives, with p0
-        // and p1 last. Keep that string and this call aligned whenever the target's parameters
+    override fun invoke(code: String, message: String) {
+        // The eight captured fields come first, in the order the signature string gives, with code
+        // and message last. Keep that string and this call aligned whenever the target's parameters
         // change.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }

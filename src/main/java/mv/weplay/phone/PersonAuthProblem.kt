@@ -27,9 +27,9 @@ internal class PersonAuthProblem(
      * Accepts the two String arguments promised by arity 2 in the base constructor. It forwards
      * them unchanged and does nothing else.
      */
-    override fun invoke(p0: String, p1: String) {
-        // Arguments mirror the signature string: eight captured values first, then p0 and p1.
+    override fun invoke(code: String, message: String) {
+        // Arguments mirror the signature string: eight captured values first, then code and message.
         // Editing one without the other leaves the reference describing a different call.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }

@@ -27,10 +27,10 @@ internal class ProfilePickerAuthProblem(
      * The two Strings match the arity of 2 given to the base constructor. They are passed on
      * unchanged, with no check or trimming here.
      */
-    override fun invoke(p0: String, p1: String) {
-        // Captured state goes first, in the order of the signature string above, with p0 and p1
+    override fun invoke(code: String, message: String) {
+        // Captured state goes first, in the order of the signature string above, with code and message
         // last. If appRootOnAuthProblem's parameters change, this call and that string must change
         // together.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }

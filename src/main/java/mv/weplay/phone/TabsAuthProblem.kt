@@ -27,9 +27,9 @@ internal class TabsAuthProblem(
      * Two String parameters, matching the declared arity of 2. They reach appRootOnAuthProblem
      * exactly as received, with no filtering.
      */
-    override fun invoke(p0: String, p1: String) {
-        // The order is the eight captured values as listed in the signature string, then p0 and
-        // p1. A change to the target's parameters needs the same change in that string.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+    override fun invoke(code: String, message: String) {
+        // The order is the eight captured values as listed in the signature string, then code and
+        // message. A change to the target's parameters needs the same change in that string.
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }

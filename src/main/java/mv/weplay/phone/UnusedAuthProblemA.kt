@@ -27,9 +27,9 @@ internal class UnusedAuthProblemA(
      * Takes exactly two Strings, matching the arity of 2 declared to the base constructor. Both
      * are forwarded as given, without validation.
      */
-    override fun invoke(p0: String, p1: String) {
-        // Arguments follow the signature string's order: the eight captured values, then p0 and
-        // p1. Keep that string in step with this call when the target's parameter list changes.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+    override fun invoke(code: String, message: String) {
+        // Arguments follow the signature string's order: the eight captured values, then code and
+        // message. Keep that string in step with this call when the target's parameter list changes.
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }

@@ -27,10 +27,10 @@ internal class UnusedAuthProblemB(
      * Arity 2 in the base constructor must agree with these two String parameters. This method
      * adds no behaviour and only forwards them.
      */
-    override fun invoke(p0: String, p1: String) {
+    override fun invoke(code: String, message: String) {
         // The eight captured fields are passed in the order of the signature string, followed by
-        // p0 and p1. Reordering the call without updating that string makes the described
+        // code and message. Reordering the call without updating that string makes the described
         // signature wrong.
-        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, p0, p1)
+        appRootOnAuthProblem(scope, prefs, stack, screen, retained, api, profile, user, code, message)
     }
 }
