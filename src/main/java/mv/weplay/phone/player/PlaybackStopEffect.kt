@@ -9,9 +9,9 @@ import mv.weplay.tv.net.PlaybackSource
 import mv.weplay.tv.net.User
 
 /** Phone [PlayerScreen]: disposable effect tied to the user and source;
- *  the body is the top-level [userPlaybackEffect]. */
+ *  the body is the top-level [playbackStopEffect]. */
 class PlaybackStopEffect(
-    private val text: String,
+    private val itemId: String,
     private val source: PlaybackSource,
     private val user: User,
     private val player: ExoPlayer,
@@ -22,9 +22,9 @@ class PlaybackStopEffect(
 
     /**
      * Argument order differs from ProgressReportEffect (streamStarted precedes nextStartTicks here), so keep
-     * it matching userPlaybackEffect's parameters rather than copying the other effect.
+     * it matching playbackStopEffect's parameters rather than copying the other effect.
      */
     override fun invoke(effect: DisposableEffectScope): DisposableEffectResult {
-        return userPlaybackEffect(text, source, user, player, streamStarted, nextStartTicks, api, effect)
+        return playbackStopEffect(itemId, source, user, player, streamStarted, nextStartTicks, api, effect)
     }
 }

@@ -525,24 +525,24 @@ internal fun applyLocalAudio(resolved: PlaybackSource, exo: ExoPlayer, audioInde
 }
 
 /** Registers the progress reporter ([PlayingListener]) on [player]. */
-internal fun playerScopeEffect(
+internal fun progressReportEffect(
     player: ExoPlayer,
     scope: CoroutineScope,
     api: Api,
-    text: String,
+    itemId: String,
     source: PlaybackSource,
     nextStartTicks: MutableState<Long>,
     streamStarted: MutableState<Boolean>,
     effect: DisposableEffectScope,
 ): DisposableEffectResult {
-    val listener = PlayingListener(scope, api, text, source, player, streamStarted, nextStartTicks)
+    val listener = PlayingListener(scope, api, itemId, source, player, streamStarted, nextStartTicks)
     player.addListener(listener)
     return PlayingListenerDisposable(player, listener)
 }
 
 /** Reports Stopped for [source] and releases [player] when it leaves ([PlaybackStopDisposable]). */
-internal fun userPlaybackEffect(
-    text: String,
+internal fun playbackStopEffect(
+    itemId: String,
     source: PlaybackSource,
     user: User,
     player: ExoPlayer,
@@ -550,7 +550,7 @@ internal fun userPlaybackEffect(
     nextStartTicks: MutableState<Long>,
     api: Api,
     effect: DisposableEffectScope,
-): DisposableEffectResult = PlaybackStopDisposable(text, source, user, player, streamStarted, nextStartTicks, api)
+): DisposableEffectResult = PlaybackStopDisposable(itemId, source, user, player, streamStarted, nextStartTicks, api)
 
 /** The Quality button: opens the quality sheet in place of the other sheets. */
 internal fun onQualityClick(
@@ -579,7 +579,7 @@ internal fun retryWithSource(
     reconnecting: MutableState<Boolean>,
     player: MutableState<Player?>,
     api: Api,
-    text: String,
+    itemId: String,
     initTicks: MutableState<Long>,
     pendingAutoSync: MutableState<Boolean>,
     was: MutableState<String?>,
@@ -588,7 +588,7 @@ internal fun retryWithSource(
 ) {
     reconnecting.value = false
     initTicks.value = (player.value?.currentPosition ?: position.value) * 10_000L
-    retryPlayback(scope, error, audioIndex, api, text, initTicks, pendingAutoSync, was, attempt, switching)
+    retryPlayback(scope, error, audioIndex, api, itemId, initTicks, pendingAutoSync, was, attempt, switching)
 }
 
 /** Retry: clear the error and resolve again from [initTicks]. */
@@ -597,7 +597,7 @@ internal fun retryPlayback(
     error: MutableState<String?>,
     audioIndex: MutableState<Int?>,
     api: Api,
-    text: String,
+    itemId: String,
     initTicks: MutableState<Long>,
     pendingAutoSync: MutableState<Boolean>,
     was: MutableState<String?>,

@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 import mv.weplay.tv.net.Api
 import mv.weplay.tv.net.PlaybackSource
 
-/** Phone [PlayerScreen]: disposable effect for the player; the body is the top-level [playerScopeEffect]. */
+/** Phone [PlayerScreen]: disposable effect for the player; the body is the top-level [progressReportEffect]. */
 class ProgressReportEffect(
     private val player: ExoPlayer,
     private val scope: CoroutineScope,
     private val api: Api,
-    private val text: String,
+    private val itemId: String,
     private val source: PlaybackSource,
     private val nextStartTicks: MutableState<Long>,
     private val streamStarted: MutableState<Boolean>,
@@ -21,9 +21,9 @@ class ProgressReportEffect(
 
     /**
      * Runs when the effect enters composition; the result's dispose runs when it leaves or its
-     * keys change. Arguments are positional and must keep playerScopeEffect's parameter order.
+     * keys change. Arguments are positional and must keep progressReportEffect's parameter order.
      */
     override fun invoke(effect: DisposableEffectScope): DisposableEffectResult {
-        return playerScopeEffect(player, scope, api, text, source, nextStartTicks, streamStarted, effect)
+        return progressReportEffect(player, scope, api, itemId, source, nextStartTicks, streamStarted, effect)
     }
 }

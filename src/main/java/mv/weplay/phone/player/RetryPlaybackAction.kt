@@ -10,7 +10,7 @@ class RetryPlaybackAction(
     private val error: MutableState<String?>,
     private val audioIndex: MutableState<Int?>,
     private val api: Api,
-    private val text: String,
+    private val itemId: String,
     private val initTicks: MutableState<Long>,
     private val pendingAutoSync: MutableState<Boolean>,
     private val was: MutableState<String?>,
@@ -23,6 +23,6 @@ class RetryPlaybackAction(
      * must match retryPlayback's parameters exactly.
      */
     override fun invoke() {
-        retryPlayback(scope, error, audioIndex, api, text, initTicks, pendingAutoSync, was, attempt, switching)
+        retryPlayback(scope, error, audioIndex, api, itemId, initTicks, pendingAutoSync, was, attempt, switching)
     }
 }

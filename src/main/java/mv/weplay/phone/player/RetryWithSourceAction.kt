@@ -16,7 +16,7 @@ class RetryWithSourceAction(
     private val reconnecting: MutableState<Boolean>,
     private val player: MutableState<Player?>,
     private val api: Api,
-    private val text: String,
+    private val itemId: String,
     private val initTicks: MutableState<Long>,
     private val pendingAutoSync: MutableState<Boolean>,
     private val was: MutableState<String?>,
@@ -29,6 +29,6 @@ class RetryWithSourceAction(
      * error and was share a type, as do position and initTicks, so a swap compiles silently.
      */
     override fun invoke() {
-        retryWithSource(source, scope, error, audioIndex, position, reconnecting, player, api, text, initTicks, pendingAutoSync, was, attempt, switching)
+        retryWithSource(source, scope, error, audioIndex, position, reconnecting, player, api, itemId, initTicks, pendingAutoSync, was, attempt, switching)
     }
 }
