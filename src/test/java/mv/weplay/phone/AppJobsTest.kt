@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Each job of DEVELOPING.md, started from MainActivity against the stub server. */
+/** Each job of the app, started from MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PhoneApp::class, qualifiers = "w400dp-h1600dp")
 class AppJobsTest {
@@ -86,7 +86,7 @@ class AppJobsTest {
         node("Search titles and people").performTextInput(q)
     }
 
-    @Test fun job1_releaseAbove23ShowsUpdateAndIgnoreGoesOn() {
+    @Test fun releaseAbove23ShowsUpdateAndIgnoreGoesOn() {
         st { releaseVersionCode = 24 }
         launch()
         see("A new version of WePlay is ready")
@@ -94,7 +94,7 @@ class AppJobsTest {
         see("Sign in to WePlay")
     }
 
-    @Test fun job2_signInRefusesEmptyFieldsAndWrongPassword() {
+    @Test fun signInRefusesEmptyFieldsAndWrongPassword() {
         launch()
         node("Username").performTextInput("demo")
         tap("Sign in")
@@ -109,7 +109,7 @@ class AppJobsTest {
         see("Who’s watching?")
     }
 
-    @Test fun job3_expiredAccountChecksAgainOnceRenewed() {
+    @Test fun expiredAccountChecksAgainOnceRenewed() {
         launch("lapsed")
         see("Your subscription has expired")
         st { accounts.values.first { it.username == "lapsed" }.active = true }
@@ -119,7 +119,7 @@ class AppJobsTest {
         assertEquals("Jo", app.prefs.activeProfileName)
     }
 
-    @Test fun job4_pinProfileAsksThePinAndTheAccountSignsOut() {
+    @Test fun pinProfileAsksThePinAndTheAccountSignsOut() {
         launch("demo")
         tap("Sam")
         see("PIN for Sam")
@@ -131,7 +131,7 @@ class AppJobsTest {
         see("Sign in to WePlay")
     }
 
-    @Test fun job5_homeRowsAndDockSwitchTabs() {
+    @Test fun homeRowsAndDockSwitchTabs() {
         launch("demo", "Alex")
         see("Continue Watching")
         see("Recently Added")
@@ -139,13 +139,13 @@ class AppJobsTest {
         until("Home rows gone") { !shows("Continue Watching") }
     }
 
-    @Test fun job6_browseListsTitles() {
+    @Test fun browseListsTitles() {
         launch("demo", "Alex")
         tap("Browse")
         see("The Long Orbit")
     }
 
-    @Test fun job7_kidProfileSearchesKidSafeOnly() {
+    @Test fun kidProfileSearchesKidSafeOnly() {
         launch("demo")
         tap("Mia")
         see("Continue Watching")
@@ -154,7 +154,7 @@ class AppJobsTest {
         assertFalse(shows("The Long Orbit"))
     }
 
-    @Test fun job8_titlePageAddsToMyListAndTogglesPlayed() {
+    @Test fun titlePageAddsToMyListAndTogglesPlayed() {
         launch("demo", "Alex")
         search("Orbit")
         tap("The Long Orbit")
@@ -164,7 +164,7 @@ class AppJobsTest {
         until("played on the server") { st { ud("demo", "1001").played } }
     }
 
-    @Test fun job9_personPageAndMyListPage() {
+    @Test fun personPageAndMyListPage() {
         st { myList.getOrPut("demo") { LinkedHashMap() }.apply { put("550003", "movie"); put("563002", "tv") } }
         launch("demo", "Alex")
         tap("My List")
@@ -179,7 +179,7 @@ class AppJobsTest {
         until("the person page") { st { requests.any { "9001" in it } } }
     }
 
-    @Test fun job10_playReportsProgressAndBackReportsStopped() {
+    @Test fun playReportsProgressAndBackReportsStopped() {
         launch("demo", "Alex")
         search("Orbit")
         tap("The Long Orbit")
@@ -189,7 +189,7 @@ class AppJobsTest {
         until("a Stopped report") { st { reports.any { it.kind == "Stopped" } } }
     }
 
-    @Test fun job11_downloadStartedOnTheTitlePageShowsInDownloads() {
+    @Test fun downloadStartedOnTheTitlePageShowsInDownloads() {
         launch("demo", "Alex")
         search("Orbit")
         tap("The Long Orbit")
@@ -200,7 +200,7 @@ class AppJobsTest {
         see("The Long Orbit")
     }
 
-    @Test fun job12_accountLinksATvAndKeepsASetting() {
+    @Test fun accountLinksATvAndKeepsASetting() {
         st { links["AB12CD"] = mv.weplay.stub.LinkCode("AB12CD", "s", "tv-1", System.currentTimeMillis() + 600_000) }
         launch("demo", "Sam")
         see("Continue Watching")
@@ -215,13 +215,13 @@ class AppJobsTest {
         until("the code approved") { st { links["AB12CD"]?.approvedBy } == "demo" }
     }
 
-    @Test fun job13_pushTokenReachesTheServerAfterSignIn() {
+    @Test fun pushTokenReachesTheServerAfterSignIn() {
         launch("demo", "Alex")
         val token = runBlocking { StubPush.token(app) }
         until("the push token") { st { pushTokens[token] } == "demo|phone" }
     }
 
-    @Test fun job14_authProblemSignsOutWithItsMessage() {
+    @Test fun authProblemSignsOutWithItsMessage() {
         launch("demo", "Alex")
         see("Continue Watching")
         st { sessions.clear() }
